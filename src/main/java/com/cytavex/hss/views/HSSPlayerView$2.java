@@ -1,0 +1,22 @@
+package com.cytavex.hss.views;
+
+import android.view.View;
+
+// Inner class
+final class HSSPlayerView$2 implements View.OnClickListener {
+
+    final HSSPlayerView playerView;
+
+    HSSPlayerView$2(HSSPlayerView hSSPlayerView) {
+        this.playerView = hSSPlayerView;
+    }
+
+    /**
+     * Closes the track list without selecting a track, through the same close path as item taps.
+     */
+    @Override
+    public final void onClick(View view) {
+        this.playerView.removeView(this.playerView.trackListView);
+        HSSPlayerView.onTrackListClosed(this.playerView);
+    }
+}

@@ -1,0 +1,21 @@
+package com.cytavex.hss.views;
+
+// Inner class
+final class HSSPlayerView$5 implements Runnable {
+
+    final HSSPlayerView playerView;
+    final String text;
+
+    HSSPlayerView$5(HSSPlayerView hSSPlayerView, String str) {
+        this.playerView = hSSPlayerView;
+        this.text = str;
+    }
+
+    /**
+     * Shows the text captured at construction in the info text view.
+     */
+    @Override
+    public final void run() {
+        this.playerView.infoTextView.setText(this.text);
+    }
+}

@@ -1,0 +1,24 @@
+package com.raltavo.beinsports.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(b = true)
+public class ChannelResponseData {
+	
+	/**
+	 * Filled from the JSON key "channels" and stays null when that key is absent.
+	 */
+	@JsonProperty(a = "channels")
+	ChannelList channels;
+
+	public ChannelList getChannels() {
+		return channels;
+	}
+
+	public void setChannels(ChannelList channels) {
+		this.channels = channels;
+	}
+
+
+}

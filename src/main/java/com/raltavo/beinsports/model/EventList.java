@@ -1,0 +1,15 @@
+package com.raltavo.beinsports.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.ArrayList;
+
+/**
+ * A concrete subclass keeps Event as the element type despite erasure.
+ */
+@JsonIgnoreProperties(b = true)
+public class EventList extends ArrayList<Event> {
+
+	
+	
+}

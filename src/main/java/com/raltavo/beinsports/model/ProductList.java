@@ -1,0 +1,14 @@
+package com.raltavo.beinsports.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.ArrayList;
+
+/**
+ * A concrete subclass keeps Product as the element type despite erasure.
+ */
+@JsonIgnoreProperties(b = true)
+public class ProductList extends ArrayList<Product>{
+
+	
+}

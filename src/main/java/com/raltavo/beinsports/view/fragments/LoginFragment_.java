@@ -1,0 +1,207 @@
+package com.raltavo.beinsports.view.fragments;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Messenger;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.raltavo.beinsports.R;
+import com.raltavo.beinsports.dao.AuthDao;
+import com.raltavo.beinsports.view.component.CustomKeyboardEventsLinearLayout;
+
+import unnamed.AppUtils;
+import unnamed.FragmentInjector;
+import unnamed.HostActivity;
+import unnamed.InjectionTarget;
+import unnamed.SessionStore;
+import unnamed.ViewFinder;
+
+public final class LoginFragment_ extends LoginFragment implements ViewFinder, InjectionTarget {
+
+   private View contentView;
+   private final FragmentInjector viewInjector = new FragmentInjector();
+
+   @Override
+   public final void onCreate(Bundle savedInstanceState) {
+      FragmentInjector previous = FragmentInjector.replace(this.viewInjector);
+      FragmentInjector.register((InjectionTarget) this);
+      super.onCreate(savedInstanceState);
+      FragmentInjector.replace(previous);
+   }
+
+   @Override
+   public final View findViewById(int id) {
+      return this.contentView == null?null:this.contentView.findViewById(id);
+   }
+
+   @Override
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      this.contentView = super.onCreateView(inflater, container, savedInstanceState);
+      if(this.contentView == null) {
+         this.contentView = inflater.inflate(R.layout.fragment_login, container, false);
+      }
+
+      return this.contentView;
+   }
+
+   @Override
+   public final void onDestroyView() {
+      super.onDestroyView();
+      this.contentView = null;
+      this.usernameEdit = null;
+      this.passwordEdit = null;
+      this.loginLayout = null;
+      this.backgroundLayout = null;
+      this.buttonsLayout = null;
+      this.logoImage = null;
+      this.progressBar = null;
+      this.rememberCheckBox = null;
+      this.recoveryPasswordText = null;
+   }
+
+   @Override
+   public final void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      this.viewInjector.notifyViewChanged((ViewFinder)this);
+   }
+
+   @Override
+   public final void onViewChanged(ViewFinder finder) {
+      this.usernameEdit = (EditText)finder.findViewById(R.id.et_username);
+      this.passwordEdit = (EditText)finder.findViewById(R.id.et_pwd);
+      this.loginLayout = (RelativeLayout)finder.findViewById(R.id.login_layout);
+      this.backgroundLayout = (CustomKeyboardEventsLinearLayout)finder.findViewById(R.id.ly_background);
+      this.buttonsLayout = finder.findViewById(R.id.buttons_login);
+      this.logoImage = (ImageView)finder.findViewById(R.id.logo_login);
+      this.progressBar = (ProgressBar)finder.findViewById(R.id.progressBarLogin);
+      this.rememberCheckBox = (CheckBox)finder.findViewById(R.id.checkBox_remember);
+      this.recoveryPasswordText = (TextView)finder.findViewById(R.id.recovery_pwd);
+      View acceptButton = finder.findViewById(R.id.bt_accept);
+      if(this.usernameEdit != null) {
+         this.usernameEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+               LoginFragment_.this.adjustLayout(true);
+            }
+         });
+         this.usernameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public final void onFocusChange(View v, boolean hasFocus) {
+               LoginFragment_.this.adjustLayout(hasFocus);
+            }
+         });
+      }
+
+      if(this.passwordEdit != null) {
+         this.passwordEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+               LoginFragment_.this.adjustLayout(true);
+            }
+         });
+         this.passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public final void onFocusChange(View v, boolean hasFocus) {
+               LoginFragment_.this.adjustLayout(hasFocus);
+            }
+         });
+      }
+
+      if(acceptButton != null) {
+         acceptButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+               LoginFragment fragment = LoginFragment_.this;
+               AppUtils.hideKeyboard(fragment.getActivity());
+               fragment.restoreLayout();
+               if(fragment.usernameEdit.getText().toString().trim().equals("")) {
+                  AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_username), fragment.getActivity(), null);
+               } else if(fragment.passwordEdit.getText().toString().trim().equals("")) {
+                  AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_password), fragment.getActivity(), null);
+               } else if(AppUtils.isNetworkAvailable(fragment.getActivity())) {
+                  fragment.backgroundLayout.setVisibility(View.GONE);
+                  fragment.progressBar.setVisibility(View.VISIBLE);
+                  fragment.handler = new LoginFragment$2(fragment);
+                  fragment.messenger = new Messenger(fragment.handler);
+                  Bundle bundle = new Bundle();
+                  bundle.putString("action", "/auth/login");
+                  bundle.putString("label", "login");
+                  fragment.analytics.logEvent("ws_auth_login", bundle);
+                  AuthDao.getInstance().login(fragment.messenger, fragment.getActivity(), fragment.usernameEdit.getText().toString(), AppUtils.md5(fragment.passwordEdit.getText().toString()));
+               } else if(fragment.isAdded()) {
+                  AppUtils.showAlertDialog(fragment.getActivity().getString(R.string.error), fragment.getActivity().getString(R.string.error_network), fragment.getActivity(), null);
+               }
+
+            }
+         });
+      }
+
+      if(this.buttonsLayout != null) {
+         this.buttonsLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public final boolean onTouch(View v, MotionEvent event) {
+               return LoginFragment_.this.onEditorDone(v);
+            }
+         });
+      }
+
+      if(this.backgroundLayout != null) {
+         this.backgroundLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public final boolean onTouch(View v, MotionEvent event) {
+               return LoginFragment_.this.onEditorDone(v);
+            }
+         });
+      }
+
+      if(this.loginLayout != null) {
+         this.loginLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public final boolean onTouch(View v, MotionEvent event) {
+               return LoginFragment_.this.onEditorDone(v);
+            }
+         });
+      }
+
+      SessionStore.setFragment(this);
+      if(!SessionStore.largeScreen) {
+         if(this.getActivity() != null) {
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+         }
+
+         ((HostActivity)this.getActivity()).getToolbar().getMenu().clear();
+         ((InputMethodManager)this.getActivity().getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
+         this.usernameEdit.requestFocus();
+      } else {
+         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+         params.setMargins(0, 64, 0, 0);
+         if(this.buttonsLayout != null) {
+            this.buttonsLayout.setLayoutParams(params);
+         }
+      }
+
+      ((HostActivity)this.getActivity()).setScreenTitle(this.getString(R.string.menu_login));
+      this.backgroundLayout.setmFragment(SessionStore.getFragment());
+      if(SessionStore.getEmail() != null && !SessionStore.getEmail().equals("")) {
+         this.usernameEdit.setText(SessionStore.getEmail());
+         if(SessionStore.getPassword() != null && !SessionStore.getPassword().equals("")) {
+            this.passwordEdit.setText(SessionStore.getPassword());
+         }
+      }
+
+      this.recoveryPasswordText.setOnClickListener(new LoginFragment$1(this));
+      this.analytics = FirebaseAnalytics.getInstance(this.getActivity());
+   }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Two separate signals: a boolean outcome and a plain completion notice.
+ */
+public interface Callback
+{
+    void onResult(boolean result);
+
+    void onFinished();
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class Callbacks2
+{
+    /**Simple callback without arguments*/
+    public interface Callback
+    {
+        void execute();
+    }
+
+    public interface EnumListener
+    {
+        void onEnumChanged(Enum stateValue);
+    }
+
+    public interface StateChecker
+    {
+        boolean isEnabled();
+        boolean isActive();
+    }
+
+    public interface Marker
+    {
+        
+    }
+}

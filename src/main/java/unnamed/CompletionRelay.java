@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+
+import unnamed.MediaPlayerWrapper.CompleteListener;
+
+/**
+ * Relays MediaPlayer's completion event by calling onComplete on every completion listener of the
+ * hub.
+ */
+final class CompletionRelay implements MediaPlayer.OnCompletionListener {
+    private PlayerEventHub hub;
+
+    /**
+     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     *                     this event occurs.
+     */
+    CompletionRelay(final PlayerEventHub preparedLock) {
+        super();
+        this.hub = preparedLock;
+    }
+
+    @Override
+    public final void onCompletion(final MediaPlayer playerEngine) {
+        PlayerEventHub notifier = this.hub;
+        ArrayList<CompleteListener> list = new ArrayList<CompleteListener>();
+        // The listeners are copied under the lock, so they can be changed during dispatch without
+        // the lock being held.
+        synchronized (notifier.completionLock) {
+            list.addAll(notifier.completionListeners);
+            if (notifier.completionListener != null) {
+                list.add(notifier.completionListener);
+            }
+        }
+        // Each listener's exception is swallowed so the remaining listeners still run.
+        for (CompleteListener listener : list) {
+            try {
+                listener.onComplete();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * this provider only defines a default pool, and thus every {@link RequestTask} will be executed in the same pool.
+ */
+public final class DefaultPoolProvider extends PoolProvider {
+
+    /**
+     * The only pool has id 0 and 3 threads, so at most three requests run at once and the rest
+     * wait in the queue.
+     */
+    private MediaType defaultPool = new MediaType(0, "Default", 3);
+
+    @Override
+    public final MediaType getPool(int id) {
+
+        // Any id other than 0 gives null, so startRequest returns -1.
+        switch (id) {
+            case 0:
+                return defaultPool;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final ArrayList<MediaType> getPools() {
+
+        ArrayList<MediaType> pools = new ArrayList<MediaType>();
+        pools.add(defaultPool);
+        return pools;
+    }
+
+}

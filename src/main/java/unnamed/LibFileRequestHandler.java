@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.cytavex.tools.requests.handlers.RequestFilePolicies;
+
+/**
+ * Request settings that download into the app's files/lib directory, with resume disabled and the
+ * OVERRIDE file policy.
+ */
+public final class LibFileRequestHandler extends DefaultRequestConfig
+{
+    private Context appContext;
+
+    public LibFileRequestHandler(Context context)
+    {
+        super(context);
+        // The application context is kept so the handler does not hold an Activity alive.
+        appContext = context.getApplicationContext();
+    }
+
+    public final String getCacheDirectory()
+    {
+        return this.appContext.getFilesDir().getAbsolutePath() + "/" + "lib";
+    }
+
+    public final boolean isResumeEnabled()
+    {
+        return false;
+    }
+
+    public final RequestFilePolicies getFilePolicy()
+    {
+        return RequestFilePolicies.OVERRIDE;
+    }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+/**
+ * Expected digests for bundled native libraries; nothing here computes or checks them.
+ */
+final class LibraryChecksums
+{
+    /**
+     * Each row alternates a file name at an even index with its 32-hex-digit digest at the next
+     * odd index. Every row lists the same sixteen names in the same order, so rows have 32 entries
+     * and differ only in digests. Edits must keep each name next to its digest.
+     */
+    static String[][] checksums =
+    {
+        {
+            "libavcodec.so",
+            "03d26b1e5939c460753ca910aaae1b76",
+            "libavdevice.so",
+            "49c0f5c0871d4e83feab14ea82bf5449",
+            "libavfilter.so",
+            "5648c6cd1d4a40e0ba06ff7ff642074d",
+            "libavformat.so",
+            "ba100aabc3ea94fecfb7431ab7a4960b",
+            "libavutil.so",
+            "52ca6f70b466897b8dc795bd7a84e03c",
+            "liblgyarsles.so",
+            "90f5948496e4be4884659f4b180d6190",
+            "liblgyhss.so",
+            "7696046d01030d099edb51b7a52c1248",
+            "liblgykeytool.so",
+            "ab1c842445b27268687ea40825efd1a3",
+            "liblgymsdrm.so",
+            "de4df15a5538c6f8cfab12370edbdcf3",
+            "liblgyplayer.so",
+            "adb2630ccdc47d67bde295ecb3a25931",
+            "liblgys.so",
+            "7eacc40f9f6e5d7ef0202afdeeb94b37",
+            "liblgysplayer.so",
+            "c2010104c4c8a0918bc37b2ad65bbc45",
+            "liblgyvr40.so",
+            "b293311822e1a05c79ccd949ae7cbdda",
+            "libopenssl.so",
+            "e12079be8bfc05b59aa7343ee14be4cd",
+            "libswresample.so",
+            "aa591b2d94314f7428d9968ecb9c7d94",
+            "libswscale.so",
+            "bfdfbd4b1324aa3999d8587d59a6d6e2"
+        },
+        {
+            "libavcodec.so",
+            "3f3fa108fbb4587274e905b819563da0",
+            "libavdevice.so",
+            "69061b0bac7d4dddb9484629aa4746e7",
+            "libavfilter.so",
+            "26e0203cf17e0e915541541ce834d59a",
+            "libavformat.so",
+            "935e1275bac4b0821175ef02d7f251e8",
+            "libavutil.so",
+            "4fe15fddcb083c8bef8ebb7bbc159f64",
+            "liblgyarsles.so",
+            "7ec2370e5dac2fdbdf463157fc77f38b",
+            "liblgyhss.so",
+            "1e562b68e80465946c9028cb5adb7112",
+            "liblgykeytool.so",
+            "8168e1116a1fac14fb791b932fb48cf4",
+            "liblgymsdrm.so",
+            "8cfdd033f50fd0d09e418d3e34dce747",
+            "liblgyplayer.so",
+            "5e177e5edb6c16aee82540fd1d2a7c87",
+            "liblgys.so",
+            "b23ea3388e73cba43bee29162e5b17e5",
+            "liblgysplayer.so",
+            "dfbfa703e5772ba1afe8dee745a5066e",
+            "liblgyvr40.so",
+            "76d8d44a78287dc5314cff8a129dca15",
+            "libopenssl.so",
+            "226719dd4dcb88cdf9fa3f8ea5cf3fd5",
+            "libswresample.so",
+            "99b4dc2764279c9f9065b139304e4905",
+            "libswscale.so",
+            "9c19ed12af1b18bafa67a73ebe19bf7d"
+        },
+        {
+            "libavcodec.so",
+            "2a7a71325a5d2f9d988df95984a87b69",
+            "libavdevice.so",
+            "5f0fefdf4f8cb5a63bf1c24369818bee",
+            "libavfilter.so",
+            "2a754c9603177ca221189689c6f9e7e2",
+            "libavformat.so",
+            "97585a65a6234c35e64b2c1914552f49",
+            "libavutil.so",
+            "169b967985d5bc86d455c54baa82933d",
+            "liblgyarsles.so",
+            "e5553e6b96c96996ec35466e2da29805",
+            "liblgyhss.so",
+            "b85435d66f11be148ae9e701342c5eb0",
+            "liblgykeytool.so",
+            "6ac37efad504f61ec2bd459a34c9a468",
+            "liblgymsdrm.so",
+            "41206d170d6e8666b933b7cace275b5e",
+            "liblgyplayer.so",
+            "56005bc91b79ffc13a6d93b9c5527dab",
+            "liblgys.so",
+            "bebf96e3f914df4dea4d571a580edcd5",
+            "liblgysplayer.so",
+            "a4d548c964bdcb509585c72cc2267365",
+            "liblgyvr40.so",
+            "0a87a7bc150bf2f07d7542eda0e0c550",
+            "libopenssl.so",
+            "ead4cb76149f788d390247af67c0645d",
+            "libswresample.so",
+            "8ec03583fb43de7e02aea8fb7401927a",
+            "libswscale.so",
+            "efe4ea93f2f871cd3da2537c8458530f"
+        }
+    };
+
+    LibraryChecksums()
+    {
+
+    }
+}

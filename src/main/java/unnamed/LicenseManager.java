@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Passes each license result on to its listeners, and keeps the DRM session given to onAcquired.
+ */
+abstract class LicenseManager implements ResultCallback2 {
+
+    private final ArrayList<ResultCallback2> listeners = new ArrayList<ResultCallback2>();
+
+    DrmSession plugin = null;
+
+    @Override
+    public final void onResult(final LicenseFuture future) {
+        // Listeners run while this monitor is held, so a slow listener delays the delivery of
+        // other results.
+        synchronized (this) {
+            for (ResultCallback2 listener : this.listeners) {
+                listener.onResult(future);
+            }
+        }
+    }
+
+    public final void onAcquired(final DrmSession DrmSession) {
+        // A null session is rejected, so plugin is never reset to null here.
+        if (DrmSession == null) {
+            throw new NullPointerException(
+                    "Invalid argument to setLicenseAcquisitionPlugin," + "laPlugin must not be null");
+        }
+        this.plugin = DrmSession;
+    }
+}

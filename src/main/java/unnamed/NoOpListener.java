@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * An empty {@link Listener} implementation.
+ */
+public final class NoOpListener implements Listener {}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
+
+import unnamed.MediaPlayerWrapper.StopListener;
+
+/**
+ * Relays MediaPlayer's prepared event by calling onStop on every prepared listener of the hub.
+ */
+final class PreparedRelay implements MediaPlayer.OnPreparedListener {
+    private PlayerEventHub hub;
+
+    /**
+     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     *                     this event occurs.
+     */
+    PreparedRelay(final PlayerEventHub preparedLock) {
+        this.hub = preparedLock;
+    }
+
+    @Override
+    public final void onPrepared(final MediaPlayer playerEngine) {
+        PlayerEventHub notifier = this.hub;
+        ArrayList<StopListener> list = new ArrayList<StopListener>();
+        // The listeners are copied under the lock, so others can add or remove listeners during
+        // dispatch without the lock being held.
+        synchronized (notifier.preparedLock) {
+            list.addAll(notifier.preparedListeners);
+            if (notifier.preparedListener != null) {
+                list.add(notifier.preparedListener);
+            }
+        }
+        // Each listener's exception is swallowed so the remaining listeners still run.
+        for (StopListener listener : list) {
+            try {
+                listener.onStop();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+}

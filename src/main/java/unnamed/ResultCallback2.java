@@ -1,0 +1,16 @@
+package unnamed;
+
+/*
+* Procesa el resultado tras una operación en segundo plano
+*
+*/
+public interface ResultCallback2
+{
+  /**
+   * Metodo que se invoca cuando termina la tarea de {@link LicenseRequester#requestLicense}
+   *
+   * @param session
+   *   Tarea de licencia terminada
+   */
+  void onResult( LicenseFuture session);
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Only keeps a reference to the player it was created for.
+ */
+final class SessionHostListener
+{
+  final DrmMediaPlayer outer;
+
+  SessionHostListener(final DrmMediaPlayer player)
+  {
+    this.outer = player;
+  }
+}
