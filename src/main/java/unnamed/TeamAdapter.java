@@ -90,7 +90,7 @@ final public class TeamAdapter extends RecyclerView.Adapter {
                     // The multi-argument URI constructor quotes illegal characters, so a space in
                     // the path becomes %20 before loading.
                     url2 = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef()).toURL();
-                    Picasso.with(context).load(url2.toString()).a(R.drawable.error_teams).into(viewHolder.logo, null);
+                    Picasso.with(context).load(url2.toString()).error(R.drawable.error_teams).into(viewHolder.logo, null);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

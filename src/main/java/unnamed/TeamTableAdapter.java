@@ -89,7 +89,7 @@ final public class TeamTableAdapter extends RecyclerView.Adapter {
                     // Multi-argument URI quoting turns illegal characters, such as a space, into
                     // escapes like %20.
                     url2 = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef()).toURL();
-                    Picasso.with(context).load(url2.toString()).a(R.drawable.error_teams).into(viewHolder.logo, null);
+                    Picasso.with(context).load(url2.toString()).error(R.drawable.error_teams).into(viewHolder.logo, null);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

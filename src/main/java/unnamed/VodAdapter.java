@@ -53,7 +53,7 @@ final public class VodAdapter extends RecyclerView.Adapter {
                 // The multi-argument URI constructor quotes illegal characters before Picasso gets
                 // the string.
                 URL url2 = new URI(url1.getProtocol(), url1.getUserInfo(), url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), url1.getRef()).toURL();
-                Picasso.with(context).load(url2.toString()).a(R.drawable.error_bg).a(256, 144).into(viewHolder.logo, null);
+                Picasso.with(context).load(url2.toString()).error(R.drawable.error_bg).resize(256, 144).into(viewHolder.logo, null);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

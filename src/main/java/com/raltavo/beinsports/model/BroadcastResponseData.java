@@ -3,13 +3,13 @@ package com.raltavo.beinsports.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-@JsonIgnoreProperties(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class BroadcastResponseData {
 	
 	/**
 	 * Filled from the JSON key "products" and stays null when that key is absent.
 	 */
-	@JsonProperty(a = "products")
+	@JsonProperty(value = "products")
 	ProductList products;
 
 	public ProductList getProducts() {

@@ -3,13 +3,13 @@ package com.raltavo.beinsports.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-@JsonIgnoreProperties(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ChannelResponseData {
 	
 	/**
 	 * Filled from the JSON key "channels" and stays null when that key is absent.
 	 */
-	@JsonProperty(a = "channels")
+	@JsonProperty(value = "channels")
 	ChannelList channels;
 
 	public ChannelList getChannels() {

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 /**
  * Holds a single nested images object so it can travel inside a parent Parcel.
  */
-@JsonIgnoreProperties(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ExtendedInfo implements Parcelable {
 	
 	private ExtendedInfoData images;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A concrete subclass keeps Stream as the element type despite erasure.
  */
-@JsonIgnoreProperties(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class StreamList extends ArrayList<Stream> {
  
 	

@@ -41,7 +41,7 @@ public class BaseService extends IntentService
      */
 
     @Override
-    public void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(Intent intent) {
         // A fresh Message is made per intent because a sent Message cannot be sent again.
         // Subclasses must call super first so both fields are set before SendMessage runs.
         message     = new Message();
