@@ -79,7 +79,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 	 * Keyed by the listener itself, so adding the same listener twice keeps one entry; callbacks
 	 * iterate over a copy.
 	 */
-	public HashMap<Callback, Callback> listeners = new HashMap<Callback, Callback>();
+	public HashMap<FingerprintCallback, FingerprintCallback> listeners = new HashMap<FingerprintCallback, FingerprintCallback>();
 
 	// Constructor
 	private FingerprintManager(Context ctx, HSSAgent agent) {
@@ -236,7 +236,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		}
 	}
 	
-	public final void addListener(Callback listener) {
+	public final void addListener(FingerprintCallback listener) {
 		listeners.put(listener, listener);
 	}
 	
@@ -301,8 +301,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 				sending = false;
 			}
 
-			ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-			for (Callback listener : list) {
+			ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+			for (FingerprintCallback listener : list) {
 				listener.onFinished();
 			}
 		}
@@ -649,8 +649,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 					sending = false;
 				}
 
-				ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-				for (Callback listener : list) {
+				ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+				for (FingerprintCallback listener : list) {
 					isFingerprintValid();
 					listener.onFinished();
 				}
@@ -670,8 +670,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 				
 				new StringBuilder("error sending fingerprints, valid? ").append(isFingerprintValid()).append(", should resend? ").append(shouldSendFingerprint()).append(", changed=").append(prefs.c("fp_changed"));
 
-				ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-				for (Callback listener : list) {
+				ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+				for (FingerprintCallback listener : list) {
 					isFingerprintValid();
 					listener.onFinished();
 				}
@@ -694,13 +694,13 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 						throw ipe;
 					}
 					
-					ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-					for (Callback listener : list) {
+					ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+					for (FingerprintCallback listener : list) {
 						listener.onResult(true);
 					}
 				} else {
-					ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-					for (Callback listener : list) {
+					ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+					for (FingerprintCallback listener : list) {
 						listener.onResult(false);
 					}
 				}
@@ -708,8 +708,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 				// Clearing the key means buildServerKeyXml returns null until a valid one arrives.
 				setPublicKey(null);
 				
-				ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-				for (Callback listener : list) {
+				ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+				for (FingerprintCallback listener : list) {
 					listener.onResult(false);
 				}
 			}
@@ -732,8 +732,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			if (getFingerprintFrequency() > 0)
 				scheduleFingerprintTimer();
 						
-			ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-			for (Callback listener : list) {
+			ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+			for (FingerprintCallback listener : list) {
 				isFingerprintValid();
 				listener.onFinished();
 			}
@@ -741,8 +741,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		else if (reqId == keyRequestId) {
 			keyRequestId = -1;
 			
-			ArrayList<Callback> list = new ArrayList<Callback>(listeners.values());
-			for (Callback listener : list) {
+			ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
+			for (FingerprintCallback listener : list) {
 				listener.onResult(false);
 			}
 		}

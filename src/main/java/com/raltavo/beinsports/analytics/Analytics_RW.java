@@ -61,7 +61,7 @@ public class Analytics_RW extends BaseWebService{
 					// SessionStore, then the switch breaks and the method returns null, so callers
 					// look there for the cause.
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -100,7 +100,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails();
 				
 					break;
@@ -133,7 +133,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -166,7 +166,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails();
 				
 					break;
@@ -209,7 +209,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -242,7 +242,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails();
 				
 					break;
@@ -277,7 +277,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -310,7 +310,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -343,7 +343,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -379,7 +379,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails(); 
 				
 					break;
@@ -412,7 +412,7 @@ public class Analytics_RW extends BaseWebService{
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
-					SessionStore.setError(er);
+					SessionStore.setErrorYoubora(er);
 					er.getDetails();
 				
 					break;

@@ -1,6 +1,6 @@
 package com.raltavo.beinsports.apirest;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds one process-wide EventBus; every Communicator result is posted to it.

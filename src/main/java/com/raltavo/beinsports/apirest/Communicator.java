@@ -22,9 +22,9 @@ import com.raltavo.beinsports.response.ErrorResponse;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.Call;
-import unnamed.Callback;
-import unnamed.RetrofitResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import unnamed.SessionStore;
 
 /**
@@ -52,18 +52,18 @@ public class Communicator extends BeinSportsApplication {
         Call<List<VodCategoriesResponse>> call = Injector.provideVodsService(getURL()).getVodCategories(AppUtils.getAppVersionName());
         call.enqueue(new Callback<List<VodCategoriesResponse>>() {
             @Override
-            public void onResponse(Call<List<VodCategoriesResponse>> call, RetrofitResponse<List<VodCategoriesResponse>> response) {
+            public void onResponse(Call<List<VodCategoriesResponse>> call, Response<List<VodCategoriesResponse>> response) {
 
                 // A non-2xx answer still reaches this callback, not onFailure. The event below is
                 // posted in both cases, so subscribers must handle a response without a usable
                 // body.
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     // If the error body is missing or is not ErrorResponse JSON, the exception is
                     // only printed and the authorized flag stays unchanged.
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         // Any failed status clears the authorized flag, not only authentication
                         // errors. The same holds in every callback of this class, including the
                         // push and teams calls.
@@ -73,7 +73,7 @@ public class Communicator extends BeinSportsApplication {
                     }
                 }
                 // Posted for both successful and failed HTTP statuses.
-                BusProvider.getInstance().post(new VodsCategoriesEvent(response.body));
+                BusProvider.getInstance().post(new VodsCategoriesEvent(response.body()));
             }
 
             @Override
@@ -94,19 +94,19 @@ public class Communicator extends BeinSportsApplication {
                 current, perPage);
         call.enqueue(new Callback<VodsResponse>() {
             @Override
-            public void onResponse(Call<VodsResponse> call, RetrofitResponse<VodsResponse> response) {
+            public void onResponse(Call<VodsResponse> call, Response<VodsResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new VodsEvent(response.body));
+                BusProvider.getInstance().post(new VodsEvent(response.body()));
             }
 
             @Override
@@ -126,19 +126,19 @@ public class Communicator extends BeinSportsApplication {
                 current, perPage, cat);
         call.enqueue(new Callback<VodsResponse>() {
             @Override
-            public void onResponse(Call<VodsResponse> call, RetrofitResponse<VodsResponse> response) {
+            public void onResponse(Call<VodsResponse> call, Response<VodsResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new VodsEvent(response.body));
+                BusProvider.getInstance().post(new VodsEvent(response.body()));
             }
 
             @Override
@@ -157,19 +157,19 @@ public class Communicator extends BeinSportsApplication {
                 vod, tech);
         call.enqueue(new Callback<VodServiceResponse>() {
             @Override
-            public void onResponse(Call<VodServiceResponse> call, RetrofitResponse<VodServiceResponse> response) {
+            public void onResponse(Call<VodServiceResponse> call, Response<VodServiceResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new VodServiceEvent(response.body));
+                BusProvider.getInstance().post(new VodServiceEvent(response.body()));
             }
 
             @Override
@@ -186,19 +186,19 @@ public class Communicator extends BeinSportsApplication {
         Call<List<VodsTabletCategoriesResponse>> call = Injector.provideVodsService(getURL()).getVodTabletCategories(AppUtils.getAppVersionName());
         call.enqueue(new Callback<List<VodsTabletCategoriesResponse>>() {
             @Override
-            public void onResponse(Call<List<VodsTabletCategoriesResponse>> call, RetrofitResponse<List<VodsTabletCategoriesResponse>> response) {
+            public void onResponse(Call<List<VodsTabletCategoriesResponse>> call, Response<List<VodsTabletCategoriesResponse>> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new VodsTabletCategoriesEvent(response.body));
+                BusProvider.getInstance().post(new VodsTabletCategoriesEvent(response.body()));
             }
 
             @Override
@@ -219,19 +219,19 @@ public class Communicator extends BeinSportsApplication {
             call = Injector.provideTeamsService(getPushURL()).getTeams();
         call.enqueue(new Callback<TeamsResponse>() {
             @Override
-            public void onResponse(Call<TeamsResponse> call, RetrofitResponse<TeamsResponse> response) {
+            public void onResponse(Call<TeamsResponse> call, Response<TeamsResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new TeamsEvent(response.body));
+                BusProvider.getInstance().post(new TeamsEvent(response.body()));
             }
 
             @Override
@@ -247,19 +247,19 @@ public class Communicator extends BeinSportsApplication {
         Call<RegisterPushResponse> call = Injector.providePushServie(getPushURL()).registryPush(user, country, language, "Android");
         call.enqueue(new Callback<RegisterPushResponse>() {
             @Override
-            public void onResponse(Call<RegisterPushResponse> call, RetrofitResponse<RegisterPushResponse> response) {
+            public void onResponse(Call<RegisterPushResponse> call, Response<RegisterPushResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new RegisterPushEvent(response.body));
+                BusProvider.getInstance().post(new RegisterPushEvent(response.body()));
             }
 
             @Override
@@ -274,19 +274,19 @@ public class Communicator extends BeinSportsApplication {
         Call<SubscribePushResponse> call = Injector.providePushServie(getPushURL()).subscribePush(user, team, "Android");
         call.enqueue(new Callback<SubscribePushResponse>() {
             @Override
-            public void onResponse(Call<SubscribePushResponse> call, RetrofitResponse<SubscribePushResponse> response) {
+            public void onResponse(Call<SubscribePushResponse> call, Response<SubscribePushResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new SubscribePushEvent(response.body));
+                BusProvider.getInstance().post(new SubscribePushEvent(response.body()));
             }
 
             @Override
@@ -303,19 +303,19 @@ public class Communicator extends BeinSportsApplication {
         Call<SubscribePushResponse> call = Injector.providePushServie(getPushURL()).sendNotificationRead(notification);
         call.enqueue(new Callback<SubscribePushResponse>() {
             @Override
-            public void onResponse(Call<SubscribePushResponse> call, RetrofitResponse<SubscribePushResponse> response) {
+            public void onResponse(Call<SubscribePushResponse> call, Response<SubscribePushResponse> response) {
 
-                if (!response.raw.isSuccessful()) {
+                if (!response.raw().isSuccessful()) {
 
                     try {
                         Gson gson = new Gson();
-                        SessionStore.setError(gson.fromJson(response.errorBody.string(), ErrorResponse.class));
+                        SessionStore.setError(gson.fromJson(response.errorBody().string(), ErrorResponse.class));
                         SessionStore.setAuthorized(0);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
                 }
-                BusProvider.getInstance().post(new SubscribePushEvent(response.body));
+                BusProvider.getInstance().post(new SubscribePushEvent(response.body()));
             }
 
             @Override

@@ -7,14 +7,14 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import unnamed.AppUtils;
-import unnamed.Cache;
-import unnamed.CacheControl;
-import unnamed.HttpResponse;
-import unnamed.Interceptor;
-import unnamed.JsonConverterFactory;
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.Retrofit;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Retrofit;
 import unnamed.SessionStore;
 
 /**
@@ -29,7 +29,7 @@ public class Injector {
         return new Retrofit.Builder()
                 .baseUrl(BASEURL)
                 .client(provideOkHttpClient())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
     /**
@@ -45,7 +45,7 @@ public class Injector {
         // As a network interceptor it runs only for responses fetched from the network, never for
         // those served from the cache. It makes them cacheable for 4 minutes whatever the server
         // sent.
-        builder.networkInterceptors.add(cacheIntercep);
+        builder.networkInterceptors().add(cacheIntercep);
 
         builder.cache(provideCache());
 
@@ -56,7 +56,7 @@ public class Injector {
         return new Retrofit.Builder()
                 .baseUrl(BASEURL)
                 .client(provideOkHttpClientNoSoftCache())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
 
@@ -80,7 +80,7 @@ public class Injector {
         // cache.
         Cache cache = null;
         try {
-            cache = new Cache(new File(SessionStore.getApplication().getCacheDir(), "http-cache"));
+            cache = new Cache(new File(SessionStore.getApplication().getCacheDir(), "http-cache"), 10 * 1024 * 1024);
         } catch (Exception e) {
             e.getMessage();
         }
@@ -100,11 +100,11 @@ public class Injector {
     }
 
     // Define cache interceptor
-    public static unnamed.Interceptor provideCacheInterceptor (){
-        return new unnamed.Interceptor() {
+    public static Interceptor provideCacheInterceptor (){
+        return new Interceptor() {
             @Override
-            public unnamed.HttpResponse intercept(Chain chain) throws IOException {
-                HttpResponse originalResponse = chain.proceed(chain.request());
+            public Response intercept(Chain chain) throws IOException {
+                Response originalResponse = chain.proceed(chain.request());
 
                 // Responses may be reused from the cache for 4 minutes
                 int maxAge = (int) TimeUnit.MINUTES.toSeconds(4);
@@ -124,10 +124,10 @@ public class Injector {
     }
 
     // Define off line cache interceptor
-    public static unnamed.Interceptor provideOfflineCacheInterceptor (){
-        return new unnamed.Interceptor() {
+    public static Interceptor provideOfflineCacheInterceptor (){
+        return new Interceptor() {
             @Override
-            public unnamed.HttpResponse intercept(Chain chain) throws IOException {
+            public Response intercept(Chain chain) throws IOException {
 
                 Request request = chain.request();
 

@@ -34,7 +34,7 @@ import java.util.List;
 import unnamed.AppUtils;
 import unnamed.NotificationDialog;
 import unnamed.SessionStore;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.TeamAdapter;
 import unnamed.TeamTableAdapter;
 

@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.BusSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.HostActivity;
 import unnamed.SessionStore;
 
@@ -76,7 +76,7 @@ public class VodsFragment extends Fragment {
         BusProvider.getInstance().unregister(this);
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodsCategoriesEvent(VodsCategoriesEvent vodsCategoriesEvent) {
         this.vodCategories = vodsCategoriesEvent.getVodCategoriesResponse();
         // Each resume brings a fresh response, so old rows are cleared first. Without this,
@@ -127,7 +127,7 @@ public class VodsFragment extends Fragment {
 
     }
 
-    @BusSubscriber
+    @Subscribe
     public void onErrorEvent(ErrorEvent errorEvent)
     {
         errorEvent.getErrorMsg();

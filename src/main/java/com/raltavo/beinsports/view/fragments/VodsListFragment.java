@@ -25,7 +25,7 @@ import com.raltavo.beinsports.model.Vods;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
-import unnamed.BusSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.SessionStore;
 import unnamed.VodAdapter;
 
@@ -124,7 +124,7 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
         BusProvider.getInstance().unregister(this);
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodsEvent(VodsEvent vodsEvent)
     {
         // Videos come first and jornadas are appended after them. Jornadas may be null and are
@@ -174,7 +174,7 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
         }
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodServiceEvent(VodServiceEvent vodServiceEvent)
     {
         // A null response means the service call failed. The failure details are read from
@@ -206,7 +206,7 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
         }
     }
 
-    @BusSubscriber
+    @Subscribe
     public void onErrorEvent(ErrorEvent errorEvent)
     {
         errorEvent.getErrorMsg();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.BusSubscriber;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.HostActivity;
 import unnamed.SessionStore;
 import unnamed.VodTableAdapter;
@@ -88,7 +88,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         communicator.getVodTabletCategories();
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodsTabletCategoriesEvent(VodsTabletCategoriesEvent vodsTabletCategoriesEvent)
     {
         if (vodsTabletCategoriesEvent.getVodsTabletCategoriesResponses() != null)
@@ -218,7 +218,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         }
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodServiceEvent(VodServiceEvent vodServiceEvent)
     {
         if (vodServiceEvent.getVodServiceResponse() != null)
@@ -244,7 +244,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         }
     }
 
-    @BusSubscriber
+    @Subscribe
     public void VodsEvent(VodsEvent vodsEvent)
     {
         List<Vods> vodCatList = new ArrayList<>();
@@ -281,7 +281,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         ((HostActivity)getActivity()).setScreenTitle(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
     }
 
-    @BusSubscriber
+    @Subscribe
     public void onErrorEvent(ErrorEvent errorEvent)
     {
         errorEvent.getErrorMsg();

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Two separate signals: a boolean outcome and a plain completion notice.
  */
-public interface Callback
+public interface FingerprintCallback
 {
     void onResult(boolean result);
 

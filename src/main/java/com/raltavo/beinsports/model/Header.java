@@ -1,0 +1,4 @@
+package com.raltavo.beinsports.model;
+
+public class Header {
+}
