@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.MediaPlayerWrapper.Marker;
+import unnamed.DrmMediaPlayer.Marker;
 
 /**
  * Receives MediaPlayer buffering updates and collects the hub's buffering listeners.

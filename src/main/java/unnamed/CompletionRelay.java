@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.MediaPlayerWrapper.CompleteListener;
+import unnamed.DrmMediaPlayer.CompleteListener;
 
 /**
  * Relays MediaPlayer's completion event by calling onComplete on every completion listener of the

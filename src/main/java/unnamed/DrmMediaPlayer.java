@@ -2,11 +2,13 @@ package unnamed;
 
 import android.view.SurfaceHolder;
 
+import com.microsoft.playready2.Native_Class9;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public final class DrmMediaPlayer implements SessionAcquirer {
+public final class DrmMediaPlayer implements AcquisitionCallback {
 
   public interface SeekListener
   {
@@ -176,7 +178,7 @@ public final class DrmMediaPlayer implements SessionAcquirer {
         return 0L;
 
 
-      NativeSessionHost.SessionStatus status = session.getStatus();
+      PlaybackInfo status = session.getStatus();
 
       // The status value is divided by 1000, so 90000 gives 90. Returns 0 without a session.
       return status.getPosition() / 1000L;
@@ -272,7 +274,7 @@ public final class DrmMediaPlayer implements SessionAcquirer {
       final NativeSessionHost.Timestamp newTime = new NativeSessionHost.Timestamp( p, 1000L);
       // The position is taken as ms (base 1000), converted to native and back to obtain the
       // source's time base.
-      final long nativeTimestamp = source.session.nativeHandle.method_17( NativeSessionHost.toNative( newTime));
+      final Native_Class9.internal_class_7 nativeTimestamp = source.session.nativeHandle.method_17( NativeSessionHost.toNative( newTime));
 
       source.timeBase = NativeSessionHost.toTimestamp( nativeTimestamp);
 
@@ -283,7 +285,7 @@ public final class DrmMediaPlayer implements SessionAcquirer {
         newPlayer = new HlsProxyPlayer( source, eventDispatcher, surfaceState);
         newPlayer.play();
 
-        NativeSessionHost.SessionStatus status = session.getStatus();
+        PlaybackInfo status = session.getStatus();
         clock.startTime = status.getDuration() / 1000L;
         // The clock is updated only after play() succeeds.
         clock.endTime = source.timeBase.toMillis();

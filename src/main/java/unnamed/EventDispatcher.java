@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-class EventDispatcher implements DrmEngine.PlaybackListener {
+class EventDispatcher implements NativeSessionHost.PlaybackListener {
 
     private Handler handler = null;
     private SparseArray<PendingEntry> entries = new SparseArray<PendingEntry>();

@@ -50,6 +50,7 @@ public final class HlsProxyPlayer {
     private PlayerEventHub listener = null;
     private ErrorDelegate errorDispatcher = new ErrorDelegate();
     long startPosition = 0;
+    private volatile boolean updatesCancelled = false;
 
     @Override
     public final void finalize() {
@@ -117,6 +118,26 @@ public final class HlsProxyPlayer {
     public final boolean isPlaying() {
         this.checkNotReleased();
         return this.player.isPlaying();
+    }
+
+    public final long getCurrentPosition() {
+        this.checkNotReleased();
+        return this.player.getCurrentPosition();
+    }
+
+    /** The position the player reported first after it started; 0 until then. */
+    public final long getInitialPosition() {
+        return this.startPosition;
+    }
+
+    public final void setDisplay(SurfaceHolder holder) {
+        this.checkNotReleased();
+        this.player.setDisplay(holder);
+    }
+
+    /** Stops polling for the start position. */
+    public final void cancelUpdates() {
+        this.updatesCancelled = true;
     }
 
     final class ErrorReporter implements DrmMediaPlayer.ErrorListener {
@@ -265,7 +286,7 @@ public final class HlsProxyPlayer {
         // The handler must be registered before prepare(), which fetches the playlist from the
         // proxy.
         this.server.server.handlerRegistry.register(this.playlistHandler.rootUri.getPath() + "/*", this.playlistHandler);
-        this.server.server.httpService.setHandlerResolver(this.server.server.handlerRegistry);
+        this.server.server.service.setHandlerResolver(this.server.server.handlerRegistry);
 
         try {
             // The surface takes precedence over the holder. If neither is set, no output is
@@ -324,7 +345,7 @@ public final class HlsProxyPlayer {
             public final void run() {
                 MediaPlayer player = self.player;
                 HlsProxyPlayer _this = self;
-                if (player != null && _this.startPosition == 0) {
+                if (player != null && _this.startPosition == 0 && !_this.updatesCancelled) {
                     _this.startPosition = player.getCurrentPosition();
                     // Keep polling until playback reports a non-zero position.
                     if (_this.startPosition == 0) {

@@ -8,6 +8,6 @@ interface LicenseRequester extends AcquisitionCallback {
     /**
      * Starts a license request and returns the future that will carry its result.
      */
-    LicenseFuture requestLicense(DrmEngine.Request request);
+    LicenseFuture requestLicense(NativeSessionHost.Request request);
 
 }

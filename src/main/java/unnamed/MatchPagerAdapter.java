@@ -23,4 +23,10 @@ final public class MatchPagerAdapter extends FragmentStatePagerAdapter {
         fragment.position = i;
         return fragment;
     }
+
+    /** The three banners of the home page. */
+    @Override
+    public int getCount() {
+        return 3;
+    }
 }

@@ -241,12 +241,12 @@ public class NativeSessionHost {
                 if (owner.listener == null)
                     throw new DrmException(DrmException.XDRM_ERROR.XDRM_E_NOTIMPL);
                 try {
-                    final SessionCallback currentRef = owner.listener;
+                    final SessionHostListener currentRef = owner.listener;
                     final Request reference = new Request(request);
                     if (currentRef.outer.engine != null) {
                         // get() blocks the native caller until the engine has finished the
                         // request. With no engine the request returns without being processed.
-                        currentRef.outer.engine.processRequest(reference).get();
+                        currentRef.outer.engine.requestLicense(reference).get();
                     }
                 } catch (ExecutionException e) {
                     // The ExecutionException is unwrapped so the native side receives the engine's
@@ -263,7 +263,7 @@ public class NativeSessionHost {
     /**
      * Must be set before the native side issues requests; until then those requests fail.
      */
-    SessionCallback listener;
+    SessionHostListener listener;
 
     //region Call Methods
     public final void seekTo(Timestamp start, boolean exactSeek) {

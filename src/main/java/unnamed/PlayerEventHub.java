@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.ArrayList;
 
-import unnamed.MediaPlayerWrapper.CompleteListener;
-import unnamed.MediaPlayerWrapper.InfoListener;
-import unnamed.MediaPlayerWrapper.Listener;
-import unnamed.MediaPlayerWrapper.Marker;
-import unnamed.MediaPlayerWrapper.PreparedListener;
-import unnamed.MediaPlayerWrapper.SeekListener;
-import unnamed.MediaPlayerWrapper.StopListener;
+import unnamed.DrmMediaPlayer.CompleteListener;
+import unnamed.DrmMediaPlayer.InfoListener;
+import unnamed.DrmMediaPlayer.Listener;
+import unnamed.DrmMediaPlayer.Marker;
+import unnamed.DrmMediaPlayer.PreparedListener;
+import unnamed.DrmMediaPlayer.SeekListener;
+import unnamed.DrmMediaPlayer.StopListener;
 
 /**
  * For each event this holds a listener list plus one single listener, each pair guarded by its own
@@ -44,9 +44,9 @@ public final class PlayerEventHub {
     InfoListener errorListener = null;
     public Object errorLock = new Object();
 
-    MediaPlayerWrapper player = null;
+    DrmMediaPlayer player = null;
 
-    PlayerEventHub(MediaPlayerWrapper player) {
+    PlayerEventHub(DrmMediaPlayer player) {
         this.player = player;
     }
 

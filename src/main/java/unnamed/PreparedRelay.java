@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.MediaPlayerWrapper.StopListener;
+import unnamed.DrmMediaPlayer.StopListener;
 
 /**
  * Relays MediaPlayer's prepared event by calling onStop on every prepared listener of the hub.

@@ -25,6 +25,8 @@ public final class SessionStore
 	public static Activity activity;
 	public static Fragment fragment;
 	public static boolean youboraEnabled;
+	/** 1 when a cast session may be resumed at start; nothing sets it, so it stays 0. */
+	private static int castMode = 0;
 	 
 	public static String getDateFormat() {
 		return dateFormat;
@@ -354,6 +356,11 @@ public final class SessionStore
 			BeinSportsApplication.setRefresh_time(9000);
 
 		return BeinSportsApplication.getRefresh_time();
+	}
+
+	public static int getCastMode()
+	{
+		return castMode;
 	}
 
 	public static boolean isYouboraEnabled()

@@ -26,7 +26,7 @@ final class TypedTrackInfo implements MediaInfo
   public final StreamRange b()
   {
     // Returns a new range object on each call.
-    return new NativeTrackRange( nativeHandle, typeIndex, trackIndex);
+    return new NativeRange( nativeHandle, typeIndex, trackIndex);
   }
 
   // External

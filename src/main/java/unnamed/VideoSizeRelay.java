@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.MediaPlayerWrapper.Listener;
+import unnamed.DrmMediaPlayer.Listener;
 
 /**
  * Receives MediaPlayer video size changes and collects the hub's video size listeners.

@@ -42,29 +42,29 @@ public class MediaPlayerViewModel {
         // Licence settings reach the player before the data source is set and prepared below.
         player.onAcquired(acquirer);
 
-        PlayerEventHub eventHub = player.eventHub;
+        PlayerEventHub eventHub = player.eventDispatcher;
         // Each listener list is changed only under its own lock.
-        synchronized (eventHub.infoListenersLock) {
-            eventHub.infoListeners.add(onErrorListener2);
+        synchronized (eventHub.errorLock) {
+            eventHub.errorListeners.add(onErrorListener2);
         }
-        synchronized (eventHub.stopListenersLock) {
-            eventHub.stopListeners.add(onErrorListener);
+        synchronized (eventHub.preparedLock) {
+            eventHub.preparedListeners.add(onErrorListener);
         }
-        synchronized (eventHub.seekListenersLock) {
-            eventHub.seekListeners.add(onSeekedListener);
+        synchronized (eventHub.infoLock) {
+            eventHub.infoListeners.add(onSeekedListener);
         }
-        synchronized (eventHub.completeListenersLock) {
-            eventHub.completeListeners.add(onCompletionListener);
+        synchronized (eventHub.completionLock) {
+            eventHub.completionListeners.add(onCompletionListener);
         }
-        synchronized (eventHub.preparedListenersLock) {
-            eventHub.preparedListeners.add(onPreparedListener);
+        synchronized (eventHub.progressLock) {
+            eventHub.progressListeners.add(onPreparedListener);
         }
 
         player.setDisplay(surfaceHolder);
 
         // set the data source
         synchronized (player.lock) {
-            player.session.engine.method_4(dataSorce);
+            player.session.nativeHandle.method_4(dataSorce);
             player.dataSource = dataSorce;
         }
 
@@ -74,11 +74,11 @@ public class MediaPlayerViewModel {
             if (player.dataSource == null || player.dataSource.isEmpty()) {
                 throw new IllegalStateException("setDataSource(string) must be called successfully before calls to prepare()");
             }
-            player.session.engine.method_14();
+            player.session.nativeHandle.method_14();
             // proxyPlayer is created only here, so play() and pause() do nothing until prepare has
             // run.
-            player.sessionProxy = new SessionProxy(player.session);
-            player.proxyPlayer = new HlsProxyPlayer(player.sessionProxy, player.eventHub, player.callbackHandler);
+            player.source = new SessionProxy(player.session);
+            player.player = new HlsProxyPlayer(player.source, player.eventDispatcher, player.surfaceState);
         }
 
         m_Player = player;
@@ -87,16 +87,16 @@ public class MediaPlayerViewModel {
     public void play() {
         DrmMediaPlayer player = m_Player;
         synchronized (player.lock) {
-            if (player.proxyPlayer != null) {
-                player.proxyPlayer.start();
+            if (player.player != null) {
+                player.player.play();
                 // startTime is playback time divided by 1000, taken together with the proxy clock
                 // time. For example, a playback time of 12000 gives 12.
-                player.playbackState.startTime = player.session.getPlaybackInfo().getPlaybackTime() / 1000L;
-                player.playbackState.startClockTime = player.sessionProxy.clock.getTime();
+                player.clock.startTime = player.session.getStatus().getDuration() / 1000L;
+                player.clock.endTime = player.source.timeBase.toMillis();
                 // progress is polled every 500 ms
-                if (player.timer == null) {
-                    player.timer = new Timer();
-                    player.timer.schedule(player.progressTask, 0L, 500L);
+                if (player.positionTimer == null) {
+                    player.positionTimer = new Timer();
+                    player.positionTimer.schedule(player.positionTask, 0L, 500L);
                 }
             }
         }
@@ -105,11 +105,11 @@ public class MediaPlayerViewModel {
     public void pause() {
         DrmMediaPlayer player = m_Player;
         synchronized (player.lock) {
-            if (player.proxyPlayer != null) {
-                HlsProxyPlayer proxyPlayer = player.proxyPlayer;
+            if (player.player != null) {
+                HlsProxyPlayer proxyPlayer = player.player;
                 // Updates are cancelled before pausing; the progress timer is left running.
                 proxyPlayer.cancelUpdates();
-                proxyPlayer.mediaPlayer.pause();
+                proxyPlayer.player.pause();
             }
         }
     }
@@ -118,7 +118,7 @@ public class MediaPlayerViewModel {
      * Behaves exactly like seek(int).
      */
     public void seekTo(int position) throws Exception {
-        m_Player.seekTo(position);
+        m_Player.start(position);
     }
 
     public long getDuration() {
@@ -134,7 +134,7 @@ public class MediaPlayerViewModel {
     }
 
     public void seek(int position) throws Exception {
-        m_Player.seekTo(position);
+        m_Player.start(position);
     }
 
     public long getCurrentPosition() {
@@ -154,19 +154,19 @@ public class MediaPlayerViewModel {
      * Unsupported tracks are skipped, and -1 means no supported video track exists.
      */
     public long getVideoHeight() {
-        PlaybackInfo playbackInfo = m_Player.session.getPlaybackInfo();
+        PlaybackInfo playbackInfo = m_Player.session.getStatus();
 
         for (int i = 0; i < playbackInfo.trackGroups.size(); i++) {
             TrackGroup trackGroup = playbackInfo.getTrackGroup(i);
 
-            switch (trackGroup.getMediaInfo().getType()) {
+            switch (trackGroup.getMediaInfo().a()) {
                 case VIDEO:
                     for (int j = 0; j < trackGroup.tracks.size(); j++) {
                         Track track = trackGroup.getTrack(j);
-                        String.valueOf(track.getMediaInfo().getVideoSize().getHeight());
+                        String.valueOf(track.getMediaInfo().b().getEnd());
                         if (track.isSupported()) {
-                            String.valueOf(track.getMediaInfo().getVideoSize().getHeight());
-                            return track.getMediaInfo().getVideoSize().getHeight();
+                            String.valueOf(track.getMediaInfo().b().getEnd());
+                            return track.getMediaInfo().b().getEnd();
                         }
                     }
 
@@ -183,19 +183,19 @@ public class MediaPlayerViewModel {
      * Same search as getVideoHeight, returning the width, or -1 when nothing matches.
      */
     public long getVideoWidth() {
-        PlaybackInfo playbackInfo = m_Player.session.getPlaybackInfo();
+        PlaybackInfo playbackInfo = m_Player.session.getStatus();
 
         for (int i = 0; i < playbackInfo.trackGroups.size(); i++) {
             TrackGroup trackGroup = playbackInfo.getTrackGroup(i);
 
-            switch (trackGroup.getMediaInfo().getType()) {
+            switch (trackGroup.getMediaInfo().a()) {
                 case VIDEO:
                     for (int j = 0; j < trackGroup.tracks.size(); j++) {
                         Track track = trackGroup.getTrack(j);
-                        String.valueOf(track.getMediaInfo().getVideoSize().getWidth());
+                        String.valueOf(track.getMediaInfo().b().getStart());
                         if (track.isSupported()) {
-                            String.valueOf(track.getMediaInfo().getVideoSize().getWidth());
-                            return track.getMediaInfo().getVideoSize().getWidth();
+                            String.valueOf(track.getMediaInfo().b().getStart());
+                            return track.getMediaInfo().b().getStart();
                         }
                     }
 

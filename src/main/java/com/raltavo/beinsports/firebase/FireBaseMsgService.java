@@ -47,10 +47,10 @@ public class FireBaseMsgService extends FirebaseMessagingService {
         // SessionStore before the user taps.
         if (getResources().getBoolean(R.bool.portrait_only)) {
             intent = new Intent(this, MainActivity_.class);
-            SessionStore.setTablet(false);
+            SessionStore.setYouboraEnabled(false);
         } else {
             intent = new Intent(this, MainActivityTablet_.class);
-            SessionStore.setTablet(true);
+            SessionStore.setYouboraEnabled(true);
         }
 
         intent.putExtra("id_notification", id_notif);

@@ -268,7 +268,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
 
     // Sets up Youbora analytics for the stream and queues it in the player's playlist.
     private void startPlayer() {
-        String userName = SessionStore.getUserName();
+        String userName = SessionStore.getEmail();
         String title = streamId;
         String resource = vodUrl;
         boolean isLive = !isVod;
@@ -422,7 +422,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
                                                                     try {
                                                                         if (license == null || license.equals("") || vodUrl == null || vodUrl.equals("") || customData == null || customData.equals("")) {
 
-                                                                            AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.menu_live), SessionStore.getContext().getString(R.string.error_network),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                                            AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.menu_live), SessionStore.getApplication().getString(R.string.error_network),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     setResult(35);
@@ -441,7 +441,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
                                                                         if (license == null || license.equals("") || vodUrl == null || vodUrl.equals("") || customData == null || customData.equals("") || retryCount > 0) {
 
                                                                             if(SessionStore.getActivity() instanceof HSSPlayerActivity) {
-                                                                                AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.menu_live), SessionStore.getContext().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                                                AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.menu_live), SessionStore.getApplication().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                                         setResult(35);
@@ -457,7 +457,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
 
                                                                             }catch(Exception ex){
                                                                                 if(SessionStore.getActivity() instanceof HSSPlayerActivity) {
-                                                                                    AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.menu_live), SessionStore.getContext().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                                                    AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.menu_live), SessionStore.getApplication().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                                                         @Override
                                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                                             setResult(35);
@@ -482,7 +482,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
                                                                         ErrorResponse error = SessionStore.getError();
 
                                                                         if(error.getCode() == 400 || error.getCode() == 503 || error.getCode() == 403){
-                                                                            AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.menu_live), SessionStore.getContext().getString(R.string.error_video_unhautoritzed),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                                            AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.menu_live), SessionStore.getApplication().getString(R.string.error_video_unhautoritzed),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     setResult(35);
@@ -490,7 +490,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
                                                                                 }
                                                                             });
                                                                         }else{
-                                                                            AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.menu_live), SessionStore.getContext().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                                            AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.menu_live), SessionStore.getApplication().getString(R.string.error_server_died),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                                                 @Override
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     setResult(35);
@@ -524,7 +524,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
                                                 analytics.logEvent("ws_getMedia", params);
 
                                             }else{
-                                                AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.error), SessionStore.getContext().getString(R.string.error_network),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
+                                                AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.error), SessionStore.getApplication().getString(R.string.error_network),SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         setResult(35);

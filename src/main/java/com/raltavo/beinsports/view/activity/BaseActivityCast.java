@@ -227,12 +227,12 @@ public class BaseActivityCast extends AppCompatActivity {
                 // The controller opens only when castManager.C() is true and three titles match:
                 // the stored casting title, the requested one and the receiver's TITLE metadata.
                 // Any mismatch reloads the media below.
-                if ((castManager.C()) && (SessionStore.getCastingTitle().equals(mediaTitle)) && (mediaTitle.equals(remoteMediaTitle))) {
+                if ((castManager.C()) && (SessionStore.getChromecastStreamId().equals(mediaTitle)) && (mediaTitle.equals(remoteMediaTitle))) {
 
                     // El mateix contingut ja es reprodueix al chromecast: s'obre el controlador
                     VideoCastManager castManager = this.castManager;
 
-                    boolean isTablet = SessionStore.isTablet();
+                    boolean isTablet = SessionStore.isYouboraEnabled();
                     Intent intent = new Intent(this, castManager.D);
                     intent.putExtra("media", Utils.a(castManager.E()));
                     intent.putExtra("isTablet", isTablet);
@@ -243,12 +243,12 @@ public class BaseActivityCast extends AppCompatActivity {
 
                     // The network is checked again here, this time against the current activity
                     // held by SessionStore.
-                    if (AppUtils.isNetworkAvailable(SessionStore.getCurrentActivity())) {
+                    if (AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
 
                         Bundle options = new Bundle();
                         options.putString("action", "/media");
                         options.putString("label", "mediaCrhomecast");
-                        firebaseAnalytics.a("ws_media_chromecast", options);
+                        firebaseAnalytics.logEvent("ws_media_chromecast", options);
 
                         // Message 16 carries a PlayerPlayReady in obj. Message 17 reads the error
                         // from SessionStore. Other codes are ignored, and any exception inside the
@@ -273,14 +273,14 @@ public class BaseActivityCast extends AppCompatActivity {
                                             metaData.a("com.google.android.gms.cast.metadata.TITLE", title);
                                             metaData.a(new WebImage(Uri.parse(getString(R.string.video_chormecast_background_image_small))));
                                             metaData.a(new WebImage(Uri.parse(getString(R.string.video_chormecast_background_image_big))));
-                                            metaData.a("idAsset", SessionStore.getAssetId());
+                                            metaData.a("idAsset", SessionStore.getTitleYoubora());
                                             // Both the metadata flag and the stream type mark the
                                             // media as live. The flag is the string "true", not a
                                             // boolean.
                                             metaData.a("isLive", "true");
-                                            metaData.a("npawtitle", SessionStore.getAssetId());
-                                            metaData.a("duid", SessionStore.getDeviceId());
-                                            SessionStore.getDeviceId();
+                                            metaData.a("npawtitle", SessionStore.getTitleYoubora());
+                                            metaData.a("duid", AppUtils.getDeviceId(SessionStore.getApplication()));
+                                            AppUtils.getDeviceId(SessionStore.getApplication());
 
                                             ArrayList<MediaTrack> tracks = new ArrayList<>();
                                             JSONObject playreadyOptions;
@@ -289,7 +289,7 @@ public class BaseActivityCast extends AppCompatActivity {
                                             // The type is "video/m3u8" unless the session is
                                             // PlayReady, in which case it becomes
                                             // "video/playready".
-                                            if (SessionStore.isPlayReady()) {
+                                            if (SessionStore.isReady()) {
                                                 type = "video/playready";
                                             }
 
@@ -303,17 +303,17 @@ public class BaseActivityCast extends AppCompatActivity {
                                             }
 
                                             mediaInfo = new MediaInfo.Builder(manifest).a(MediaInfo.STREAM_TYPE_LIVE).a(type).a(metaData).a(playreadyOptions).a(tracks).a();
-                                            castManager.a(SessionStore.getCurrentActivity(), mediaInfo, SessionStore.isTablet());
+                                            castManager.a(SessionStore.getActivity(), mediaInfo, SessionStore.isYouboraEnabled());
                                             // The title is stored after the load call, so a later
                                             // call with the same title and a matching remote title
                                             // opens the controller instead of reloading.
-                                            SessionStore.setCastingTitle(mediaTitle);
+                                            SessionStore.setChromecastStreamId(mediaTitle);
 
                                             msg.obj.toString();
 
                                             break;
                                         case 17:
-                                            ErrorResponse error = SessionStore.getLastError();
+                                            ErrorResponse error = SessionStore.getError();
                                             int code = error.getCode();
                                             // 400 and 503 share the unauthorized message. 403
                                             // shows the device-limit dialog only in cast mode 0
@@ -321,12 +321,12 @@ public class BaseActivityCast extends AppCompatActivity {
                                             // the server error.
                                             if (code == 400 || code == 503) {
                                                 AppUtils.showAlertDialog(getString(R.string.menu_live), getString(R.string.error_video_unhautoritzed), BaseActivityCast.this, null);
-                                            } else if (SessionStore.getLastError().getCode() == 403) {
+                                            } else if (SessionStore.getError().getCode() == 403) {
                                                 if (SessionStore.getCastMode() == 0)
                                                     AppUtils.showAlertDialog(SessionStore.activity.getString(R.string.atention), SessionStore.activity.getString(R.string.error_video_max_devices), SessionStore.activity, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            ((HostActivity) SessionStore.getCurrentActivity()).onDeviceLimitReached();
-                                                            ((HostActivity) SessionStore.getCurrentActivity()).closeAfterDeviceLimit();
+                                                            ((HostActivity) SessionStore.getActivity()).logout();
+                                                            ((HostActivity) SessionStore.getActivity()).goToHome();
 
                                                         }
                                                     });
@@ -348,9 +348,9 @@ public class BaseActivityCast extends AppCompatActivity {
                         MediaDao.getInstance().getMediaPlayready(messenger, this, mediaId);
 
                     } else {
-                        AppUtils.showAlertDialog(SessionStore.getContext().getString(R.string.error), SessionStore.getContext().getString(R.string.error_network), SessionStore.getCurrentActivity(), new DialogInterface.OnClickListener() {
+                        AppUtils.showAlertDialog(SessionStore.getApplication().getString(R.string.error), SessionStore.getApplication().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ((HostActivity) SessionStore.getCurrentActivity()).onNetworkUnavailable();
+                                ((HostActivity) SessionStore.getActivity()).goToHome();
                             }
                         });
                     }
@@ -364,7 +364,7 @@ public class BaseActivityCast extends AppCompatActivity {
             }
 
         } else {
-            ((HostActivity) SessionStore.getCurrentActivity()).onNetworkUnavailable();
+            ((HostActivity) SessionStore.getActivity()).goToHome();
             castActive = false;
         }
     }

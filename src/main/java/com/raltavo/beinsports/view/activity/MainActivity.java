@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.MediaRouteButton;
@@ -72,7 +73,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
     public void setupScreen() {
 
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         VideoCastManager.a(this);
 
@@ -88,7 +89,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.a();
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -180,7 +181,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
                 bundleC.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_clientes_button");
                 bundleC.putString(FirebaseAnalytics.Param.ITEM_NAME, "smartphone menu clientes");
                 bundleC.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "menu_selection");
-                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleC);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleC);
                 break;
             case 9:
                 Intent ayuda = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_ayuda)));
@@ -189,7 +190,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
                 bundleA.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_help_button");
                 bundleA.putString(FirebaseAnalytics.Param.ITEM_NAME, "smartphone menu help");
                 bundleA.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "menu_selection");
-                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleA);
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundleA);
                 break;
             case 10:
                 fragment = TeamFragment.newInstance();
@@ -209,7 +210,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, fragment.getClass().getSimpleName());
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "smartphone " + fragment.getClass().getSimpleName());
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "menu_selection");
-            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             FragmentManager fmgn = getFragmentManager();
 
@@ -222,7 +223,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
             fragTrans.commit();
 
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
             if(SessionStore.fragment instanceof LoginFragment){
                 invalidateOptionsMenu();
             }else if(SessionStore.fragment instanceof TeamFragment){
-                ((TeamFragment)SessionStore.fragment).onBackPressed();
+                ((TeamFragment)SessionStore.fragment).sendSubscriptions();
             }
             fmgr.popBackStack();
         } else {
@@ -434,7 +435,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
     public void playStream(String mediaId, String title, String streamId) {
 
         this.mediaId = mediaId;
-        pendingStreamId = streamId;
+        pendingTitle = streamId;
 
         if (AppUtils.isNetworkAvailable(this)) {
             if (SessionStore.getToken() != null && !SessionStore.getToken().equals("")) {
@@ -451,7 +452,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
                         PlayReadyFragment_ playReadyFragment = new PlayReadyFragment_();
                         PlayReadyFragment_.setMediaId(mediaId);
-                        PlayReadyFragment_.setStreamId(streamId);
+                        PlayReadyFragment_.setChromecastTitle(streamId);
 
                         replaceFragment(playReadyFragment);
 
@@ -651,7 +652,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
                 Bundle bData = new Bundle();
                 bData.putString("action", "/auth/check");
                 bData.putString("label", "checkSession");
-                mFirebaseAnalytics.logEvent("ws_checkSession", bData);
+                firebaseAnalytics.logEvent("ws_checkSession", bData);
             }
         }
 

@@ -143,7 +143,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 			toolbar.setPadding(0, AppUtils.getStatusBarHeight(), 0, 0);
 		}
 
-		showHome();
+		goToHome();
 
 		if (otherLivesLayout != null)
 			otherLivesLayout.setOnClickListener(menuClickListener);
@@ -240,13 +240,13 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 
 
 	@Override
-	public void showHome() {
+	public void goToHome() {
 		replaceFragment(new HomeFragment_());
 		resetPanelWeights();
 	}
 
 	@Override
-	public void showChannels() {
+	public void goToChannels() {
 		if (!(SessionStore.getFragment() instanceof ChannelListFragment)){
 			replaceFragment(new ChannelListFragment_());
 			setMenuPanelWeights();
@@ -254,7 +254,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void showBeinMax() {
+	public void goToMoreLives() {
 		if (!(SessionStore.getFragment() instanceof BeinMaxFragment)){
 			replaceFragment(BeinMaxFragment.newInstance());
 			setMenuPanelWeights();
@@ -269,7 +269,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void showGuide() {
+	public void goToSchedule() {
 		if (!(SessionStore.getFragment() instanceof GuideFragment)) {
 			replaceFragment(new GuideFragment_());
 			setMenuPanelWeights();
@@ -317,7 +317,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void showLogoutButton() {
+	public void setLoggedInState() {
 		loginIcon.setImageResource(R.drawable.button_desconectate);
 		loginIconPressed.setImageResource(R.drawable.button_desconectate_hover);
 		loginLabel.setText(R.string.menu_logout);
@@ -335,7 +335,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	public void showNotifications() {
 		if (!(SessionStore.getFragment() instanceof TeamFragment)) {
 			replaceFragment(TeamFragment.newInstance());
-			hideFooterPanels();
+			noOp();
 		}
 	}
 
@@ -359,14 +359,14 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 
 			switch (view.getId()) {
 				case R.id.bt_home:
-					showHome();
+					goToHome();
 					setHomeSelected(true);
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_home_button");
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tablet menu home");
 					break;
 				case R.id.ly_connect:
 					if (SessionStore.getToken() != null && !SessionStore.getToken().equals("")) {
-						AppUtils.showAlertDialog(getString(R.string.atention), getString(R.string.warning_logout), MainActivityTablet.this, new DialogInterface.OnClickListener() {
+						AppUtils.showTwoButtonDialog(getString(R.string.atention), getString(R.string.warning_logout), MainActivityTablet.this, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which){
@@ -396,19 +396,19 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tablet menu vods");
 					break;
 				case R.id.button_otherlives:
-					showBeinMax();
+					goToMoreLives();
 					setOtherLivesSelected(true);
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_beinmax_button");
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tablet menu beinmax");
 					break;
 				case R.id.button_channels:
-					showChannels();
+					goToChannels();
 					setChannelsSelected(true);
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_channels_button");
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tablet menu channels");
 					break;
 				case R.id.button_schedule:
-					showGuide();
+					goToSchedule();
 					setScheduleSelected(true);
 					params.putString(FirebaseAnalytics.Param.ITEM_ID, "menu_guide_button");
 					params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Tablet menu guide");
@@ -449,17 +449,17 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	};
 
 	@Override
-	public FragmentManager supportFragments() {
+	public FragmentManager getSupportFragmentManagerCompat() {
 		return getSupportFragmentManager();
 	}
 
 	@Override
 	public void setToolbarTitle(String title) {
-		setToolbarTitle2(title);
+		setTitleText(title);
 	}
 
 	@Override
-	public void setToolbarTitle2(String title){
+	public void setTitleText(String title){
 		// the home screen shows no title
 		if (title.equals(getString(R.string.menu_home))) {
 			titleText.setText("");
@@ -479,7 +479,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void hideHeaderAndFooter() {
+	public void hideToolbar() {
 		toolbar.setVisibility(View.GONE);
 		headerBar.setVisibility(View.GONE);
 		footerBar.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void showHeaderAndFooter() {
+	public void showToolbar() {
 		toolbar.setVisibility(View.VISIBLE);
 		headerBar.setVisibility(View.VISIBLE);
 		footerBar.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void hideFooterPanels() {
+	public void noOp() {
 		sideLeftPanel.setVisibility(View.GONE);
 		sideRightPanel.setVisibility(View.GONE);
 	}
@@ -509,7 +509,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 			if (manager.getBackStackEntryCount() > 0) {
 				manager.popBackStack();
 			} else {
-				showHome();
+				goToHome();
 				setHomeSelected(true);
 			}
 
@@ -570,13 +570,13 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 						}
 						break;
 					case 34:
-						showHeaderAndFooter();
+						showToolbar();
 						logout();
 						castButton.setVisibility(View.GONE);
 						showLogin();
 						break;
 					case 35:
-						showHome();
+						goToHome();
 						break;
 					default:
 						break;
@@ -632,7 +632,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	}
 
 	@Override
-	public void enableSessionCheck() {
+	public void resetSessionCheck() {
 		sessionCheckEnabled = true;
 	}
 

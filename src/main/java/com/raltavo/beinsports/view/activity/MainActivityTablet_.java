@@ -19,29 +19,29 @@ import unnamed.ViewFinder;
 public final class MainActivityTablet_ extends MainActivityTablet implements ViewFinder, InjectionTarget {
   private final FragmentInjector viewInjector = new FragmentInjector();
   @Override public final void onCreate(final Bundle savedInstanceState) {
-    FragmentInjector previousViewInjector = FragmentInjector.swap(viewInjector);
-    FragmentInjector.setTarget((InjectionTarget)this);
+    FragmentInjector previousViewInjector = FragmentInjector.replace(viewInjector);
+    FragmentInjector.register((InjectionTarget)this);
     super.onCreate(savedInstanceState);
-    FragmentInjector.swap(previousViewInjector);
+    FragmentInjector.replace(previousViewInjector);
     setContentView(R.layout.activity_main_tablet);
   }
 
   @Override public final void setContentView(final int layoutResID) {
     super.setContentView(layoutResID);
-    viewInjector.injectInto((ViewFinder)this);
+    viewInjector.notifyViewChanged((ViewFinder)this);
   }
 
   @Override public final void setContentView(final View view, final ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    viewInjector.injectInto((ViewFinder)this);
+    viewInjector.notifyViewChanged((ViewFinder)this);
   }
 
   @Override public final void setContentView(final View view) {
     super.setContentView(view);
-    viewInjector.injectInto((ViewFinder)this);
+    viewInjector.notifyViewChanged((ViewFinder)this);
   }
 
-  @Override public final void bindViews(final ViewFinder finder) {
+  @Override public final void onViewChanged(final ViewFinder finder) {
     toolbar = (Toolbar)finder.findViewById(R.id.toolbar);
     headerBar = (RelativeLayout)finder.findViewById(R.id.menu_button_bar);
     footerBar = (RelativeLayout)finder.findViewById(R.id.title_bar);

@@ -33,7 +33,7 @@ public final class MainActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The previous injector is returned here and put back after super.onCreate, so this binder
         // is current only while the parent's onCreate runs.
-        FragmentInjector previousInjector = FragmentInjector.install(viewBinder);
+        FragmentInjector previousInjector = FragmentInjector.replace(viewBinder);
         FragmentInjector.register(this);
         readIntentExtras();
         if (savedInstanceState!= null) {
@@ -42,7 +42,7 @@ public final class MainActivity_
             this.currentSection = savedInstanceState.getInt("mCurrentSelectedPosition");
         }
         super.onCreate(savedInstanceState);
-        FragmentInjector.install(previousInjector);
+        FragmentInjector.replace(previousInjector);
         // Runs after the injector is put back. Every setContentView call binds the views again and
         // calls setupScreen.
         setContentView(R.layout.activity_main);
@@ -51,23 +51,23 @@ public final class MainActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
+    public void onViewChanged(ViewFinder finder) {
         toolbar = ((Toolbar) finder.findViewById(R.id.toolbar));
         titleView = ((TextView) finder.findViewById(R.id.title));
         logoView = ((ImageView) finder.findViewById(R.id.header_logo));

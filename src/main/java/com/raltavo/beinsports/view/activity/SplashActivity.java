@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 		});
 		// Obtain the FirebaseAnalytics instance.
 		analytics = FirebaseAnalytics.getInstance(this);
-		FirebaseInstanceId.getInstance().b();
+		FirebaseInstanceId.getInstance().getToken();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
 							// Opens the tablet or phone main screen, then closes the splash.
 							case 18:
 								Intent i = null;
-								if (SessionStore.isTablet) {
+								if (SessionStore.youboraEnabled) {
 									i = new Intent(SplashActivity.this, MainActivityTablet_.class);
 								} else {
 									i = new Intent(SplashActivity.this, MainActivity_.class);

@@ -25,35 +25,35 @@ public final class SplashActivity_
     public void onCreate(Bundle savedInstanceState) {
         // This binder is current only during the parent's onCreate. The previous one is put back
         // afterwards.
-        FragmentInjector previousInjector = FragmentInjector.install(viewBinder);
+        FragmentInjector previousInjector = FragmentInjector.replace(viewBinder);
         FragmentInjector.register(this);
         // progressBar is still unassigned while the parent's onCreate runs. It is bound by the
         // setContentView below.
         super.onCreate(savedInstanceState);
-        FragmentInjector.install(previousInjector);
+        FragmentInjector.replace(previousInjector);
         setContentView(R.layout.splash_activity);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewBinder.inject(this);
+        viewBinder.notifyViewChanged(this);
     }
 
     @Override
-    public void injectViews(ViewFinder finder) {
+    public void onViewChanged(ViewFinder finder) {
         progressBar = ((ProgressBar)finder.findViewById(R.id.progressBarSplash));
     }
 

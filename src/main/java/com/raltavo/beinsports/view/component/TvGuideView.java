@@ -208,7 +208,7 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                 if (tempCal.compareTo(utcStart) == 0) {
                     String dayName = AppUtils.getDayName((Calendar) tempCal.clone(), getContext());
                     int dayNo = tempCal.get(Calendar.DAY_OF_MONTH);
-                    if (SessionStore.fullDayNames) {
+                    if (SessionStore.youboraEnabled) {
                         // First letter upper-cased. The short form keeps only two characters, so
                         // dayName needs at least two characters.
                         button.setText(dayName.substring(0, 1).toUpperCase() + dayName.substring(1) + " " + String.valueOf(dayNo));
@@ -219,7 +219,7 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                 } else {
                     String dayName = AppUtils.getDayName((Calendar) tempCal.clone(), getContext());
                     int dayNo = tempCal.get(Calendar.DAY_OF_MONTH);
-                    if (SessionStore.fullDayNames) {
+                    if (SessionStore.youboraEnabled) {
                         button.setText(dayName.substring(0, 1).toUpperCase() + dayName.substring(1) + " " + String.valueOf(dayNo));
                     } else {
                         button.setText(dayName.substring(0, 1).toUpperCase() + dayName.substring(1, 2) + " " + String.valueOf(dayNo));

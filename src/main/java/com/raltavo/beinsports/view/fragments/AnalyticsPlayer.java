@@ -6,8 +6,6 @@ import android.os.Messenger;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
-import com.cytavex.hss.HSSPlayer;
-import com.cytavex.hss.views.HSSPlayerView;
 import com.raltavo.beinsports.analytics.AnalyticsDao;
 import com.raltavo.beinsports.analytics.model.Properties;
 import com.raltavo.beinsports.analytics.model.YouboraData;
@@ -31,7 +29,7 @@ public class AnalyticsPlayer extends Fragment{
     public static long elapsedTime = 0;
     public static Handler handler;
     public static boolean pingPending = false;
-    public static HSSPlayerView playerView;
+    public static MediaPlayerViewModel playerView;
     public static long startPosition = -1;
     public static long bufferTime;
     public static YouboraData youboraData;
@@ -41,11 +39,10 @@ public class AnalyticsPlayer extends Fragment{
      */
     public static Runnable pingRunnable = new Runnable() {
         @Override public void run() {
-            if(playerView != null && playerView.getPlayer().l() && youboraData != null) {
-                HSSPlayer player = playerView.getPlayer();
-                // Position falls back to 0 when player.a is null, and the long is narrowed to int.
-                int currentPosition = (int) (player.a != null ? player.a.n() : 0L);
-                if(playerView.getPlayer().l()) {
+            if(playerView != null && playerView.isPlaying() && youboraData != null) {
+                // The position is narrowed to int.
+                int currentPosition = (int) playerView.getCurrentPosition();
+                if(playerView.isPlaying()) {
                     Calendar calendar = Calendar.getInstance();
                     AnalyticsDao.getInstance()
                             .getYouboraPing(youboraData.getH(), SessionStore.getActivity(),
@@ -57,7 +54,7 @@ public class AnalyticsPlayer extends Fragment{
                 }
             }
             // Rescheduling happens whether or not a ping was sent on this run.
-            if(playerView.getPlayer() != null && SessionStore.getFragment() instanceof PlayReadyFragment) handler.postDelayed(pingRunnable, youboraData.getPt() * 1000);
+            if(playerView != null && SessionStore.getFragment() instanceof PlayReadyFragment) handler.postDelayed(pingRunnable, youboraData.getPt() * 1000);
         }
     };
 

@@ -51,7 +51,7 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
             // listener is read only when arguments exist; otherwise it stays null.
             listener = getArguments().getParcelable("bein_max_listener");
         }
-        analytics = FirebaseAnalytics.a(getActivity());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,9 +68,9 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);
         } else {
-            ((HostActivity) getActivity()).hideToolbar();
+            ((HostActivity) getActivity()).showToolbar();
         }
-        ((HostActivity) getActivity()).setActionBarTitle(getString(R.string.menu_more_lives));
+        ((HostActivity) getActivity()).setTitleText(getString(R.string.menu_more_lives));
 
         if (AppUtils.isNetworkAvailable(getActivity())) {
             // The Handler binds to the thread running onCreateView, so the live-streams reply is
@@ -102,7 +102,7 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
             analytics_bundle.putString("action", "/livestreams");
             analytics_bundle.putString("label", "livestreams");
             // The bundle carries the request path as action and a short name as label.
-            analytics.a("ws_getLivestreams", analytics_bundle);
+            analytics.logEvent("ws_getLivestreams", analytics_bundle);
         } else {
             AppUtils.showAlertDialog(getActivity().getString(R.string.error), getActivity().getString(R.string.error_network), getActivity(), null);
         }
@@ -128,8 +128,8 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
                     bundle.putString("action", stream.getUuid());
                     bundle.putString("label", stream.getTitle());
                     // The stream uuid goes in as action and its title as label.
-                    analytics.a("itemclick_beinMax", bundle);
-                    ((HostActivity)getActivity()).openPlayer(videoPath, stream.getTitle(), stream.getUuid());
+                    analytics.logEvent("itemclick_beinMax", bundle);
+                    ((HostActivity)getActivity()).playStream(videoPath, stream.getTitle(), stream.getUuid());
                 } else {
                     AppUtils.showAlertDialog(getActivity().getString(R.string.error), getActivity().getString(R.string.error_network), getActivity(), null);
                 }

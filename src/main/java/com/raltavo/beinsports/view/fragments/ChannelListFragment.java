@@ -33,16 +33,16 @@ public class ChannelListFragment extends BaseFragment {
         final View rootView = inflater.inflate(R.layout.channel_list, container, false);
         // Registering this fragment also stops AnalyticsPlayer's ping from rescheduling itself.
         SessionStore.setFragment(this);
-        analytics = FirebaseAnalytics.a(getActivity());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
         // With Youbora off the screen is locked to portrait and the toolbar shown; with it on the
         // toolbar is hidden.
         if(!SessionStore.youboraEnabled) {
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);
         } else {
-            ((HostActivity) getActivity()).hideToolbar();
+            ((HostActivity) getActivity()).showToolbar();
         }
-        ((HostActivity) getActivity()).setActionBarTitle(getString(R.string.menu_channels));
+        ((HostActivity) getActivity()).setTitleText(getString(R.string.menu_channels));
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarChannel);
         listView = (ListView) rootView.findViewById(R.id.lv_ChannelList);
@@ -76,7 +76,7 @@ public class ChannelListFragment extends BaseFragment {
                 } catch (Exception e) {
                     if(progressBar != null) progressBar.setVisibility(View.GONE);
                     if(isAdded()) AppUtils.showAlertDialog(getString(R.string.menu_channels), getString(R.string.error_channels_no_available), getActivity(), null);
-                    else if(getActivity() != null) ((HostActivity)getActivity()).showErrorScreen();
+                    else if(getActivity() != null) ((HostActivity)getActivity()).goToHome();
                 }
             }
         };
@@ -86,7 +86,7 @@ public class ChannelListFragment extends BaseFragment {
         Bundle analytics_bundle = new Bundle();
         analytics_bundle.putString("action", "/channels/mobile");
         analytics_bundle.putString("label", "channels");
-        analytics.a("ws_channels_mobile", analytics_bundle);
+        analytics.logEvent("ws_channels_mobile", analytics_bundle);
         ChannelDao.getInstance().loadChannels(messenger, getActivity());
 
         return rootView;
@@ -104,8 +104,8 @@ public class ChannelListFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString("action", channel.getUuid());
             bundle.putString("label", channel.getName());
-            analytics.a("itemclick_channels", bundle);
-            ((HostActivity) getActivity()).openPlayer(channel.getMedia(), channel.getName(), channel.getUuid());
+            analytics.logEvent("itemclick_channels", bundle);
+            ((HostActivity) getActivity()).playStream(channel.getMedia(), channel.getName(), channel.getUuid());
         }
     };
 }

@@ -23,10 +23,10 @@ public final class ChannelListFragment_ extends com.raltavo.beinsports.view.frag
     public final void onCreate(Bundle savedInstanceState) {
         // viewHelper is current only while super.onCreate runs; the previous injector is restored
         // afterwards.
-        final FragmentInjector previousInjector = FragmentInjector.replaceCurrent(viewHelper);
-        FragmentInjector.bindTarget(this);
+        final FragmentInjector previousInjector = FragmentInjector.replace(viewHelper);
+        FragmentInjector.register(this);
         super.onCreate(savedInstanceState);
-        FragmentInjector.replaceCurrent(previousInjector);
+        FragmentInjector.replace(previousInjector);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class ChannelListFragment_ extends com.raltavo.beinsports.view.frag
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewHelper.inject(this);
+        viewHelper.notifyViewChanged(this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class ChannelListFragment_ extends com.raltavo.beinsports.view.frag
     }
 
     @Override
-    public final void injectViews(ViewFinder finder) {
+    public final void onViewChanged(ViewFinder finder) {
         // Re-binds progressBar to the same id the parent already looked up.
         progressBar = (android.widget.ProgressBar) finder.findViewById(R.id.progressBarChannel);
     }

@@ -26,7 +26,7 @@ import com.raltavo.beinsports.model.Channel;
 import com.raltavo.beinsports.model.Event;
 import com.raltavo.beinsports.model.ProductList;
 import com.raltavo.beinsports.view.component.TvGuideView;
-import com.raltavo.beinsports.view.component.TvGuideView$3;
+import com.raltavo.beinsports.view.component.ChannelLoader;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -61,7 +61,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
         guideLayout = inflater.inflate(R.layout.guide_fragment, container, false);
         // Registering this fragment also stops AnalyticsPlayer's ping from rescheduling itself.
         SessionStore.setFragment(this);
-        analytics = FirebaseAnalytics.a(getActivity());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         progressBar = (ProgressBar) guideLayout.findViewById(R.id.progressBarGuide);
 
@@ -71,10 +71,10 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);
         } else {
-            ((HostActivity) getActivity()).hideBottomBar();
+            ((HostActivity) getActivity()).showToolbar();
         }
 
-        ((HostActivity) getActivity()).setActionBarTitle(getString(R.string.menu_schedule));
+        ((HostActivity) getActivity()).setTitleText(getString(R.string.menu_schedule));
 
         // This messenger is local and is not stored in the inherited field.
         Messenger messenger = new Messenger(new Handler() {
@@ -97,7 +97,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
 
                                 // Posted with zero delay, it runs on a later pass of the message
                                 // loop, after addView below has attached the view.
-                                tvGuideView.postDelayed(new TvGuideView$3(tvGuideView), 0);
+                                tvGuideView.postDelayed(new ChannelLoader(tvGuideView), 0);
 
                                 RelativeLayout.LayoutParams layoutParams =
                                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -146,7 +146,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
         Bundle bundle_analytics = new Bundle();
         bundle_analytics.putString("action", "/broadcasts");
         bundle_analytics.putString("label", "broadcasts");
-        analytics.a("ws_broadcasts", bundle_analytics);
+        analytics.logEvent("ws_broadcasts", bundle_analytics);
 
         ScheduleDao.getInstance().getBroadcasts(messenger, getActivity());
 
@@ -232,9 +232,9 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
             Bundle bundle = new Bundle();
             bundle.putString("action", event.getUuid());
             bundle.putString("label", event.getTitle());
-            analytics.a("itemclick_guide_event", bundle);
+            analytics.logEvent("itemclick_guide_event", bundle);
 
-			((HostActivity)getActivity()).openPlayer(event.getMedia(), event.getTitle(), channelUuid);
+			((HostActivity)getActivity()).playStream(event.getMedia(), event.getTitle(), channelUuid);
 		}
 	};
 
@@ -327,9 +327,9 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
         bundle.putString("action", channel.getUuid());
         bundle.putString("label", channel.getName());
         // The channel uuid goes in as action and its name as label.
-        analytics.a("itemclick_guide_channel", bundle);
+        analytics.logEvent("itemclick_guide_channel", bundle);
 
-        ((HostActivity)getActivity()).openPlayer(channel.getMedia(), channel.getName(), channelUuid);
+        ((HostActivity)getActivity()).playStream(channel.getMedia(), channel.getName(), channelUuid);
     }
 
     @Override public void onDestroyView() {

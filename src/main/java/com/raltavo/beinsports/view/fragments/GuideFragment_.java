@@ -44,9 +44,9 @@ public final class GuideFragment_ extends GuideFragment
     {
         // Makes this fragment's injector current only while super.onCreate runs, then puts the
         // previous one back.
-        FragmentInjector fragmentinjector = FragmentInjector.replaceCurrent(injector);
+        FragmentInjector fragmentinjector = FragmentInjector.replace(injector);
         super.onCreate(bundle);
-        FragmentInjector.replaceCurrent(fragmentinjector);
+        FragmentInjector.replace(fragmentinjector);
     }
 
     public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
@@ -69,6 +69,6 @@ public final class GuideFragment_ extends GuideFragment
     public final void onViewCreated(View view, Bundle bundle)
     {
         super.onViewCreated(view, bundle);
-        injector.notifyViewsBound(this);
+        injector.notifyViewChanged(this);
     }
 }

@@ -39,7 +39,7 @@ public final class HomeFragment_ extends HomeFragment
     }
 
     @Override
-    public final void bindViews(ViewFinder viewfinder)
+    public final void onViewChanged(ViewFinder viewfinder)
     {
         // Lookups go through findViewById below, so each field is null if its id is absent from
         // the inflated layout.
@@ -71,7 +71,7 @@ public final class HomeFragment_ extends HomeFragment
                     // analytics is assigned further down in this method; clicks arrive only after
                     // binding returns, so it is set by then.
                     analytics.logEvent("home_button_channels_open", bundle);
-                    ((HostActivity)getActivity()).openChannels();
+                    ((HostActivity)getActivity()).goToChannels();
                 }
 
             });
@@ -116,7 +116,7 @@ public final class HomeFragment_ extends HomeFragment
                     bundle.putString("action", "openbeinMax");
                     bundle.putString("label", "openbeinMax");
                     analytics.logEvent("home_button_beinMax_open", bundle);
-                    ((HostActivity)getActivity()).openOtherLives();
+                    ((HostActivity)getActivity()).goToMoreLives();
                 }
 
             });
@@ -157,7 +157,7 @@ public final class HomeFragment_ extends HomeFragment
                     bundle.putString("action", "openGuide");
                     bundle.putString("label", "openGuide");
                     analytics.logEvent("home_button_guide_open", bundle);
-                    ((HostActivity)getActivity()).openGuide();
+                    ((HostActivity)getActivity()).goToSchedule();
                 }
 
             });
@@ -206,23 +206,23 @@ public final class HomeFragment_ extends HomeFragment
         SessionStore.setFragment(this);
         // Tablet shows the home title in the toolbar. Phone locks portrait (1 is
         // SCREEN_ORIENTATION_PORTRAIT), shows the toolbar and button bar, and clears the title.
-        if (SessionStore.isTablet)
+        if (SessionStore.youboraEnabled)
         {
             ((HostActivity)getActivity()).setToolbarTitle(getString(R.string.menu_home));
-            ((HostActivity)getActivity()).configureTabletLayout();
+            ((HostActivity)getActivity()).showToolbar();
         } else
         {
             if (getActivity() != null)
             {
                 getActivity().setRequestedOrientation(1);
             }
-            ((HostActivity)getActivity()).getToolbarView().setVisibility(0);
+            ((HostActivity)getActivity()).getToolbar().setVisibility(0);
             smartphoneButtons.setVisibility(0);
             ((HostActivity)getActivity()).setToolbarTitle("");
         }
         // adapter and viewPager are static, so each bind replaces the shared instances that
         // autoSlideTask drives.
-        adapter = new MatchPagerAdapter(((HostActivity)getActivity()).getPagerFragmentManager());
+        adapter = new MatchPagerAdapter(((HostActivity)getActivity()).getSupportFragmentManagerCompat());
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);
         // A fresh Handler on each bind; HomeFragment's onResume and onStop post to and clear this
@@ -248,12 +248,12 @@ public final class HomeFragment_ extends HomeFragment
 
     public final void onCreate(Bundle bundle)
     {
-        FragmentInjector fragmentinjector = FragmentInjector.replaceCurrent(injector);
+        FragmentInjector fragmentinjector = FragmentInjector.replace(injector);
         // Registers this fragment while its own injector is current; the previous injector is
         // restored once super.onCreate returns.
         FragmentInjector.register(this);
         super.onCreate(bundle);
-        FragmentInjector.replaceCurrent(fragmentinjector);
+        FragmentInjector.replace(fragmentinjector);
     }
 
     public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
@@ -297,6 +297,6 @@ public final class HomeFragment_ extends HomeFragment
     {
         super.onViewCreated(view, bundle);
         // Runs once the view exists, so lookups made while binding resolve through rootView.
-        injector.notifyViewsBound(this);
+        injector.notifyViewChanged(this);
     }
 }

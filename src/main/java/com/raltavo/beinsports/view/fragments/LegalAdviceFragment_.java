@@ -34,23 +34,23 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
     }
 
     @Override
-    public final void bindViews(ViewFinder viewfinder)
+    public final void onViewChanged(ViewFinder viewfinder)
     {
         contentView = (TextView)viewfinder.findViewById(R.id.txtView);
         SessionStore.setFragment(this);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         // Phone locks portrait and shows the toolbar; tablet switches to the tablet layout. The
         // title is set in both cases.
-        if (!SessionStore.isTablet)
+        if (!SessionStore.youboraEnabled)
         {
             if (getActivity() != null)
             {
                 getActivity().setRequestedOrientation(1);
             }
-            ((HostActivity)getActivity()).getToolbarView().setVisibility(0);
+            ((HostActivity)getActivity()).getToolbar().setVisibility(0);
         } else
         {
-            ((HostActivity)getActivity()).configureTabletLayout();
+            ((HostActivity)getActivity()).showToolbar();
         }
         ((HostActivity)getActivity()).setToolbarTitle(getString(R.string.menu_legal_advice));
         // The request is sent only with a network; otherwise an error dialog appears and the text
@@ -86,10 +86,10 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
 
     public final void onCreate(Bundle bundle)
     {
-        FragmentInjector fragmentinjector = FragmentInjector.replaceCurrent(injector);
+        FragmentInjector fragmentinjector = FragmentInjector.replace(injector);
         FragmentInjector.register(this);
         super.onCreate(bundle);
-        FragmentInjector.replaceCurrent(fragmentinjector);
+        FragmentInjector.replace(fragmentinjector);
     }
 
     public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
@@ -113,6 +113,6 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
     public final void onViewCreated(View view, Bundle bundle)
     {
         super.onViewCreated(view, bundle);
-        injector.notifyViewsBound(this);
+        injector.notifyViewChanged(this);
     }
 }

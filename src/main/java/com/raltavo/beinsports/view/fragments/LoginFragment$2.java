@@ -29,7 +29,7 @@ final class LoginFragment$2 extends Handler
             case 13:
                 fragment.progressBar.setVisibility(8);
                 fragment.keyboardLayout.setVisibility(0);
-                ((HostActivity)fragment.getActivity()).getMenuView().setVisibility(4);
+                ((HostActivity)fragment.getActivity()).getCastButton().setVisibility(4);
                 if (fragment.isAdded())
                 {
                     // 401 means wrong credentials; any other code gives the generic unavailable
@@ -58,10 +58,10 @@ final class LoginFragment$2 extends Handler
                     SessionStore.setEmail("");
                     SessionStore.setPassword("");
                 }
-                ((HostActivity)fragment.getActivity()).getMenuView().setVisibility(0);
-                ((HostActivity)fragment.getActivity()).refreshMenu();
-                ((HostActivity)fragment.getActivity()).showMainContent();
-                ((HostActivity)fragment.getActivity()).onLoginCompleted();
+                ((HostActivity)fragment.getActivity()).getCastButton().setVisibility(0);
+                ((HostActivity)fragment.getActivity()).setLoggedInState();
+                ((HostActivity)fragment.getActivity()).goToHome();
+                ((HostActivity)fragment.getActivity()).resetSessionCheck();
                 return;
 
             default:

@@ -60,15 +60,15 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
    public final void onDestroyView() {
       super.onDestroyView();
       this.contentView = null;
-      this.usernameEdit = null;
-      this.passwordEdit = null;
-      this.loginLayout = null;
-      this.backgroundLayout = null;
-      this.buttonsLayout = null;
-      this.logoImage = null;
+      this.usernameField = null;
+      this.passwordField = null;
+      this.formLayout = null;
+      this.keyboardLayout = null;
+      this.scrollContainer = null;
+      this.logoView = null;
       this.progressBar = null;
       this.rememberCheckBox = null;
-      this.recoveryPasswordText = null;
+      this.errorView = null;
    }
 
    @Override
@@ -79,24 +79,24 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
 
    @Override
    public final void onViewChanged(ViewFinder finder) {
-      this.usernameEdit = (EditText)finder.findViewById(R.id.et_username);
-      this.passwordEdit = (EditText)finder.findViewById(R.id.et_pwd);
-      this.loginLayout = (RelativeLayout)finder.findViewById(R.id.login_layout);
-      this.backgroundLayout = (CustomKeyboardEventsLinearLayout)finder.findViewById(R.id.ly_background);
-      this.buttonsLayout = finder.findViewById(R.id.buttons_login);
-      this.logoImage = (ImageView)finder.findViewById(R.id.logo_login);
+      this.usernameField = (EditText)finder.findViewById(R.id.et_username);
+      this.passwordField = (EditText)finder.findViewById(R.id.et_pwd);
+      this.formLayout = (RelativeLayout)finder.findViewById(R.id.login_layout);
+      this.keyboardLayout = (CustomKeyboardEventsLinearLayout)finder.findViewById(R.id.ly_background);
+      this.scrollContainer = finder.findViewById(R.id.buttons_login);
+      this.logoView = (ImageView)finder.findViewById(R.id.logo_login);
       this.progressBar = (ProgressBar)finder.findViewById(R.id.progressBarLogin);
       this.rememberCheckBox = (CheckBox)finder.findViewById(R.id.checkBox_remember);
-      this.recoveryPasswordText = (TextView)finder.findViewById(R.id.recovery_pwd);
+      this.errorView = (TextView)finder.findViewById(R.id.recovery_pwd);
       View acceptButton = finder.findViewById(R.id.bt_accept);
-      if(this.usernameEdit != null) {
-         this.usernameEdit.setOnClickListener(new View.OnClickListener() {
+      if(this.usernameField != null) {
+         this.usernameField.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                LoginFragment_.this.adjustLayout(true);
             }
          });
-         this.usernameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+         this.usernameField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public final void onFocusChange(View v, boolean hasFocus) {
                LoginFragment_.this.adjustLayout(hasFocus);
@@ -104,14 +104,14 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          });
       }
 
-      if(this.passwordEdit != null) {
-         this.passwordEdit.setOnClickListener(new View.OnClickListener() {
+      if(this.passwordField != null) {
+         this.passwordField.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                LoginFragment_.this.adjustLayout(true);
             }
          });
-         this.passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+         this.passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public final void onFocusChange(View v, boolean hasFocus) {
                LoginFragment_.this.adjustLayout(hasFocus);
@@ -126,12 +126,12 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
                LoginFragment fragment = LoginFragment_.this;
                AppUtils.hideKeyboard(fragment.getActivity());
                fragment.restoreLayout();
-               if(fragment.usernameEdit.getText().toString().trim().equals("")) {
+               if(fragment.usernameField.getText().toString().trim().equals("")) {
                   AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_username), fragment.getActivity(), null);
-               } else if(fragment.passwordEdit.getText().toString().trim().equals("")) {
+               } else if(fragment.passwordField.getText().toString().trim().equals("")) {
                   AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_password), fragment.getActivity(), null);
                } else if(AppUtils.isNetworkAvailable(fragment.getActivity())) {
-                  fragment.backgroundLayout.setVisibility(View.GONE);
+                  fragment.keyboardLayout.setVisibility(View.GONE);
                   fragment.progressBar.setVisibility(View.VISIBLE);
                   fragment.handler = new LoginFragment$2(fragment);
                   fragment.messenger = new Messenger(fragment.handler);
@@ -139,7 +139,7 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
                   bundle.putString("action", "/auth/login");
                   bundle.putString("label", "login");
                   fragment.analytics.logEvent("ws_auth_login", bundle);
-                  AuthDao.getInstance().login(fragment.messenger, fragment.getActivity(), fragment.usernameEdit.getText().toString(), AppUtils.md5(fragment.passwordEdit.getText().toString()));
+                  AuthDao.getInstance().login(fragment.messenger, fragment.getActivity(), fragment.usernameField.getText().toString(), AppUtils.md5(fragment.passwordField.getText().toString()));
                } else if(fragment.isAdded()) {
                   AppUtils.showAlertDialog(fragment.getActivity().getString(R.string.error), fragment.getActivity().getString(R.string.error_network), fragment.getActivity(), null);
                }
@@ -148,8 +148,8 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          });
       }
 
-      if(this.buttonsLayout != null) {
-         this.buttonsLayout.setOnTouchListener(new View.OnTouchListener() {
+      if(this.scrollContainer != null) {
+         this.scrollContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                return LoginFragment_.this.onEditorDone(v);
@@ -157,8 +157,8 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          });
       }
 
-      if(this.backgroundLayout != null) {
-         this.backgroundLayout.setOnTouchListener(new View.OnTouchListener() {
+      if(this.keyboardLayout != null) {
+         this.keyboardLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                return LoginFragment_.this.onEditorDone(v);
@@ -166,8 +166,8 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          });
       }
 
-      if(this.loginLayout != null) {
-         this.loginLayout.setOnTouchListener(new View.OnTouchListener() {
+      if(this.formLayout != null) {
+         this.formLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                return LoginFragment_.this.onEditorDone(v);
@@ -176,32 +176,32 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
       }
 
       SessionStore.setFragment(this);
-      if(!SessionStore.largeScreen) {
+      if(!SessionStore.youboraEnabled) {
          if(this.getActivity() != null) {
             this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
          }
 
          ((HostActivity)this.getActivity()).getToolbar().getMenu().clear();
          ((InputMethodManager)this.getActivity().getSystemService("input_method")).toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
-         this.usernameEdit.requestFocus();
+         this.usernameField.requestFocus();
       } else {
          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
          params.setMargins(0, 64, 0, 0);
-         if(this.buttonsLayout != null) {
-            this.buttonsLayout.setLayoutParams(params);
+         if(this.scrollContainer != null) {
+            this.scrollContainer.setLayoutParams(params);
          }
       }
 
-      ((HostActivity)this.getActivity()).setScreenTitle(this.getString(R.string.menu_login));
-      this.backgroundLayout.setmFragment(SessionStore.getFragment());
+      ((HostActivity)this.getActivity()).setTitleText(this.getString(R.string.menu_login));
+      this.keyboardLayout.setmFragment(SessionStore.getFragment());
       if(SessionStore.getEmail() != null && !SessionStore.getEmail().equals("")) {
-         this.usernameEdit.setText(SessionStore.getEmail());
+         this.usernameField.setText(SessionStore.getEmail());
          if(SessionStore.getPassword() != null && !SessionStore.getPassword().equals("")) {
-            this.passwordEdit.setText(SessionStore.getPassword());
+            this.passwordField.setText(SessionStore.getPassword());
          }
       }
 
-      this.recoveryPasswordText.setOnClickListener(new LoginFragment$1(this));
+      this.errorView.setOnClickListener(new LoginFragment$1(this));
       this.analytics = FirebaseAnalytics.getInstance(this.getActivity());
    }
 }

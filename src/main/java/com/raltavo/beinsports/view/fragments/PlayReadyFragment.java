@@ -235,7 +235,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                             // with spaces removed, so "Surface invalid" becomes
                                             // "Surfaceinvalid". A null message is sent as "null".
                                             AnalyticsDao.getInstance().getYouboraError(AnalyticsPlayer.youboraData.getH(), PlayReadyFragment.context, AnalyticsPlayer.youboraData.getC(), manifest,
-                                                    "golt", "true", AnalyticsPlayer.jsonWriter.writeValueAsString(AnalyticsPlayer.properties), SessionStore.getUserId(),
+                                                    "golt", "true", AnalyticsPlayer.jsonWriter.writeValueAsString(AnalyticsPlayer.properties), SessionStore.getUuidUser(),
                                                     SessionStore.getActivity().getApplicationContext().getPackageName(), "0",
                                                     String.valueOf(AnalyticsPlayer.youboraData.getPt()),
                                                     "3.1.2_Android", "0", String.valueOf(e.getMessage()).replace(" ", ""), errorMessage);
@@ -328,7 +328,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         PlayReadyFragment.handler2.post(PlayReadyFragment.sessionCheckRunnable);
 
         if (SessionStore.getFragment() instanceof PlayReadyFragment) {
-            ((HostActivity)getActivity()).enterFullScreen();
+            ((HostActivity)getActivity()).hideToolbar();
         }
 
         if(loadingLayout != null) {
@@ -346,7 +346,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         if(AnalyticsPlayer.playerView != null) {
         	AnalyticsPlayer.playerView.release();
         }
-        ((HostActivity)getActivity()).getControlsView().setVisibility(View.VISIBLE);
+        ((HostActivity)getActivity()).getToolbar().setVisibility(View.VISIBLE);
         
         Calendar cal = Calendar.getInstance();
         if(AnalyticsPlayer.youboraData != null) {
@@ -440,7 +440,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                         // the max-devices dialog appears. The break skips the
                                         // reschedule, so the checks end here.
                                         if(SessionStore.getAuthorized() == 0) {
-                                            ((HostActivity) SessionStore.getActivity()).getProgressBar().setVisibility(View.GONE);
+                                            ((HostActivity) SessionStore.getActivity()).getCastButton().setVisibility(View.GONE);
                                             if(AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying()) {
                                             	AnalyticsPlayer.playerView.release();
                                             }
@@ -449,9 +449,9 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((HostActivity) SessionStore.getActivity()).returnToPrevious();
-                                                ((HostActivity) SessionStore.getActivity()).resetPlayer();
-                                                ((HostActivity) SessionStore.getActivity()).clearPlayerState();
+                                                ((HostActivity) SessionStore.getActivity()).goToHome();
+                                                ((HostActivity) SessionStore.getActivity()).logout();
+                                                ((HostActivity) SessionStore.getActivity()).resetSessionCheck();
                                                 handler2.removeCallbacks(sessionCheckRunnable);
                                             }
                                         });
@@ -472,7 +472,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                         // Dismissing the dialog removes any pending check.
                                         PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                                         if(SessionStore.getError().getCode() == 403 && SessionStore.getAuthorized() == 0) {
-                                            ((HostActivity) SessionStore.getActivity()).getProgressBar().setVisibility(View.GONE);
+                                            ((HostActivity) SessionStore.getActivity()).getCastButton().setVisibility(View.GONE);
                                             if(AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying()) {
                                             	AnalyticsPlayer.playerView.release();
                                             }
@@ -481,9 +481,9 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((HostActivity) SessionStore.getActivity()).returnToPrevious();
-                                                ((HostActivity) SessionStore.getActivity()).resetPlayer();
-                                                ((HostActivity) SessionStore.getActivity()).clearPlayerState();
+                                                ((HostActivity) SessionStore.getActivity()).goToHome();
+                                                ((HostActivity) SessionStore.getActivity()).logout();
+                                                ((HostActivity) SessionStore.getActivity()).resetSessionCheck();
                                                 handler2.removeCallbacks(sessionCheckRunnable);
                                             }
                                         });
@@ -808,8 +808,8 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
     public static void hideSystemUi() {
         controller.hide();
         // Full screen is entered only when it is enabled and this fragment is current.
-        if (SessionStore.fullScreenEnabled && SessionStore.getFragment() instanceof PlayReadyFragment) {
-            ((HostActivity)SessionStore.getActivity()).enterFullScreen();
+        if (SessionStore.youboraEnabled && SessionStore.getFragment() instanceof PlayReadyFragment) {
+            ((HostActivity)SessionStore.getActivity()).hideToolbar();
         }
 
         if (rootLayout != null) {
@@ -863,8 +863,8 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         // Stops the session checks before navigating away, so no check reopens the player
         // afterwards.
         PlayReadyFragment.handler2.removeCallbacks(PlayReadyFragment.sessionCheckRunnable);
-        ((HostActivity)SessionStore.getActivity()).showActionBar();
-        ((HostActivity)SessionStore.getActivity()).returnToPrevious();
+        ((HostActivity)SessionStore.getActivity()).showToolbar();
+        ((HostActivity)SessionStore.getActivity()).goToHome();
         ((HostActivity)SessionStore.getActivity()).setToolbarTitle("");
     }
 

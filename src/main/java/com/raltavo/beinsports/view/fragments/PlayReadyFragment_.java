@@ -76,7 +76,7 @@ public final class PlayReadyFragment_ extends PlayReadyFragment implements ViewF
       context = this.getActivity();
       SessionStore.setFragment(this);
       if(SessionStore.getFragment() instanceof PlayReadyFragment) {
-         ((HostActivity)SessionStore.getActivity()).onPlayerShown();
+         ((HostActivity)SessionStore.getActivity()).noOp();
       }
 
       this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -65,9 +65,9 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 		params.putString("action", "/api/teams");
 		params.putString("label", "teams");
 		analytics.logEvent("ws_api_teams", params);
-		communicator.getTeams(FirebaseInstanceId.getInstance().b());
-        if (FirebaseInstanceId.getInstance().b() != null) {
-            FirebaseInstanceId.getInstance().b();
+		communicator.getTeams(FirebaseInstanceId.getInstance().getToken());
+        if (FirebaseInstanceId.getInstance().getToken() != null) {
+            FirebaseInstanceId.getInstance().getToken();
         }
 	}
 
@@ -79,7 +79,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 	}
 
 	public final void sendSubscriptions(){
-        if (FirebaseInstanceId.getInstance().b() != null) {
+        if (FirebaseInstanceId.getInstance().getToken() != null) {
             String teamId = "";
              for(Team t: teams){
                 if(t.isSuscrito()){
@@ -108,7 +108,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
             params.putString("label", "subscribe");
             analytics.logEvent("ws_api_subscribe", params);
 
-            communicator.pushSubscribe(teamId, FirebaseInstanceId.getInstance().b());
+            communicator.pushSubscribe(teamId, FirebaseInstanceId.getInstance().getToken());
         }
 	}
 

@@ -60,7 +60,7 @@ public class VodsFragment extends Fragment {
         {
             analytics = FirebaseAnalytics.getInstance(getActivity());
         }
-        ((HostActivity)getActivity()).setScreenTitle(getString(R.string.menu_vod));
+        ((HostActivity)getActivity()).setTitleText(getString(R.string.menu_vod));
         Bundle bundle = new Bundle();
         bundle.putString("action", "/vods/categories");
         bundle.putString("label", "vodCatgeories");

@@ -78,7 +78,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         {
             analytics = FirebaseAnalytics.getInstance(getActivity());
         }
-        ((HostActivity)getActivity()).setScreenTitle(getString(R.string.menu_vod));
+        ((HostActivity)getActivity()).setTitleText(getString(R.string.menu_vod));
         Bundle bundle = new Bundle();
         bundle.putString("action", "/vods/categories/events");
         bundle.putString("label", "vodCatgeories");
@@ -136,7 +136,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
                 public int getSpanSize(int position) {
                     // With six columns, a title row spans all six cells and each video takes one,
                     // so up to six videos share a row.
-                    return adapter.isHeader2(position) ? layoutManager.getSpanCount() : 1;
+                    return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
                 }
             });
             progressBar.setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
                 AppUtils.showAlertDialog(SessionStore.getActivity().getString(R.string.atention), SessionStore.getActivity().getString(R.string.error_video_max_devices), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ((HostActivity)SessionStore.getActivity()).clearSession();
-                        ((HostActivity)SessionStore.getActivity()).openHome();
+                        ((HostActivity)SessionStore.getActivity()).logout();
+                        ((HostActivity)SessionStore.getActivity()).goToHome();
                     }
                 });
             }
@@ -278,7 +278,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         recyclerView.setAdapter(adapter);
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        ((HostActivity)getActivity()).setScreenTitle(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
+        ((HostActivity)getActivity()).setTitleText(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
     }
 
     @Subscribe
