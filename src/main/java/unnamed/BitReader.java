@@ -82,12 +82,13 @@ public class BitReader {
     return value;
   }
 
-  private void advanceByte() throws IOException {
+  public final int advanceByte() throws IOException {
     currentByte = nextByte;
     nextByte = input.read();
 
     bitIndex = 0;
     byteIndex++;
+    return currentByte;
   }
 
   public final int readAlignedByte() throws IOException {

@@ -1,12 +1,21 @@
 package unnamed;
 
+import org.apache.http.util.Args;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.AuthCache;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import ch.boye.httpclientandroidlib.impl.client.BasicCookieStore;
-import ch.boye.httpclientandroidlib.params.BasicHttpParams;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.params.BasicHttpParams;
 
 import com.cytavex.tools.requests.handlers.RequestFilePolicies;
 
@@ -22,14 +31,14 @@ public class DefaultRequestConfig extends RequestConfig {
      * WebView throws, and a later constructor then tries again.
      */
     private static String userAgent = null;
-    private ConnectionManager connectionManager = null;
+    private PoolingClientConnectionManager connectionManager = null;
     /**
      * Left null here; subclasses may set it, since getCookieStore and getAuthCache are final. A
      * null auth cache leaves each task's own cache in place.
      */
     protected BasicCookieStore cookieStore = null;
     protected AuthCache authCache = null;
-    private HttpClient2 httpClient = null;
+    private DefaultHttpClient httpClient = null;
 
     public DefaultRequestConfig(Context context) {
         if (userAgent == null) {
@@ -67,28 +76,26 @@ public class DefaultRequestConfig extends RequestConfig {
         s.register(new Scheme("http", new PlainSocketFactory(), 80));
         s.register(new Scheme("https", new SslSocketFactory(), 443));
 
-        connectionManager = new ConnectionManager(s, 10L, TimeUnit.SECONDS);
-        connectionManager.configure();
-        connectionManager.activate();
+        connectionManager = new PoolingClientConnectionManager(s, 10L, TimeUnit.SECONDS);
     }
 
     @Override
-    public final HttpClient2 getHttpClient() {
+    public final DefaultHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new HttpClient2(connectionManager, createHttpParams());
+            httpClient = new DefaultHttpClient(connectionManager, createHttpParams());
         }
         return httpClient;
     }
 
-    private synchronized HttpParams2 createHttpParams() {
-        final HttpParams2 params = new BasicHttpParams();
-        ArgChecks.notNull(params, "HTTP parameters");
+    private synchronized HttpParams createHttpParams() {
+        final HttpParams params = new BasicHttpParams();
+        Args.notNull(params, "HTTP parameters");
         // The connect timeout is 10 s and the read timeout 20 s, in milliseconds. The user agent
         // may still be null here.
         params.setIntParameter("http.connection.timeout", 10000);
-        ArgChecks.notNull(params, "HTTP parameters");
+        Args.notNull(params, "HTTP parameters");
         params.setIntParameter("http.socket.timeout", 20000);
-        HttpParamsUtil.setUserAgent(params, userAgent);
+        HttpProtocolParams.setUserAgent(params, userAgent);
         return params;
     }
 

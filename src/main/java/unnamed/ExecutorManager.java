@@ -58,9 +58,9 @@ public final class ExecutorManager {
     public final synchronized void submitRequest(RequestTask msg) {
 
         // don't execute twice the same request
-        if (!futures.containsKey(msg.id)) {
-            Future<?> future = executors.get(msg.pool.id).submit(msg);
-            futures.put(msg.id, new WeakReference<Future<?>>(future));
+        if (!futures.containsKey(msg.taskId)) {
+            Future<?> future = executors.get(msg.callback.id).submit(msg);
+            futures.put(msg.taskId, new WeakReference<Future<?>>(future));
         }
     }
 

@@ -8,7 +8,7 @@ import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSClockManager;
 import com.cytavex.hss.HSSDownload;
 import com.cytavex.hss.HSSDownloadManager;
-import com.cytavex.hss.HSSDownloadManager$2;
+import com.cytavex.hss.DownloadRemover;
 import com.cytavex.hss.HSSLibraryManager;
 import com.cytavex.hss.data.FingerKey;
 import com.cytavex.hss.data.HSSError;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * the server and persists its state through CryptoManager under "HSSSecurityPreferences" and
  * "HSSFingerprints".
  */
-public final class FingerprintManager implements DownloadCallback, ConnectionChangeReceiver.a {
+public final class FingerprintManager implements DownloadCallback, ConnectionChangeReceiver.ConnectionListener {
 	
 	// Member Variables
 	private static FingerprintManager instance = null;
@@ -89,9 +89,9 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		initializing = true;
 		// try to load security preference file
 		try {
-			if (CryptoManager.a().b("HSSSecurityPreferences")) {
+			if (CryptoManager.getInstance().hasFile("HSSSecurityPreferences")) {
 				try {
-					byte[] data = CryptoManager.a().a("HSSSecurityPreferences", false);
+					byte[] data = CryptoManager.getInstance().readFile("HSSSecurityPreferences", false);
 					// Empty data is treated like corruption so the second copy is tried.
 					if (data != null && data.length != 0)
 						prefs = new PrefFile(data);
@@ -99,7 +99,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 						throw new Exception("try backup exception");
 				} catch (Exception e1) {
 					try {
-						byte[] data = CryptoManager.a().a("HSSSecurityPreferences", true);
+						byte[] data = CryptoManager.getInstance().readFile("HSSSecurityPreferences", true);
 						prefs = new PrefFile(data);
 					} catch (Exception e2) {
 						try {
@@ -125,8 +125,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		
 		// load encoded fingerprints
 		try {
-			if (CryptoManager.a().b("HSSFingerprints")) {;
-				byte[] data = CryptoManager.a().a("HSSFingerprints", false);
+			if (CryptoManager.getInstance().hasFile("HSSFingerprints")) {;
+				byte[] data = CryptoManager.getInstance().readFile("HSSFingerprints", false);
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
 				fingerprints = (HashMap<String, FingerKey>)in.readObject();
 			}						
@@ -134,15 +134,15 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		}
 
 		// One-time step; the flag is stored afterwards so it never runs again on this install.
-		if (!prefs.a("check_fp_sent")) {
+		if (!prefs.hasKey("check_fp_sent")) {
 			// if encryption keys don't exist, forget the last successful fingerprint send
-			if (CryptoManager.a() != null) {
-				if (!CryptoManager.a().b("priv.dat") && !CryptoManager.a().b("priv.encr")) {
-					prefs.d("fp_last_sent_success");
+			if (CryptoManager.getInstance() != null) {
+				if (!CryptoManager.getInstance().hasFile("priv.dat") && !CryptoManager.getInstance().hasFile("priv.encr")) {
+					prefs.remove("fp_last_sent_success");
 				}
 			}
 			
-			prefs.a("check_fp_sent", true);
+			prefs.putBoolean("check_fp_sent", true);
 			savePrefs();
 		}
 		
@@ -155,8 +155,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		if (file.exists()) {
 			long lTime = file.lastModified();
 			// Keeps only the largest lastModified seen; the stored value never moves backwards.
-			if (lTime > prefs.b("timestamp")) {
-				prefs.a("timestamp", lTime);
+			if (lTime > prefs.getValueLong("timestamp")) {
+				prefs.putLong("timestamp", lTime);
 				savePrefs();
 			}
 		}
@@ -175,7 +175,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		xbinObserver.startWatching();
 		
 		// Connection changes arrive in a(int).
-		ConnectionChangeReceiver.a().a(this);
+		ConnectionChangeReceiver.getInstance().addListener(this);
 	}
 	
 	/**
@@ -195,11 +195,11 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 	private void savePrefs() {
 		try {							
 			// Returning here also skips saving the fingerprints below.
-			if (prefs == null || prefs.a().length == 0)
+			if (prefs == null || prefs.toBytes().length == 0)
 				return;
 			
 			// write preferences through the crypto manager
-			if (!CryptoManager.a().a(prefs.a(), "HSSSecurityPreferences")) {
+			if (!CryptoManager.getInstance().writeFile(prefs.toBytes(), "HSSSecurityPreferences")) {
 				String details = "could not save preferences";
 				logSecurityEvent(3, details);
 			}						
@@ -215,7 +215,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			bOut = new ByteArrayOutputStream();
 			out = new ObjectOutputStream(bOut);
 			out.writeObject(fingerprints);			
-			CryptoManager.a().a(bOut.toByteArray(), "HSSFingerprints");
+			CryptoManager.getInstance().writeFile(bOut.toByteArray(), "HSSFingerprints");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -242,29 +242,29 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 	
 	public boolean isRootAllowed() {
 		// A value received from the server overrides the agent default.
-		if (prefs.a("fp_root_allowed"))
-			return prefs.c("fp_root_allowed");
-		return HSSAgent.n();
+		if (prefs.hasKey("fp_root_allowed"))
+			return prefs.getValueBoolean("fp_root_allowed");
+		return HSSAgent.isRootAllowedDefault();
 	}
 	
 	private int getFingerprintFrequency() {
 		// Seconds. The fallback 24 * 3600 = 86400 is one day; zero or less disables sending.
-		if (prefs.a("fp_frequency"))
-			return prefs.a("fp_frequency", 24 * 3600);
-		return HSSAgent.p();
+		if (prefs.hasKey("fp_frequency"))
+			return prefs.getValueInt("fp_frequency", 24 * 3600);
+		return HSSAgent.getFingerprintFrequency();
 	}
 	
 	public boolean shouldSendFingerprint() {
 		// With 86400 s, a send is due once more than 86,400,000 ms have passed since fp_last_sent,
 		// or at once when fingerprints changed.
-		if (getFingerprintFrequency() > 0 && (HSSClockManager.a().c() - prefs.b("fp_last_sent") > getFingerprintFrequency() * 1000L || prefs.c("fp_changed"))) {
+		if (getFingerprintFrequency() > 0 && (HSSClockManager.getInstance().getCurrentTime() - prefs.getValueLong("fp_last_sent") > getFingerprintFrequency() * 1000L || prefs.getValueBoolean("fp_changed"))) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isBlocked() {
-		return prefs.c("fp_blocked");
+		return prefs.getValueBoolean("fp_blocked");
 	}
 	
 	public boolean isFingerprintValid() {
@@ -272,16 +272,16 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		// Tolerance multiplies the frequency: 86400 s with tolerance 3 gives 259,200 s, then
 		// 259,200,000 ms as the allowed gap since the last successful send. When not mandatory the
 		// gap is 0 and only the blocked flag counts.
-		int tolerance = freq * (prefs.a("fp_tolerance") ? prefs.a("fp_tolerance", 0) : HSSAgent.q());
-		long fp_mandatory = (prefs.a("fp_mandatory") ? (prefs.c("fp_mandatory") ? 1 : 0) : (HSSAgent.r() ? 1 : 0)) * tolerance * 1000L;
-		long successDelta = HSSClockManager.a().c() - prefs.b("fp_last_sent_success");
+		int tolerance = freq * (prefs.hasKey("fp_tolerance") ? prefs.getValueInt("fp_tolerance", 0) : HSSAgent.getFingerprintTolerance());
+		long fp_mandatory = (prefs.hasKey("fp_mandatory") ? (prefs.getValueBoolean("fp_mandatory") ? 1 : 0) : (HSSAgent.isFingerprintMandatory() ? 1 : 0)) * tolerance * 1000L;
+		long successDelta = HSSClockManager.getInstance().getCurrentTime() - prefs.getValueLong("fp_last_sent_success");
 
 		return getFingerprintFrequency() <= 0 || ((fp_mandatory == 0 || successDelta <= fp_mandatory) && !isBlocked());
 	}
 	
 	public void sendHeartbeat() {
 		// Checked before taking the sending flag, so a refused call leaves no state behind.
-		if (!ReportGate.getInstance().isAllowed()) return;
+		if (!NetworkMonitor.getInstance().isConnected()) return;
 		
 		synchronized (this) {
 			if (sending) return;
@@ -317,11 +317,11 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		JSONObject json = new JSONObject();
 		
 		try {
-			json.put("root_allowed", (HSSAgent.n() ? 1 : 0));
-			json.put("tv_allowed", (HSSAgent.u() ? 1 : 0));
-			json.put("frequency", HSSAgent.p());
-			json.put("mandatory", (HSSAgent.r() ? 1 : 0));
-			json.put("tolerance", HSSAgent.q());
+			json.put("root_allowed", (HSSAgent.isRootAllowedDefault() ? 1 : 0));
+			json.put("tv_allowed", (HSSAgent.isTvOutputAllowed() ? 1 : 0));
+			json.put("frequency", HSSAgent.getFingerprintFrequency());
+			json.put("mandatory", (HSSAgent.isFingerprintMandatory() ? 1 : 0));
+			json.put("tolerance", HSSAgent.getFingerprintTolerance());
 			JSONArray array = new JSONArray();
 			
 			Iterator<FingerKey> it = fingerprints.values().iterator();
@@ -398,7 +398,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		if (fingerprints != null) {
 			if (fingerprints.size() != fps.size()) {
 				changed = true;
-				prefs.a("fp_changed", true);
+				prefs.putBoolean("fp_changed", true);
 			} else {
 				Iterator<String> it = fps.keySet().iterator();
 				while (it.hasNext()) {
@@ -407,7 +407,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 					FingerKey newValue = fps.get(key);
 					if (oldValue == null || !oldValue.getValue().toUpperCase().equals(newValue.getValue().toUpperCase()) || oldValue.getSize() != newValue.getSize()) {
 						changed = true;
-						prefs.a("fp_changed", true);
+						prefs.putBoolean("fp_changed", true);
 						break;
 					}
 				}
@@ -421,7 +421,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			savePrefs();
 		
 		// Nothing is sent or scheduled from here while fp_last_sent_success is absent.
-		if (prefs.a("fp_last_sent_success")) {
+		if (prefs.hasKey("fp_last_sent_success")) {
 			if (shouldSendFingerprint()) {
 				sendHeartbeat();
 			} else if (getFingerprintFrequency() > 0) {
@@ -442,14 +442,14 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			public void run() {
 				sendHeartbeat();
 			}
-		}, Math.max(2000L, getFingerprintFrequency() * 1000L - (HSSClockManager.a().c() - prefs.b("fp_last_sent"))));
+		}, Math.max(2000L, getFingerprintFrequency() * 1000L - (HSSClockManager.getInstance().getCurrentTime() - prefs.getValueLong("fp_last_sent"))));
 	}
 
 	final void setPublicKey(String pvtKey) {
 		if (pvtKey == null)
-			prefs.d("servPubKey");
+			prefs.remove("servPubKey");
 		else
-			prefs.a("servPubKey", pvtKey);
+			prefs.putString("servPubKey", pvtKey);
 		savePrefs();
 	}
 
@@ -466,13 +466,13 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			return null;
 		
 		// retrieve or create secret values
-		if (!prefs.a("secretKey") || !prefs.a("initVector")) {
-			prefs.a("secretKey", ProtectionUtils.encode(Generator.a(32)));
-			prefs.a("initVector", ProtectionUtils.encode(Generator.a(16)));
+		if (!prefs.hasKey("secretKey") || !prefs.hasKey("initVector")) {
+			prefs.putString("secretKey", ProtectionUtils.encode(Generator.randomBytes(32)));
+			prefs.putString("initVector", ProtectionUtils.encode(Generator.randomBytes(16)));
 			savePrefs();			
 		}
 		
-		if (!prefs.a("servPubKey")) {
+		if (!prefs.hasKey("servPubKey")) {
 			return null;
 		}
 		
@@ -491,8 +491,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			byte[] secretKey = ProtectionUtils.decode(prefs.getValueString("secretKey").getBytes());
 			byte[] initVector = ProtectionUtils.decode(prefs.getValueString("initVector").getBytes());
 			
-			String encryptedKey = ProtectionUtils.encode(CryptoManager.a().a(secretKey, servPublicKey));
-			String encryptedIv = ProtectionUtils.encode(CryptoManager.a().a(initVector, servPublicKey));
+			String encryptedKey = ProtectionUtils.encode(CryptoManager.rsaCrypt(secretKey, servPublicKey));
+			String encryptedIv = ProtectionUtils.encode(CryptoManager.rsaCrypt(initVector, servPublicKey));
 			
 			StringBuffer buf = new StringBuffer();
 			
@@ -519,7 +519,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
         {
             if (prefs == null)
                 logSecurityEvent(3, "Missing data");
-            else if (!prefs.a("secretKey"))
+            else if (!prefs.hasKey("secretKey"))
                 logSecurityEvent(3, "Missing data");
             else
             {
@@ -540,7 +540,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
         {
             if (prefs == null )
                 logSecurityEvent(3, "Missing data");
-            else if (!prefs.a("initVector"))
+            else if (!prefs.hasKey("initVector"))
                 logSecurityEvent(3, "Missing data");
             else
             {
@@ -565,20 +565,20 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
             if (!isRootAllowed())
             {
                 if (HSSLibraryManager.getInstance() != null)
-                    HSSLibraryManager.getInstance().c();
+                    HSSLibraryManager.getInstance().clearLibs();
                 else
-                    HSSLibraryManager.a = true;
+                    HSSLibraryManager.reloadPending = true;
 
                 try
                 {
                     // Each protected download gets a task queued on the manager's executor.
-                    for (HSSDownload d : HSSDownloadManager.getInstance().b())
+                    for (HSSDownload d : HSSDownloadManager.getInstance().getSortedDownloads())
                     {
                         if (d.isProtected())
                         {
                             HSSDownloadManager manager = HSSDownloadManager.getInstance();
                             long id = d.getId();
-                            manager.d.execute(new HSSDownloadManager$2(manager, id));
+                            manager.executor.execute(new DownloadRemover(manager, id));
                         }
                     }
                 }
@@ -591,9 +591,9 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
             {
                 rootedReported = true;
 
-                if ((CryptoManager.a() != null) && (!CryptoManager.a().b("rooted_found")))
+                if ((CryptoManager.getInstance() != null) && (!CryptoManager.getInstance().hasFile("rooted_found")))
                 {
-                    CryptoManager.a().a(new byte[3], "rooted_found");
+                    CryptoManager.getInstance().writeFile(new byte[3], "rooted_found");
 
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("e", "hsssdk");
@@ -615,30 +615,30 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 
 				JSONObject json = new JSONObject(new String(response));
 				if (!json.isNull("root_allowed"))
-					prefs.a("fp_root_allowed", json.optInt("root_allowed") != 0);
+					prefs.putBoolean("fp_root_allowed", json.optInt("root_allowed") != 0);
 				if (!json.isNull("tv_allowed"))
-					prefs.a("fp_tv_allowed", json.optInt("tv_allowed") != 0);
+					prefs.putBoolean("fp_tv_allowed", json.optInt("tv_allowed") != 0);
 				if (!json.isNull("frequency"))
-					prefs.b("fp_frequency", json.optInt("frequency", 60 * 60 * 24 * 10));
+					prefs.putInt("fp_frequency", json.optInt("frequency", 60 * 60 * 24 * 10));
 				if (!json.isNull("mandatory"))
-					prefs.a("fp_mandatory", json.optInt("mandatory") != 0);
+					prefs.putBoolean("fp_mandatory", json.optInt("mandatory") != 0);
 				if (!json.isNull("tolerance"))
-					prefs.b("fp_tolerance", json.optInt("tolerance"));
+					prefs.putInt("fp_tolerance", json.optInt("tolerance"));
 				// Any status other than "ok" (case-insensitive) blocks; this handler only ever
 				// sets fp_blocked to true.
 				if (!json.isNull("status") && !json.optString("status", "ko").toLowerCase().equals("ok")) {
-					prefs.a("fp_blocked", true);
+					prefs.putBoolean("fp_blocked", true);
 					if (HSSLibraryManager.getInstance() != null)
-						HSSLibraryManager.getInstance().c();
+						HSSLibraryManager.getInstance().clearLibs();
 					else
-						HSSLibraryManager.a = true;
+						HSSLibraryManager.reloadPending = true;
 				}
 				// Every response counts as an attempt; only a response with a status counts as a
 				// success for isFingerprintValid.
-				prefs.a("fp_last_sent", HSSClockManager.a().c());
-				prefs.a("fp_changed", false);
+				prefs.putLong("fp_last_sent", HSSClockManager.getInstance().getCurrentTime());
+				prefs.putBoolean("fp_changed", false);
 				if (!json.isNull("status")) {
-					prefs.a("fp_last_sent_success", HSSClockManager.a().c());
+					prefs.putLong("fp_last_sent_success", HSSClockManager.getInstance().getCurrentTime());
 				}
 				savePrefs();
 				
@@ -657,8 +657,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 			} catch (Exception e) {
 				// A bad response still records the attempt, so the retry waits a full period
 				// instead of looping.
-				prefs.a("fp_last_sent", HSSClockManager.a().c());
-				prefs.a("fp_changed", false);
+				prefs.putLong("fp_last_sent", HSSClockManager.getInstance().getCurrentTime());
+				prefs.putBoolean("fp_changed", false);
 				savePrefs();
 				
 				if (getFingerprintFrequency() > 0)
@@ -668,7 +668,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 					sending = false;
 				}
 				
-				new StringBuilder("error sending fingerprints, valid? ").append(isFingerprintValid()).append(", should resend? ").append(shouldSendFingerprint()).append(", changed=").append(prefs.c("fp_changed"));
+				new StringBuilder("error sending fingerprints, valid? ").append(isFingerprintValid()).append(", should resend? ").append(shouldSendFingerprint()).append(", changed=").append(prefs.getValueBoolean("fp_changed"));
 
 				ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
 				for (FingerprintCallback listener : list) {
@@ -721,8 +721,8 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		if (reqId == fingerprintRequestId) {			
 			// A failed request counts as sent, so the timer retries after a full period, not
 			// immediately.
-			prefs.a("fp_last_sent", HSSClockManager.a().c());
-			prefs.a("fp_changed", false);
+			prefs.putLong("fp_last_sent", HSSClockManager.getInstance().getCurrentTime());
+			prefs.putBoolean("fp_changed", false);
 			savePrefs();
 			
 			synchronized (this) {
@@ -753,13 +753,13 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		// Exceptions are swallowed so the constructor's fallback paths cannot fail while
 		// reporting.
 		try {
-	        agent.g().onSecurityEvent(new IntValue(iEvt));
+	        agent.getSecurityHandler().onSecurityEvent(new IntValue(iEvt));
 	    } catch (Exception e) {}
 	}
 
 	// connection change callback
 	@Override
-	public void a(int what) {
+	public void onConnectionChanged(int what) {
 		// Zero is ignored; otherwise a due send fires after 2 s, replacing any pending timer
 		// including the periodic one.
 		if (what != 0 && shouldSendFingerprint()) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.http.Header;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -97,7 +98,7 @@ public final class HssRequestManager implements RequestCallback {
 
     private FingerprintManager logger = null;
 
-    private HSSClockManager clockManager = HSSClockManager.a();
+    private HSSClockManager clockManager = HSSClockManager.getInstance();
 
     private PersistentCookieFile networkCallback = null;
 
@@ -133,23 +134,23 @@ public final class HssRequestManager implements RequestCallback {
      * @param agent HSS agent
      */
     private HssRequestManager(HSSAgent agent) {
-        authManager = HSSAuthentManager.a();
+        authManager = HSSAuthentManager.getInstance();
         logger = FingerprintManager.getInstance();
         networkManager = RequestManager.getInstance();
-        networkManager.addCallback(this);
+        networkManager.addListener(this);
         session = new XmlRequestBuilder();
         this.requestQueue = new LinkedBlockingQueue<Request>();
-        Context context = agent.c;
-        agent.h();
+        Context context = agent.context;
+        agent.getParams();
         this.networkCallback = new PersistentCookieFile(context);
 
         this.agent = agent;
-        final CryptoManager crypto = CryptoManager.a();
+        final CryptoManager crypto = CryptoManager.getInstance();
         if (crypto != null) {
             try {
                 // If b reports no stored data, nothing is loaded and all fields keep their
                 // defaults.
-                if (!crypto.b("hssReqManData")) {
+                if (!crypto.hasFile("hssReqManData")) {
                     return;
                 }
             } catch (Exception e) {
@@ -161,12 +162,12 @@ public final class HssRequestManager implements RequestCallback {
                 int version;
                 // The encrypted data is looked up with false first, then with true. If both return
                 // null, the defaults stay.
-                encrypted = crypto.a("hssReqManData", false);
+                encrypted = crypto.readFile("hssReqManData", false);
                 if (encrypted == null) {
-                    encrypted = crypto.a("hssReqManData", true);
+                    encrypted = crypto.readFile("hssReqManData", true);
                     if (encrypted == null) {
                         if (FingerprintManager.getInstance() != null) {
-                            FingerprintManager.getInstance().log(3, "HSSRequestManager could not load its preferences");
+                            FingerprintManager.getInstance().logSecurityEvent(3, "HSSRequestManager could not load its preferences");
                         }
                         return;
                     }
@@ -180,19 +181,19 @@ public final class HssRequestManager implements RequestCallback {
 
                 if (version >= 4) {
                     hostname = (String) objectInputStream.readObject();
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
 
                     try {
                         storedParams = (HashMap<String, String>) objectInputStream.readObject();
                     } catch (Exception e) {
-                        if (HSSAgent.a) {
+                        if (HSSAgent.logsEnabled) {
                         }
                     }
                     try {
                         initialFlag = objectInputStream.readBoolean();
                     } catch (Exception e) {
-                        if (HSSAgent.a) {
+                        if (HSSAgent.logsEnabled) {
                         }
                     }
                 }
@@ -203,27 +204,27 @@ public final class HssRequestManager implements RequestCallback {
                         savedUrl = (String) objectInputStream.readObject();
                     } catch (Exception e) {
                         savedUrl = null;
-                        if (HSSAgent.a) {
+                        if (HSSAgent.logsEnabled) {
                         }
                     }
                     // A hostname saved for another service URL, compared without case, is dropped,
                     // and so is one from data older than version 5.
-                    if (savedUrl == null || !savedUrl.equalsIgnoreCase(HSSAgent.k())) {
-                        if (HSSAgent.a) {
+                    if (savedUrl == null || !savedUrl.equalsIgnoreCase(HSSAgent.getHssUrl())) {
+                        if (HSSAgent.logsEnabled) {
                         }
                         hostname = null;
-                        authManager.h();
+                        authManager.reset();
                     }
                 } else {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                     hostname = null;
-                    authManager.h();
+                    authManager.reset();
                 }
 
                 objectInputStream.close();
             } catch (Exception e) {
-                if (HSSAgent.a) {
+                if (HSSAgent.logsEnabled) {
                 }
             }
         }
@@ -276,27 +277,27 @@ public final class HssRequestManager implements RequestCallback {
      */
     protected final synchronized void checkState() {
         if (!isBusy()) {
-            if (logger.networkChecking) {
+            if (NetworkMonitor.getInstance().isChecking()) {
                 // While the network is still being checked, this polls every 500 ms at most 10
                 // times before failing the queue with a type 2 error.
                 if (waitCount++ < MAX_WAIT_COUNT) {
                     scheduleRetry();
                 } else {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                     notifyListeners(new RequestError(2, 0, null));
                 }
-            } else if (!logger.networkAvailable) {
-                if (HSSAgent.a) {
+            } else if (!NetworkMonitor.getInstance().isConnected()) {
+                if (HSSAgent.logsEnabled) {
                 }
                 notifyListeners(new RequestError(2, 0, null));
-            } else if (!authManager.f()) {
-                if (HSSAgent.a) {
+            } else if (!authManager.isUsable()) {
+                if (HSSAgent.logsEnabled) {
                 }
-                HSSAuthentManager.a().b();
+                HSSAuthentManager.getInstance().reset();
                 notifyListeners(new RequestError(7, 0, null));
             } else if (statusUpdate != null && statusUpdate.getStatusCode() == 1) {
-                if (HSSAgent.a) {
+                if (HSSAgent.logsEnabled) {
                 }
                 // A status code of 1 fails the queued requests. With an empty queue it does
                 // nothing.
@@ -393,7 +394,7 @@ public final class HssRequestManager implements RequestCallback {
     private synchronized boolean canSend() {
         // When i() is false and requests are waiting, this calls dispatchNext, which sends step 0
         // instead of the queued request.
-        if (authManager.i()) {
+        if (authManager.isConnected()) {
             return true;
         }
         if (hasQueued()) {
@@ -406,18 +407,18 @@ public final class HssRequestManager implements RequestCallback {
      * Dispatches the next request
      */
     protected final synchronized void dispatchNext() {
-        if (!isBusy() && authManager.f()) {
+        if (!isBusy() && authManager.isUsable()) {
             // Once the retries are used up, pendingError is reported for the whole queue and the
             // count starts again at 0.
             if (retryCount >= MAX_REQUEST_RETRIES) {
-                authManager.h();
+                authManager.reset();
                 notifyListeners(pendingError);
                 retryCount = 0;
             } else {
                 ActionType action = null;
                 // Step 0 is sent when i() is false or there is no hostname. Otherwise this goes
                 // back to checkState to send the queued request.
-                if (!authManager.i() || TextUtils.isEmpty(hostname)) {
+                if (!authManager.isConnected() || TextUtils.isEmpty(hostname)) {
                     action = new ActionType(0);
                 }
                 if (action != null) {
@@ -448,7 +449,7 @@ public final class HssRequestManager implements RequestCallback {
         try {
             headers = addStepHeaders(action, headers);
         } catch (DeviceIdUnavailableException e) {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             notifyListeners(new RequestError(7, 0, null));
             return;
@@ -456,23 +457,23 @@ public final class HssRequestManager implements RequestCallback {
         try {
             byte[] body = buildBody(action);
             String requestUrl = buildUrl(action);
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
                 if (body != null) {
                     String res = new String(body);
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                 }
             }
             // The body is encrypted, then hex encoded, and the signature covers the hex bytes that
             // are actually sent. addStepHeaders must run first so that the salt is set.
-            body = HSSAuthentManager.a(body, salt);
+            body = HSSAuthentManager.cipher(body, salt);
             body = StorageUtils.toHex(body).getBytes();
-            headers.put("X-Lgy-Hss-Signature", HSSAuthentManager.a(salt, body));
-            if (HSSAgent.a) {
+            headers.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, body));
+            if (HSSAgent.logsEnabled) {
                 for (String k : headers.keySet()) {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                 }
             }
@@ -483,7 +484,7 @@ public final class HssRequestManager implements RequestCallback {
                     body, 0, networkCallback, true, headers) | 0x2000000000000000L | (long) action.code << 32;
         } catch (DeviceIdUnavailableException e) {
             e.printStackTrace();
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             notifyListeners(new RequestError(7, 0, null));
         }
@@ -516,7 +517,7 @@ public final class HssRequestManager implements RequestCallback {
             requestUrl = "";
         }
         if (this.retryCount >= MAX_REQUEST_RETRIES) {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
 
             notifyListeners(pendingError);
@@ -527,7 +528,7 @@ public final class HssRequestManager implements RequestCallback {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         try {
             addCommonHeaders(hashMap);
-            hashMap.put("X-Lgy-Hss-Password", authManager.a(salt));
+            hashMap.put("X-Lgy-Hss-Password", authManager.getPassword(salt));
         } catch (DeviceIdUnavailableException e) {
             notifyListeners(new RequestError(7, 0, null));
             return;
@@ -544,12 +545,12 @@ public final class HssRequestManager implements RequestCallback {
         } else {
             networkCallback.persistent = false;
         }
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
         }
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
             if (request.body != null) {
                 String res = new String(request.body);
-                if (HSSAgent.a) {
+                if (HSSAgent.logsEnabled) {
                 }
             }
         }
@@ -569,21 +570,21 @@ public final class HssRequestManager implements RequestCallback {
             // Parameters are hex encoded and encrypted unless attempts is 2, in which case they go
             // in clear and no signature is added.
             if (request.attempts != 2) {
-                res = HSSAuthentManager.a(sb.toString().getBytes(), salt);
-                if (HSSAgent.a) {
+                res = HSSAuthentManager.cipher(sb.toString().getBytes(), salt);
+                if (HSSAgent.logsEnabled) {
                 }
                 getParams = StorageUtils.toHex(res);
                 requestUrl += "?" + getParams;
             } else {
                 requestUrl += "?" + sb.toString();
             }
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
         }
 
         byte[] newOutput = null;
         if (request.attempts != 2 && request.body != null) {
-            byte[] encrypted = HSSAuthentManager.a(request.body, salt);
+            byte[] encrypted = HSSAuthentManager.cipher(request.body, salt);
             encrypted = StorageUtils.toHex(encrypted).getBytes();
             // The signature covers the hex query string followed by the hex body, in that order.
             ByteArrayOutputStream bos = new ByteArrayOutputStream(getParams.length() + encrypted.length);
@@ -593,15 +594,15 @@ public final class HssRequestManager implements RequestCallback {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            hashMap.put("X-Lgy-Hss-Signature", HSSAuthentManager.a(salt, bos.toByteArray()));
+            hashMap.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, bos.toByteArray()));
             newOutput = encrypted;
         } else if (request.attempts != 2) {
-            hashMap.put("X-Lgy-Hss-Signature", HSSAuthentManager.a(salt, getParams.getBytes()));
+            hashMap.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, getParams.getBytes()));
         }
 
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
             for (String k : hashMap.keySet()) {
-                if (HSSAgent.a) {
+                if (HSSAgent.logsEnabled) {
                 }
             }
         }
@@ -677,7 +678,7 @@ public final class HssRequestManager implements RequestCallback {
         switch (action.code) {
             // Only code 0 has a URL. Other codes give null.
             case 0:
-                url = HSSAgent.k() + "/device";
+                url = HSSAgent.getHssUrl() + "/device";
                 break;
         }
         return url;
@@ -696,9 +697,9 @@ public final class HssRequestManager implements RequestCallback {
                 StringBuffer buffer = new StringBuffer();
                 // The body is a list of "Key: value" lines joined by '\n', with no newline after
                 // the last line.
-                buffer.append("X-Lgy-Hss-Device-Id: " + authManager.j()).append('\n');
+                buffer.append("X-Lgy-Hss-Device-Id: " + authManager.getDeviceId()).append('\n');
                 buffer.append("X-Lgy-Hss-Initial: " + initialFlag).append('\n');
-                buffer.append("X-Lgy-Hss-Rom-Id: " + authManager.k()).append('\n');
+                buffer.append("X-Lgy-Hss-Rom-Id: " + authManager.getUserAgent()).append('\n');
                 buffer.append("X-Lgy-Hss-Version: " + 4).append('\n');
                 buffer.append("X-Lgy-Hss-Sdk-Version: " + "4.8.110(e9ed9c3)");
                 body = buffer.toString().getBytes();
@@ -719,14 +720,14 @@ public final class HssRequestManager implements RequestCallback {
     private void addCommonHeaders(HashMap<String, String> headers) throws DeviceIdUnavailableException {
         headers.put("X-Lgy-Hss-Lang", Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry());
         headers.put("Accept-Encoding", "gzip;q=1.0, identity; q=0.5, *;q=0.2");
-        headers.put("X-Lgy-Hss-A", authManager.c());
-        headers.put("X-Lgy-Hss-Aid", HSSAuthentManager.e());
-        headers.put("X-Lgy-Hss-Service-Id", HSSAgent.l());
+        headers.put("X-Lgy-Hss-A", authManager.getHashedDeviceId());
+        headers.put("X-Lgy-Hss-Aid", HSSAuthentManager.getAppId());
+        headers.put("X-Lgy-Hss-Service-Id", HSSAgent.getServiceId());
         headers.put("X-Lgy-Hss-Sdk-Version", "4.8.110(e9ed9c3)");
         // The salt is renewed for every request. Callers must add the headers before they encrypt
         // or sign anything, and the response is decrypted with this same value. It cannot change
         // during a request, because both senders return early while one is active.
-        salt = HSSAuthentManager.g();
+        salt = HSSAuthentManager.newSalt();
         headers.put("X-Lgy-Hss-Salt", salt);
     }
 
@@ -747,14 +748,14 @@ public final class HssRequestManager implements RequestCallback {
      * @param responseHeaders Response headers
      * @return RequestError if a known error status is found
      */
-    private RequestError parseResponseHeaders(HttpHeader[] responseHeaders) {
+    private RequestError parseResponseHeaders(Header[] responseHeaders) {
         RequestError requestError = null;
         boolean statusReceived = false;
         try {
             if (responseHeaders != null) {
-                for (HttpHeader header : responseHeaders) {
+                for (Header header : responseHeaders) {
                     if (header.getName().equalsIgnoreCase("X-Lgy-Hss-Nonce")) {
-                        authManager.b(header.getValue());
+                        authManager.setNonce(header.getValue());
                     } else if (header.getName().equalsIgnoreCase("X-Lgy-Hss-Status")) {
                         // Status bits: 31 is the update bit, 30 asks for a resend, 29 is a server
                         // refusal, 28 asks for activation, and the low 16 bits carry the error
@@ -798,11 +799,11 @@ public final class HssRequestManager implements RequestCallback {
                             int errorHss = (int) (status & 0xFFFF);
                             switch (errorHss) {
                                 case 2: {
-                                    authManager.h();
+                                    authManager.reset();
                                     break;
                                 }
                                 case 3: {
-                                    authManager.h();
+                                    authManager.reset();
                                     break;
                                 }
                                 case 4: {
@@ -828,7 +829,7 @@ public final class HssRequestManager implements RequestCallback {
                                 case 8: {
                                     statusError = new RequestError(11, 0, null);
                                     retryCount = MAX_REQUEST_RETRIES + 1;
-                                    logger.log(12, "Server refused the app");
+                                    logger.logSecurityEvent(12, "Server refused the app");
                                     break;
                                 }
                                 default: {
@@ -842,9 +843,9 @@ public final class HssRequestManager implements RequestCallback {
                         }
                         statusReceived = true;
                     } else if (header.getName().equalsIgnoreCase("Date")) {
-                        clockManager.a(header.getValue());
+                        clockManager.setServerDate(header.getValue());
                     } else if (header.getName().equalsIgnoreCase("X-Lgy-Hss-I")) {
-                        authManager.c(header.getValue());
+                        authManager.setIdentity(header.getValue());
                     }
                 }
             }
@@ -878,7 +879,7 @@ public final class HssRequestManager implements RequestCallback {
                     if (key.equalsIgnoreCase("Hostname")) {
                         if (value != null && value.length() > 0) {
                             hostname = value;
-                            if (HSSAgent.a) {
+                            if (HSSAgent.logsEnabled) {
                             }
                             return true;
                         }
@@ -923,9 +924,9 @@ public final class HssRequestManager implements RequestCallback {
                         objectOutputStream.writeObject(hostname == null ? new String() : hostname);
                         objectOutputStream.writeObject(storedParams == null || map.size() == 0 ? map : storedParams);
                         objectOutputStream.writeBoolean(initialFlag);
-                        objectOutputStream.writeObject(HSSAgent.k() != null ? HSSAgent.k() : "");
+                        objectOutputStream.writeObject(HSSAgent.getHssUrl() != null ? HSSAgent.getHssUrl() : "");
                         objectOutputStream.flush();
-                        CryptoManager.a().a(bytesOutput.toByteArray(), "hssReqManData");
+                        CryptoManager.getInstance().writeFile(bytesOutput.toByteArray(), "hssReqManData");
                         objectOutputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -942,7 +943,7 @@ public final class HssRequestManager implements RequestCallback {
             switch (action.code) {
                 case 0:
                     hostname = null;
-                    authManager.h();
+                    authManager.reset();
                     break;
             }
         }
@@ -955,7 +956,7 @@ public final class HssRequestManager implements RequestCallback {
     }
 
     @Override
-    public final void onSuccess(int id, byte[] body, String tag, HttpHeader[] responseHeader) {
+    public final void onSuccess(int id, byte[] body, String tag, Header[] responseHeader) {
         // Only the low 32 bits of activeRequestId hold the network id; the high bits are flags, so
         // late callbacks for an earlier request are dropped here. Example: network id 7 sent as a
         // step with code 3 is stored as 0x2000000300000007, and 0x2000000300000007 & 0xFFFFFFFF
@@ -963,27 +964,27 @@ public final class HssRequestManager implements RequestCallback {
         if ((activeRequestId & 0xFFFFFFFFL) != id) {
             return;
         }
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
         }
         // responses to requests not flagged as unencrypted are hex encoded and encrypted
         if (body != null && (activeRequestId & 0x800000000000000L) == 0) {
-            body = HSSAuthentManager.a(StorageUtils.fromHex(new String(body)), salt);
+            body = HSSAuthentManager.cipher(StorageUtils.fromHex(new String(body)), salt);
 
             if (body != null) {
                 try {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                         String bodyStr = new String(body);
-                        if (HSSAgent.a) {
+                        if (HSSAgent.logsEnabled) {
                         }
                     }
                 } catch (Exception e) {
                 }
             }
         }
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
             if (responseHeader != null) {
-                for (HttpHeader h : responseHeader) {
-                    if (HSSAgent.a) {
+                for (Header h : responseHeader) {
+                    if (HSSAgent.logsEnabled) {
                     }
                 }
             }
@@ -993,7 +994,7 @@ public final class HssRequestManager implements RequestCallback {
 
         // Request type
         if ((activeRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             // The step code sits in bits 32 to 39, so only codes 0 to 255 survive. Example:
             // 0x2000000300000007 gives action code 3.
@@ -1013,13 +1014,13 @@ public final class HssRequestManager implements RequestCallback {
             activeRequestId = -1;
             scheduleProcess();
         } else {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             // The request stays at the head of the queue and is resent after 500 ms. No data is
             // delivered and no retry is spent.
             if (resendPending && statusUpdate == null) {
                 activeRequestId = -1;
-                if (HSSAgent.a) {
+                if (HSSAgent.logsEnabled) {
                 }
                 scheduleRetry();
             } else {
@@ -1028,12 +1029,12 @@ public final class HssRequestManager implements RequestCallback {
                 // A type 8 error (no status header) still delivers the body. Any other error
                 // leaves the request at the head of the queue and spends one retry.
                 if (requestError != null && requestError.type != 8) {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                     pendingError = requestError;
                     incrementRetry();
                 } else {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                     }
                     retryCount = 0;
                     // A null poll means notifyListeners already emptied the queue. The manager
@@ -1057,20 +1058,20 @@ public final class HssRequestManager implements RequestCallback {
     }
 
     @Override
-    public final void onFailure(int id, RequestErrors error, String tag, byte[] body, HttpHeader[] responseHeader) {
+    public final void onFailure(int id, RequestErrors error, String tag, byte[] body, Header[] responseHeader) {
         if ((activeRequestId & 0xFFFFFFFFL) != id) {
             return;
         }
-        if (HSSAgent.a) {
+        if (HSSAgent.logsEnabled) {
         }
         byte[] decrypted = null;
         if (body != null) {
-            decrypted = HSSAuthentManager.a(StorageUtils.fromHex(new String(body)), salt);
+            decrypted = HSSAuthentManager.cipher(StorageUtils.fromHex(new String(body)), salt);
             if (decrypted != null) {
                 try {
-                    if (HSSAgent.a) {
+                    if (HSSAgent.logsEnabled) {
                         String bodyStr = new String(decrypted);
-                        if (HSSAgent.a) {
+                        if (HSSAgent.logsEnabled) {
                         }
                     }
                 } catch (Exception e) {
@@ -1079,17 +1080,17 @@ public final class HssRequestManager implements RequestCallback {
         }
 
         if (responseHeader != null) {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
-            for (HttpHeader h : responseHeader) {
-                if (HSSAgent.a) {
+            for (Header h : responseHeader) {
+                if (HSSAgent.logsEnabled) {
                 }
             }
             parseResponseHeaders(responseHeader);
         }
 
         if ((id & 0x2000000000000000L) == 0x2000000000000000L) {
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             int actionCode = (int) ((activeRequestId & 0xFF00000000L) >>> 32);
             ActionType action = new ActionType(actionCode);
@@ -1104,19 +1105,19 @@ public final class HssRequestManager implements RequestCallback {
             // pass through sendQueued.
             Request request = requestQueue.peek();
             activeRequestId = -1;
-            if (HSSAgent.a) {
+            if (HSSAgent.logsEnabled) {
             }
             // A failure body with no Hostname line, or no body at all, clears the hostname, so the
             // next dispatch sends step 0 again.
             if (body != null) {
                 if (!parseHostname(decrypted)) {
                     hostname = null;
-                    authManager.h();
+                    authManager.reset();
 
                 }
             } else {
                 hostname = null;
-                authManager.h();
+                authManager.reset();
             }
 
             pendingError = new RequestError(0, error.ordinal(), tag);

@@ -175,7 +175,7 @@ public final class ManifestParser2 extends DefaultHandler
             try
             {
                 // A decode failure leaves protectionData unchanged.
-                this.protectionData = Base64Codec.decode(this.textBuffer.toString());
+                this.protectionData = ProtectionUtils.decode(this.textBuffer.toString());
             }
             catch (IOException e)
             {

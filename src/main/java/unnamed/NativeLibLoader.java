@@ -32,7 +32,7 @@ public final class NativeLibLoader {
                     }
                 }
             }
-            boolean logsEnabled = HSSAgent.a;
+            boolean logsEnabled = HSSAgent.logsEnabled;
             // the library is loaded even when its checksum is not known
             System.load(filePath);
         }

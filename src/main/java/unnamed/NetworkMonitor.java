@@ -159,6 +159,11 @@ public final class NetworkMonitor implements DownloadCallback {
         return (info != null) && info.isConnected();
     }
 
+    /** Whether a network check is still waiting for its answer. */
+    public final boolean isChecking() {
+        return pendingRequestId != -1;
+    }
+
     /**
      * release all locks
      */

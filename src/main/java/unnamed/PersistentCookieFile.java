@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import ch.boye.httpclientandroidlib.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.BasicCookieStore;
 
 import com.cytavex.tools.requests.handlers.RequestFilePolicies;
 import com.cytavex.tools.security.CryptoManager;

@@ -1,6 +1,9 @@
 package unnamed;
 
-import ch.boye.httpclientandroidlib.conn.ConnectTimeoutException;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -20,16 +23,15 @@ public final class PlainSocketFactory implements SocketFactory {
             final int port,
             final InetAddress localAddress,
             final int localPort,
-            final HttpParams2 params
+            final HttpParams params
     ) throws IOException, UnknownHostException, ConnectTimeoutException {
 
-        int timeout = ParamsReader.getConnectionTimeout(params);
-        int soTimeout = ParamsReader.getSoTimeout(params);
+        int timeout = HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = HttpConnectionParams.getSoTimeout(params);
 
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         Socket socket = sock;
         if (socket == null) {
-            new SocketFactoryDefaults();
             socket = new Socket();
         }
         // Binds only when a local address or a positive local port is given. Port 0 lets the
@@ -72,7 +74,6 @@ public final class PlainSocketFactory implements SocketFactory {
     @Override
     public final Socket createSocket() throws IOException {
 
-        new SocketFactoryDefaults();
         return new Socket();
     }
 
@@ -86,7 +87,7 @@ public final class PlainSocketFactory implements SocketFactory {
      * @throws IllegalArgumentException if the argument is invalid
      */
     @Override
-    public final boolean isSocketConnected(final Socket sock)
+    public final boolean isSecure(final Socket sock)
             throws IllegalArgumentException {
 
         return false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.http.Header;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 
 /**
@@ -23,7 +24,7 @@ public interface RequestCallback {
                    RequestErrors errCode,
                    String errMsg,
                    byte[] body,
-                   HttpHeader[] headers);
+                   Header[] headers);
 
     /**
      * Called when the current request started.
@@ -44,5 +45,5 @@ public interface RequestCallback {
     void onSuccess(int id,
                    byte[] body,
                    String callbackParam,
-                   HttpHeader[] headers);
+                   Header[] headers);
 }

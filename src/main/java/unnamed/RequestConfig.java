@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.AuthCache;
 import com.cytavex.tools.requests.handlers.RequestFilePolicies;
 
 /**
@@ -66,7 +69,7 @@ public abstract class RequestConfig {
      *
      * @return the HTTP client instance.
      */
-    public abstract HttpClient2 getHttpClient();
+    public abstract DefaultHttpClient getHttpClient();
 
     /**
      * Returns the cookie store used for every connection done with the HTTP client.

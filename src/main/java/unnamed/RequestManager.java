@@ -205,18 +205,18 @@ public final class RequestManager implements
                 // A config auth cache replaces the task's own, and a null one leaves the task
                 // unchanged.
                 if (config.getAuthCache() != null) {
-                    request.authCache = config.getAuthCache();
+                    request.interceptor = config.getAuthCache();
                 }
                 // Both maps are filled under the manager lock, so cancelRequest and the completion
                 // events always see them in step.
-                requests.put(request.id, request);
-                requestIds.put(targetFile + urlString, request.id);
+                requests.put(request.taskId, request);
+                requestIds.put(targetFile + urlString, request.taskId);
             }
 
             // Submitted while still holding the lock, so by the time cancelRequest can remove this
             // id, its future is already registered with the executors.
             executors.submitRequest(request);
-            return request.id;
+            return request.taskId;
         }
     }
 
@@ -269,7 +269,7 @@ public final class RequestManager implements
             if (request == null) {
                 return false;
             } else {
-                requestIds.remove(request.targetFile + request.url);
+                requestIds.remove(request.url + request.fileName);
             }
         }
         // Holding the task's monitor keeps the state change and the abort together for any code
@@ -285,14 +285,14 @@ public final class RequestManager implements
             } else {
                 try {
                     request.setState(4);
-                    if (request.httpRequest != null) {
-                        request.httpRequest.abort();
+                    if (request.request != null) {
+                        request.request.abort();
                         // The stream is closed only when there is an HTTP request to abort. If
                         // close throws, the error is logged and the field keeps its value.
-                        if(request.stream != null) {
+                        if(request.outputStream != null) {
                             try {
-                                request.stream.close();
-                                request.stream = null;
+                                request.outputStream.close();
+                                request.outputStream = null;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -333,7 +333,7 @@ public final class RequestManager implements
                                 }
                                 for (RequestCallback listener : cats) {
                                     try {
-                                        listener.onStarted(request.id, request.getCallbackParam());
+                                        listener.onStarted(request.taskId, request.getTargetPath());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -348,7 +348,7 @@ public final class RequestManager implements
                         }
                         for (RequestCallback listener : cats) {
                             try {
-                                listener.onStarted(request.id, request.getCallbackParam());
+                                listener.onStarted(request.taskId, request.getTargetPath());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -358,8 +358,8 @@ public final class RequestManager implements
                 break;
             case 2://success
                 synchronized (this) {
-                    requests.remove(request.id);
-                    requestIds.remove(request.targetFile + request.url);
+                    requests.remove(request.taskId);
+                    requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -373,7 +373,7 @@ public final class RequestManager implements
                                 }
                                 for (RequestCallback listener : cats) {
                                     try {
-                                        listener.onSuccess(request.id, request.body, request.getCallbackParam(), request.getHeaders());
+                                        listener.onSuccess(request.taskId, request.result, request.getTargetPath(), request.getResponseHeaders());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -389,7 +389,7 @@ public final class RequestManager implements
                         for (RequestCallback listener : cats) {
                             if (null != listener)
                                 try {
-                                    listener.onSuccess(request.id, request.body, request.getCallbackParam(), request.getHeaders());
+                                    listener.onSuccess(request.taskId, request.result, request.getTargetPath(), request.getResponseHeaders());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -399,8 +399,8 @@ public final class RequestManager implements
                 break;
             case 3://failure
                 synchronized (this) {
-                    requests.remove(request.id);
-                    requestIds.remove(request.targetFile + request.url);
+                    requests.remove(request.taskId);
+                    requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -414,7 +414,7 @@ public final class RequestManager implements
                                 }
                                 for (RequestCallback listener : cats) {
                                     try {
-                                        listener.onFailure(request.id, request.error, request.errorMessage, request.body, request.getHeaders());
+                                        listener.onFailure(request.taskId, request.error, request.errorMessage, request.result, request.getResponseHeaders());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -429,7 +429,7 @@ public final class RequestManager implements
                         }
                         for (RequestCallback listener : cats) {
                             try {
-                                listener.onFailure(request.id, request.error, request.errorMessage, request.body, request.getHeaders());
+                                listener.onFailure(request.taskId, request.error, request.errorMessage, request.result, request.getResponseHeaders());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -439,8 +439,8 @@ public final class RequestManager implements
                 break;
             case 4://cancelled
                 synchronized (this) {
-                    requests.remove(request.id);
-                    requestIds.remove(request.targetFile + request.url);
+                    requests.remove(request.taskId);
+                    requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -457,7 +457,7 @@ public final class RequestManager implements
                                         // Cancellation is reported through onFailure with
                                         // RequestErrors.CANCELLED and a fixed message; there is no
                                         // separate cancel callback.
-                                        listener.onFailure(request.id, RequestErrors.CANCELLED, "cancelled by user", request.body, request.getHeaders());
+                                        listener.onFailure(request.taskId, RequestErrors.CANCELLED, "cancelled by user", request.result, request.getResponseHeaders());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -472,7 +472,7 @@ public final class RequestManager implements
                         }
                         for (RequestCallback listener : cats) {
                             try {
-                                listener.onFailure(request.id, RequestErrors.CANCELLED, "cancelled by user", request.body, request.getHeaders());
+                                listener.onFailure(request.taskId, RequestErrors.CANCELLED, "cancelled by user", request.result, request.getResponseHeaders());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

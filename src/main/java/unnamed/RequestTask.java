@@ -1,10 +1,27 @@
 package unnamed;
 
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.AuthCache;
+import org.apache.http.HttpVersion;
+import org.apache.http.HttpResponse;
+import org.apache.http.Header;
 import android.net.Uri;
 import android.os.StatFs;
 
-import ch.boye.httpclientandroidlib.ProtocolException;
-import ch.boye.httpclientandroidlib.client.ClientProtocolException;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.ClientProtocolException;
 
 import com.cytavex.tools.requests.exceptions.FileIOException;
 import com.cytavex.tools.requests.exceptions.NotEnoughSpaceException;
@@ -48,9 +65,10 @@ public final class RequestTask implements Runnable {
 
     public int taskId = nextTaskId++;
 
-    private HttpClient2 client;
-    HttpRequestMessage request;
+    private DefaultHttpClient client;
+    HttpRequestBase request;
     AuthCache interceptor;
+    private final HttpContext context = new BasicHttpContext();
     RequestErrors error = RequestErrors.NO_ERROR;
     String errorMessage = "";
     private int requestType = 0;
@@ -71,7 +89,7 @@ public final class RequestTask implements Runnable {
     private long resumeOffset = 0;
     private InputStream inputStream = null;
     OutputStream outputStream = null;
-    private ChunkWriter writer = null;
+    private OutputStream writer = null;
     private RequestEventListener stateListener = null;
     private ProgressListener progressListener = null;
     private RedirectListener redirectListener = null;
@@ -79,7 +97,7 @@ public final class RequestTask implements Runnable {
 
     public MediaType callback = null;
     private HashMap<String, String> headers = null;
-    private ResponseHandle response = null;
+    private CloseableHttpResponse response = null;
     private long gzipBytesRead = 0;
     private boolean finished = false;
 
@@ -148,18 +166,14 @@ public final class RequestTask implements Runnable {
         // or listener again.
         if (client == null) {
             client = config.getHttpClient();
-            client.getParams().setTimeUnit(TimeUnit.SECONDS);
-
-            client.addRequestInterceptor(new ProtocolVersionInterceptor(1));
-
-            client.setListener(new NoOpListener());
+            HttpProtocolParams.setVersion(client.getParams(), HttpVersion.HTTP_1_1);
 
             if (config.isDebugEnabled()) {
                 client.setCookieStore(config.getCookieStore());
                 config.getCookieStore().getCookies();
             }
             if (interceptor != null)
-                client.setAuthCache(interceptor);
+                context.setAttribute(ClientContext.AUTH_CACHE, interceptor);
         }
 
         // Each pass is one attempt. The loop ends when the state leaves running or after three
@@ -170,24 +184,24 @@ public final class RequestTask implements Runnable {
                         .append(redirectUrl == null ? url : redirectUrl);
                 switch (requestType) {
                 case 0:
-                    request = new GetRequest();
+                    request = new HttpGet();
                     break;
                 case 1:
-                    request = new PostRequest();
+                    request = new HttpPost();
                     break;
                 case 2:
-                    request = new PutRequest();
+                    request = new HttpPut();
                     break;
                 case 3:
-                    request = new DeleteRequest();
+                    request = new HttpDelete();
                     break;
                 case 4:
-                    request = new HeadRequest();
+                    request = new HttpHead();
                     break;
                 }
                 // After a redirect, every later attempt, retries included, targets redirectUrl
                 // instead of url.
-                request.uri = URI.create(redirectUrl == null ? url : redirectUrl);
+                request.setURI(URI.create(redirectUrl == null ? url : redirectUrl));
 
                 if (headers != null) {
                     Iterator it = headers.entrySet().iterator();
@@ -234,16 +248,16 @@ public final class RequestTask implements Runnable {
                 }
 
                 if (requestType == 1 && body != null) {
-                    ((PostRequest) request).entity = new ByteArrayEntity(body, (byte) 0);
+                    ((HttpPost) request).setEntity(new ByteArrayEntity(body));
                 }
 
-                new StringBuilder("request host: ").append(request.uri.getHost());
-                response = client.execute(request);
+                new StringBuilder("request host: ").append(request.getURI().getHost());
+                response = client.execute(request, context);
                 int respCode = response.getStatusLine().getStatusCode();
 
                 if (response != null && config != null && config.isDebugEnabled()) {
                     try {
-                        config.onResponse();
+                        config.reset();
                     } catch (Exception e) {
                     }
                 }
@@ -259,7 +273,7 @@ public final class RequestTask implements Runnable {
                         if (progressListener != null)
                             progressListener.onProgress(taskId, resumeOffset,
                                     resumeOffset);
-                        HttpHeader[] headerFields = response.getAllHeaders();
+                        Header[] headerFields = response.getAllHeaders();
                         if (headerFields != null) {
                             for (int i = 0; i < headerFields.length; i++) {
                                 new StringBuilder("response header : ").append(headerFields[i].getName())
@@ -291,7 +305,7 @@ public final class RequestTask implements Runnable {
                         throw new IllegalArgumentException(
                                 "HTTP response may not be null");
                     }
-                    HttpHeader locationHeader = resp.getFirstHeader("location");
+                    Header locationHeader = resp.getFirstHeader("location");
                     if (locationHeader == null) {
                         throw new ProtocolException("Received redirect response "
                                 + resp.getStatusLine() + " but no location header");
@@ -476,7 +490,7 @@ public final class RequestTask implements Runnable {
         }
     }
 
-    public final HttpHeader[] getResponseHeaders() {
+    public final Header[] getResponseHeaders() {
         if (response != null)
             return response.getAllHeaders();
         return null;
@@ -501,7 +515,7 @@ public final class RequestTask implements Runnable {
 
     private void writeResponse(HttpResponse response)
             throws NotEnoughSpaceException, IOException, FileIOException {
-        HttpHeader[] headerFields;
+        Header[] headerFields;
         headerFields = response.getAllHeaders();
         if (headerFields != null) {
             for (int i = 0; i < headerFields.length; i++) {
@@ -544,7 +558,7 @@ public final class RequestTask implements Runnable {
 
         InputStream httpInputStream = null;
         boolean gzipped = false;
-        HttpHeader encoding = response
+        Header encoding = response
                 .getFirstHeader("Content-Encoding");
         gzipBytesRead = 0;
         if (encoding != null

@@ -33,7 +33,7 @@ public final class SelectionManager {
         // rather than onCleared.
         this.selected = i < 0 ? null : this.items.get(i);
         ArrayList<SelectionListener> arrayList = new ArrayList<>(this.listeners.values());
-        boolean agentFlag = HSSAgent.a;
+        boolean agentFlag = HSSAgent.logsEnabled;
         for (SelectionListener selectionListener : arrayList) {
             selectionListener.onSelected(this.selected);
         }

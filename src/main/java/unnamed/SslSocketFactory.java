@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.apache.http.params.HttpParams;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import android.annotation.TargetApi;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
@@ -19,7 +23,7 @@ import javax.net.ssl.SSLSocket;
  */
 @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class SslSocketFactory
-        implements SecureSocketFactory {
+        implements LayeredSocketFactory {
 
     /**
      * The hostname verifier to be used for this factory.
@@ -33,19 +37,19 @@ public final class SslSocketFactory
             final int port,
             final InetAddress localAddress,
             final int localPort,
-            final HttpParams2 params
+            final HttpParams params
     ) throws IOException {
 
         // The local address, local port and params are ignored; connectSecure always opens a fresh
         // socket.
-        return connectSecure(sock, host, port);
+        return createSocket(sock, host, port, true);
     }
 
     @Override
     public final Socket createSocket()
             throws IOException {
 
-        return SslSocketProvider.getInstance().createSocket();
+        return SSLSocketFactory.getSocketFactory().createSocket();
     }
 
     /**
@@ -56,7 +60,7 @@ public final class SslSocketFactory
      * @throws IllegalArgumentException if the argument is invalid
      */
     @Override
-    public final boolean isSocketConnected(final Socket sock)
+    public final boolean isSecure(final Socket sock)
             throws IllegalArgumentException {
 
         // Any socket that is not an SSLSocket reports false.
@@ -67,10 +71,11 @@ public final class SslSocketFactory
     }
 
     @Override
-    public final Socket connectSecure(
+    public final Socket createSocket(
             final Socket sock,
             final String host,
-            final int port
+            final int port,
+            final boolean autoClose
     )
             throws IOException, UnknownHostException {
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.http.Header;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +27,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
 {
     protected static StatsLogger instance = null;
 
-    ReportGate sendPolicy = null;
+    NetworkMonitor sendPolicy = null;
     private StringBuffer logBuffer = null;
     private StringBuffer pendingBuffer = null;
     private Thread thread = null;
@@ -43,7 +44,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
 
     private StatsLogger(Context context, HSSAgent agent)
     {
-        this.sendPolicy = ReportGate.getInstance();
+        this.sendPolicy = NetworkMonitor.getInstance();
         this.requestManager = RequestManager.getInstance();
         this.requestId = -1;
 
@@ -386,7 +387,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
 
     }
 
-    public final void onSuccess(int requestId, byte[] output, String url, HttpHeader[] responseHeaders)
+    public final void onSuccess(int requestId, byte[] output, String url, Header[] responseHeaders)
     {
         // Responses for other requests on the shared manager are ignored.
         if(requestId == StatsLogger.this.requestId)
@@ -435,7 +436,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
         }
     }
 
-    public final void onFailure(int requestId, RequestErrors requestErrors, String url, byte[] output, HttpHeader[] headers)
+    public final void onFailure(int requestId, RequestErrors requestErrors, String url, byte[] output, Header[] headers)
     {
         if(requestId == StatsLogger.this.requestId)
         {

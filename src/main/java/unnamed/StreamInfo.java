@@ -12,7 +12,7 @@ public final class StreamInfo {
     public String name;
     public String url;
 
-    public StreamInfo(String name, String url, long offset, long duration, int bitrate) {
+    public StreamInfo(String url, String name, long offset, long duration, int bitrate) {
         this.name = name;
         this.url = url;
         this.selected = false;

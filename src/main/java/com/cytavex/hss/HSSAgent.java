@@ -191,7 +191,7 @@ public class HSSAgent {
         NetworkMonitor.init(context);
         StatsLogger.initialize(context, this);
         HSSAuthentManager.init(context, this);
-        FingerprintManager.init(context, this);
+        FingerprintManager.initialize(context, this);
         HssRequestManager.init(this); // will be called after authent manager
         // creation
         HSSLibraryManager.create(this);
@@ -405,8 +405,8 @@ public class HSSAgent {
         // "fp_tv_allowed" in the FingerprintManager prefs wins when present. Otherwise, or with no
         // FingerprintManager, the native default applies. isTvOutputAllowed ignores the prefs.
         return (fpMgr != null) ?
-                ((fpMgr.prefs.contains("fp_tv_allowed")) ? fpMgr.prefs
-                        .getBoolean("fp_tv_allowed")
+                ((fpMgr.prefs.hasKey("fp_tv_allowed")) ? fpMgr.prefs
+                        .getValueBoolean("fp_tv_allowed")
                         : is_tv_output_allowed()) : is_tv_output_allowed();
     }
 

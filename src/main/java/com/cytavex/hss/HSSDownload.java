@@ -196,12 +196,12 @@ public class HSSDownload implements Serializable {
 	void setProperty(long flag) {
 		mPropertyFlags |= flag;
 		// Unlike the current flags, every property change is reported to the manager.
-		HSSDownloadManager.getInstance().onDownloadPropertiesChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	void clearProperty(long flag) {
 		mPropertyFlags &= 0xffffffffffffffffL ^ flag;
-		HSSDownloadManager.getInstance().onDownloadPropertiesChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	// fail counters: 4 bits each, the FAILED_* values are bit offsets
@@ -465,7 +465,7 @@ public class HSSDownload implements Serializable {
 
 	public void setExtra1(String extra) {
 		mExtra1 = extra;
-		HSSDownloadManager.getInstance().onDownloadDataChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public String getExtra2() {
@@ -474,7 +474,7 @@ public class HSSDownload implements Serializable {
 
 	public void setExtra2(String extra) {
 		mExtra2 = extra;
-		HSSDownloadManager.getInstance().onDownloadDataChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public String getExtra3() {
@@ -483,12 +483,12 @@ public class HSSDownload implements Serializable {
 
 	public void setExtra3(String extra) {
 		mExtra3 = extra;
-		HSSDownloadManager.getInstance().onDownloadDataChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public void setSerializableExtra(Serializable extra) {
 		mSerializableExtra = extra;
-		HSSDownloadManager.getInstance().onDownloadDataChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public Serializable getSerializableExtra() {
@@ -506,7 +506,7 @@ public class HSSDownload implements Serializable {
 				manager.setDownloadState(this, HSSDownloadState.WAITING);
 		}
 		else
-			manager.reevaluateDownloads();
+			manager.launchAsync();
 	}
 
 	void addProtectionType(int type) {
@@ -522,7 +522,7 @@ public class HSSDownload implements Serializable {
 
 	void setInstalledProtectionType(int type) {
 		mProtectionType = type;
-		HSSDownloadManager.getInstance().onDownloadDataChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	int getProtectionCount() {
@@ -609,11 +609,11 @@ public class HSSDownload implements Serializable {
 
 	public long getAddedDate() { return mAddedDate; }
 
-	public void setLicenseUrl(String licenseUrl) { mLicenseUrl = licenseUrl; HSSDownloadManager.getInstance().onDownloadPropertiesChanged();}
+	public void setLicenseUrl(String licenseUrl) { mLicenseUrl = licenseUrl; HSSDownloadManager.getInstance().scheduleSave();}
 
 	String getLicenseUrl() {	return mLicenseUrl; }
 
-	public void setLicenseCustomData(String licenseCustomData) { mLicenseCustomData = licenseCustomData; HSSDownloadManager.getInstance().onDownloadPropertiesChanged();}
+	public void setLicenseCustomData(String licenseCustomData) { mLicenseCustomData = licenseCustomData; HSSDownloadManager.getInstance().scheduleSave();}
 
 	String getLicenseCustomData() {	return mLicenseCustomData; }
 
@@ -681,7 +681,7 @@ public class HSSDownload implements Serializable {
 
 	public void setWidevineLicenseUrl(String widevineLicenseUrl) {
 		mWidevineLicenseUrl = widevineLicenseUrl;
-		HSSDownloadManager.getInstance().onDownloadPropertiesChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public String getPlayreadyLicenseUrl() {
@@ -690,7 +690,7 @@ public class HSSDownload implements Serializable {
 
 	public void setPlayreadyLicenseUrl(String playreadyLicenseUrl) {
 		mPlayreadyLicenseUrl = playreadyLicenseUrl;
-		HSSDownloadManager.getInstance().onDownloadPropertiesChanged();
+		HSSDownloadManager.getInstance().scheduleSave();
 	}
 
 	public String getMarlinLicenseToken() {

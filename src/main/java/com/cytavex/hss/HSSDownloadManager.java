@@ -49,24 +49,23 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import unnamed.AuthorizationProvider;
-import unnamed.Base64Codec;
 import unnamed.CacheStore;
+import unnamed.DownloadCallback;
 import unnamed.ConstraintChecker;
 import unnamed.DashManifestParser;
 import unnamed.DownloadStateListener;
-import unnamed.DrmReadinessCheck;
 import unnamed.FileUtils;
 import unnamed.FingerprintCallback;
 import unnamed.FingerprintManager;
-import unnamed.HssRequestListener;
 import unnamed.HssRequestManager;
-import unnamed.HttpHeader;
+import org.apache.http.Header;
 import unnamed.LabelledRequestFile;
-import unnamed.LibraryStateListener;
+import unnamed.LibraryStatusListener;
 import unnamed.ManifestParser;
 import unnamed.ManifestParser2;
 import unnamed.NetworkMonitor;
 import unnamed.ProgressListener;
+import unnamed.ProtectionUtils;
 import unnamed.RedirectListener;
 import unnamed.RequestCallback;
 import unnamed.RequestManager;
@@ -75,6 +74,7 @@ import unnamed.SpeedTracker;
 import unnamed.StatsLogger;
 import unnamed.StorageUtils;
 import unnamed.StreamInfo;
+import unnamed.Transformer;
 
 /**Public API to access downloaded HSS videos*/
 public class HSSDownloadManager {
@@ -95,7 +95,7 @@ public class HSSDownloadManager {
 	private HashMap<Integer, HSSDownloadRequest> playRequests = new HashMap<Integer, HSSDownloadRequest>();
 	private List<HSSDownload> activeDownloads = new ArrayList<HSSDownload>();
 	HashMap<DownloadStateListener, DownloadStateListener> listeners = new HashMap<DownloadStateListener, DownloadStateListener>();
-	private HashMap<DrmReadinessCheck, DrmReadinessCheck> drmChecks = new HashMap<DrmReadinessCheck, DrmReadinessCheck>();
+	private HashMap<Transformer, Transformer> drmChecks = new HashMap<Transformer, Transformer>();
 	
 	private Thread workerThread = null;
 	public volatile Handler handler = null;
@@ -202,7 +202,7 @@ public class HSSDownloadManager {
 										//also release the license of the download
 										try {
 											if(HSSLibraryManager.getInstance().hasAllLibs2() && agent.getDrmHandler().isReady() && download.getRights() != null && download.getRights().getContentId() != null)
-												agent.getDrmHandler().deleteLicense(download.getRights().getContentId());
+												((LgyDRMHandler) agent.getDrmHandler()).deleteLicenses(download.getRights().getContentId());
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -773,7 +773,7 @@ public class HSSDownloadManager {
 			if(sgmQueue != null) {
 				//mark all segments of this download as not running
 				for(StreamInfo info : new ArrayList<StreamInfo>(sgmQueue)) {
-					info.running = false;
+					info.selected = false;
 				}
 			}
 		}
@@ -886,11 +886,11 @@ public class HSSDownloadManager {
 			NetworkMonitor monitor = NetworkMonitor.getInstance();
 			if(monitor.wifiLock == null) {
 				if(Build.VERSION.SDK_INT >= 12) {
-					monitor.wifiLock = monitor.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, monitor.context.getPackageName());
+					monitor.wifiLock = monitor.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, monitor.appContext.getPackageName());
 				} else {
-					monitor.wifiLock = monitor.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, monitor.context.getPackageName());
+					monitor.wifiLock = monitor.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, monitor.appContext.getPackageName());
 				}
-				monitor.wakeLock = monitor.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, monitor.context.getPackageName());
+				monitor.wakeLock = monitor.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, monitor.appContext.getPackageName());
 			}
 			if(!monitor.wifiLock.isHeld()) {
 				monitor.wifiLock.acquire();
@@ -1085,7 +1085,7 @@ public class HSSDownloadManager {
 												d = -1;
 											}
 											HSSDownloadRights rights = new HSSDownloadRights(-1, -1L, 
-													d <= 0 ? -1L : 1000L * d + System.currentTimeMillis(), Base64Codec.encode(keySetId), playTime != null);
+													d <= 0 ? -1L : 1000L * d + System.currentTimeMillis(), ProtectionUtils.encode(keySetId), playTime != null);
 											download.setRights(rights);
 											saveDownloads();
 											
@@ -1129,11 +1129,11 @@ public class HSSDownloadManager {
 		
 		//must wait for the drm checks to be ready
 		boolean waiting = false;
-		ArrayList<DrmReadinessCheck> checks = null;
+		ArrayList<Transformer> checks = null;
 		synchronized (drmChecks) {
-			checks = new ArrayList<DrmReadinessCheck>(drmChecks.values());
+			checks = new ArrayList<Transformer>(drmChecks.values());
 		}
-		for(DrmReadinessCheck check : checks) {
+		for(Transformer check : checks) {
 			if(!check.isReady()) {
 				waiting = true;
 				break;
@@ -1195,7 +1195,7 @@ public class HSSDownloadManager {
 				public void run() {
 					try {
 						StringBuffer s = new StringBuffer();
-						String challenge = agent.getDrmHandler().generateChallenge(headerData, download.getLicenseCustomData() != null ? download.getLicenseCustomData().getBytes() : null, s);
+						String challenge = agent.getDrmHandler().transform(headerData, download.getLicenseCustomData() != null ? download.getLicenseCustomData().getBytes() : null, s);
 						HashMap<String, String> properties = new HashMap<String, String>();
 						properties.put("Content-Type", "text/xml; charset=utf-8");
 						properties.put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
@@ -1241,11 +1241,11 @@ public class HSSDownloadManager {
 			
 			//must wait for the drm checks to be ready
 			boolean waiting = false;
-			ArrayList<DrmReadinessCheck> checks = null;
+			ArrayList<Transformer> checks = null;
 			synchronized (drmChecks) {
-				checks = new ArrayList<DrmReadinessCheck>(drmChecks.values());
+				checks = new ArrayList<Transformer>(drmChecks.values());
 			}
-			for(DrmReadinessCheck check : checks) {
+			for(Transformer check : checks) {
 				if(!check.isReady()) {
 					waiting = true;
 					break;
@@ -1286,11 +1286,11 @@ public class HSSDownloadManager {
 					if(TextUtils.isEmpty(download.getToken())) {
 						setDownloadError(download, new HSSDownloadError(8, "Missing parameter to init download"));
 					} else {
-						if(FingerprintManager.getInstance().getPublicKey() == null) {
+						if(FingerprintManager.getInstance().buildServerKeyXml() == null) {
 							//the server public key must be retrieved first
 							drmManager.addListener(fingerprintListener);
 							FingerprintManager manager = drmManager;
-							if(manager.publicKeyRequestId < 0) {
+							if(manager.keyRequestId < 0) {
 								HssRequestManager.getInstance().addListener(manager);
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("", "get-credential");
@@ -1298,7 +1298,7 @@ public class HSSDownloadManager {
 								if(HSSAgent.getServiceId() != null) {
 									params.put("", HSSAgent.getServiceId());
 								}
-								manager.publicKeyRequestId = HssRequestManager.getInstance().enqueue("public_key", "hss-lite/device", null, params, null);
+								manager.keyRequestId = HssRequestManager.getInstance().enqueue("public_key", "hss-lite/device", null, params, null);
 							}
 						} else {
 							HashMap<String, String> headers = new HashMap<String, String>();
@@ -1316,7 +1316,7 @@ public class HSSDownloadManager {
 							download.setCurrent(1L);
 							HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, download, null);
 			            	synchronized(playRequests) {
-			            		int reqId = requestClient.enqueueWithHeaders("play", "", FingerprintManager.getInstance().getPublicKey().getBytes(), headers, forcedHeaders);
+			            		int reqId = requestClient.enqueueWithHeaders("play", "", FingerprintManager.getInstance().buildServerKeyXml().getBytes(), headers, forcedHeaders);
 			            		playRequests.put(reqId, cRequest);
 			            	}
 						}
@@ -1595,7 +1595,7 @@ public class HSSDownloadManager {
 		headers.put("", "play");
 		headers.put("", "");
 		headers.put("", download.getToken());
-		requestClient.enqueueWithHeaders("", "", FingerprintManager.getInstance().getPublicKey().getBytes(), headers, null);
+		requestClient.enqueueWithHeaders("", "", FingerprintManager.getInstance().buildServerKeyXml().getBytes(), headers, null);
 	}
 	
 	private void replayPlayRequest(HSSDownload download) {
@@ -1614,7 +1614,7 @@ public class HSSDownloadManager {
 		download.setCurrent(1L);
 		HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlay, download, null);
 		synchronized(playRequests) {
-			int reqId = requestClient.enqueueWithHeaders("replay", "", FingerprintManager.getInstance().getPublicKey().getBytes(), headers, forcedHeaders);
+			int reqId = requestClient.enqueueWithHeaders("replay", "", FingerprintManager.getInstance().buildServerKeyXml().getBytes(), headers, forcedHeaders);
 			playRequests.put(reqId, cRequest);
 		}
 	}	
@@ -1713,7 +1713,7 @@ public class HSSDownloadManager {
 					String toSeekUri = new String(toSeek);
 					for(StreamInfo info : streams) {
 						if(info.name != null && info.name.equals(toSeekUri)) {
-							sortSegmentsFrom(streams, info.index);
+							sortSegmentsFrom(streams, info.bitrate);
 							break;
 						}
 					}
@@ -1725,7 +1725,7 @@ public class HSSDownloadManager {
 			
 			while (running < maxPendingSegments && index < streams.size() && download.launchingPendingSegment) {
 				StreamInfo toDownload = streams.get(index++);
-				if (toDownload.running) {
+				if (toDownload.selected) {
 					// already launched
 					running ++;
 					continue;
@@ -1754,8 +1754,8 @@ public class HSSDownloadManager {
 				HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeSegment, download, toDownload);
 				
 				HashMap<String, String> headers = new HashMap<String, String>();
-				if(toDownload.rangeStart >= 0) {
-					headers.put("Range", "bytes=" + toDownload.rangeStart + "-" + toDownload.rangeEnd);
+				if(toDownload.offset >= 0) {
+					headers.put("Range", "bytes=" + toDownload.offset + "-" + toDownload.duration);
 				}
 				
 				LabelledRequestFile fileHandler = null;
@@ -1771,7 +1771,7 @@ public class HSSDownloadManager {
 					int reqId = downloader.startRequest("tmp_" + toDownload.name, toDownload.url, 0, null, 2, fileHandler, true, headers);
 					pendingRequests.put(reqId, cRequest);
 				}
-				toDownload.running = true;
+				toDownload.selected = true;
 				running ++;
 			}
 
@@ -1811,11 +1811,11 @@ public class HSSDownloadManager {
 			Collections.sort(streams, new Comparator<StreamInfo>() {
 			@Override
 			public int compare(StreamInfo obj1, StreamInfo obj2) {
-				if(obj1.index >= from && obj2.index >= from) {
-					return obj1.index - obj2.index;
-				} else if(obj1.index >= from && obj2.index < from) {
+				if(obj1.bitrate >= from && obj2.bitrate >= from) {
+					return obj1.bitrate - obj2.bitrate;
+				} else if(obj1.bitrate >= from && obj2.bitrate < from) {
 					return -1;
-				} else if(obj1.index < from && obj2.index >= from) {
+				} else if(obj1.bitrate < from && obj2.bitrate >= from) {
 					return 1;
 				}
 				return 0;
@@ -1970,7 +1970,7 @@ public class HSSDownloadManager {
 								mediaDrm = new MediaDrm(HSSPlayer.WIDEVINE_UUID);
 								byte[] sessionId = mediaDrm.openSession();
 
-								mediaDrm.restoreKeys(sessionId, Base64Codec.decode(download.getRights().getContentId()));
+								mediaDrm.restoreKeys(sessionId, ProtectionUtils.decode(download.getRights().getContentId()));
 								
 								HashMap<String, String> licenseInfos = mediaDrm.queryKeyStatus(sessionId);
 								
@@ -2283,14 +2283,14 @@ public class HSSDownloadManager {
 	}
 	
 	//splits a plain file into ranges to download
-	private void processFileHeaders(HSSDownload download, HttpHeader[] headers) {
+	private void processFileHeaders(HSSDownload download, Header[] headers) {
 		if(headers == null) {
 			addFailure(download, 16L, 8, "no headers received from CDN");
 			return;
 		}
 		
 		long size = -1;
-		for(HttpHeader header : headers) {
+		for(Header header : headers) {
 			if(header.getName().equals("Content-Length")) {
 				try {
 					size = Long.parseLong(header.getValue());
@@ -2442,9 +2442,9 @@ public class HSSDownloadManager {
 					}
 				}
 				
-				if(xmlParser.protectionData.size() > 0) {
+				if(xmlParser.marlinContentIds.size() > 0) {
 					ArrayList<Integer> usableProtections = new ArrayList<Integer>();
-					for(Integer protection : xmlParser.protectionData.keySet()) {
+					for(Integer protection : xmlParser.marlinContentIds.keySet()) {
 						switch(protection) {
 							case 2:
 								//PlayReady
@@ -2468,7 +2468,7 @@ public class HSSDownloadManager {
 						return;
 					} else {
 						download.addProtectionType(usableProtections.get(0));
-						download.setDRMHeaders(xmlParser.protectionData.get(usableProtections.get(0)));
+						download.setDRMHeaders(xmlParser.marlinContentIds.get(usableProtections.get(0)));
 					}
 				}
 			}
@@ -2772,11 +2772,11 @@ public class HSSDownloadManager {
 			if(download.getRights() != null && download.getRights().isValid()) {
 				download.setProperty(8192L);
 				download.clearCurrent(64L);
-				ArrayList<DrmReadinessCheck> checks;
+				ArrayList<Transformer> checks;
 				synchronized (drmChecks) {
-					checks = new ArrayList<DrmReadinessCheck>(drmChecks.values());
+					checks = new ArrayList<Transformer>(drmChecks.values());
 				}
-				for(DrmReadinessCheck check : checks) {}
+				for(Transformer check : checks) {}
 				queueStep(download);
 			} else {
 				download.clearCurrent(64L);
@@ -2803,7 +2803,7 @@ public class HSSDownloadManager {
 			}
 
 			synchronized (segmentQueues) {
-				slice.running = false;
+				slice.selected = false;
 			}
 			
 			boolean performCheck = false;
@@ -2812,7 +2812,7 @@ public class HSSDownloadManager {
 				if(download.getFragmentationType() == 3 && !download.hasProperty(1024L) && !download.hasCurrent(8L)) {
 					download.setCurrent(8L);
 					performCheck = true;
-				} else if(download.getFragmentationType() == 4 && !download.hasProperty(1024L) && !download.hasCurrent(8L) && slice.index == 0) {
+				} else if(download.getFragmentationType() == 4 && !download.hasProperty(1024L) && !download.hasCurrent(8L) && slice.bitrate == 0) {
 					download.setCurrent(8L);
 					//use the first segment of the first downloaded playlist
 					for(int i = 0; i < download.getPlaylists().size(); i ++) {
@@ -2874,7 +2874,7 @@ public class HSSDownloadManager {
 			launchPendingSegments(download);
 		} catch (Exception e) {
 			synchronized (segmentQueues) {
-				slice.running = false;
+				slice.selected = false;
 			}
 			e.printStackTrace();
 			addFailure(download, 20L, 3, "Could not move temporary file to destination folder");
@@ -2963,7 +2963,7 @@ public class HSSDownloadManager {
 			break;
 		case RequestTypeSegment: {
 			synchronized (segmentQueues) {
-				((StreamInfo)cRequest.data).running = false;
+				((StreamInfo)cRequest.data).selected = false;
 			}
 			if(System.currentTimeMillis() - cRequest.startTime > PAUSE_AFTER_FAIL) {
 				download.clearFail(20L);
@@ -2983,7 +2983,7 @@ public class HSSDownloadManager {
 		}
 	}
 	
-	private void handleRequestComplete(HSSDownloadRequest cRequest, byte[] data, String filePath, HttpHeader[] headers) {
+	private void handleRequestComplete(HSSDownloadRequest cRequest, byte[] data, String filePath, Header[] headers) {
 		HSSDownload download = cRequest.download;
 		
 		switch(cRequest.type) {
@@ -3222,7 +3222,7 @@ public class HSSDownloadManager {
 		}
 		
 		@Override
-		public void onSuccess(final int reqId, final byte[] data, final String filePath, final HttpHeader[] headers) {
+		public void onSuccess(final int reqId, final byte[] data, final String filePath, final Header[] headers) {
 			final HSSDownloadRequest cRequest;
 			synchronized(pendingRequests) {
 				cRequest = pendingRequests.remove(Integer.valueOf(reqId));
@@ -3239,7 +3239,7 @@ public class HSSDownloadManager {
 		}
 		
 		@Override
-		public void onFailure(final int reqId, RequestErrors error, String url, byte[] data, HttpHeader[] headers) {
+		public void onFailure(final int reqId, RequestErrors error, String url, byte[] data, Header[] headers) {
 			if(error != RequestErrors.CANCELLED) {
 				HSSDownloadRequest cRequest;
 				synchronized(pendingRequests) {
@@ -3284,7 +3284,7 @@ public class HSSDownloadManager {
 	}
 	
 	//listens to the play requests
-	final class PlayRequestListener implements HssRequestListener {
+	final class PlayRequestListener implements DownloadCallback {
 		
 		private PlayRequestListener() {}
 
@@ -3304,7 +3304,7 @@ public class HSSDownloadManager {
 		}
 
 		@Override
-		public void onFailure(final int reqId, final HSSError hssError) {
+		public void onError(final int reqId, final HSSError hssError) {
 			synchronized(playRequests) {
 				final HSSDownloadRequest cRequest = playRequests.remove(Integer.valueOf(reqId));
 				if(cRequest != null) {
@@ -3320,12 +3320,12 @@ public class HSSDownloadManager {
 	}
 	
 	//resumes or fails the active downloads when the libraries state changes
-	final class LibraryListener implements LibraryStateListener {
+	final class LibraryListener implements LibraryStatusListener {
 		
 		private LibraryListener() {}
 		
 		@Override
-		public void onLibraryStateChanged(int state) {
+		public void onStatusChanged(int state) {
 			if(state == 3) {
 				for(HSSDownload dwl : getActiveDownloads()) {
 					queueStep(dwl);

@@ -32,7 +32,7 @@ import unnamed.FileEntryHandler;
 import unnamed.FileUtils;
 import unnamed.RequestManager;
 import unnamed.RequestCallback;
-import unnamed.HttpHeader;
+import org.apache.http.Header;
 import unnamed.LibManifestParser;
 import unnamed.HssRequestManager;
 import unnamed.StatsLogger;
@@ -540,7 +540,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 	}
 
 	@Override
-	public final void onSuccess(int requestId, byte[] data, String filePath, HttpHeader[] headers) {
+	public final void onSuccess(int requestId, byte[] data, String filePath, Header[] headers) {
 		if( requestId == libDownloadId ) {
 			String md5 = null;
 			if( currentLib.getType() == 2 ) {
@@ -574,7 +574,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 
 	@Override
 	public final void onFailure(int requestId, RequestErrors errorCode,
-			String errorMessage, byte[] data, HttpHeader[] headers) {
+			String errorMessage, byte[] data, Header[] headers) {
 		if( requestId == libDownloadId ) {
 			prefs.putBoolean("hasLibList", false);
 			prefs.putBoolean("hasAllLibs", false);

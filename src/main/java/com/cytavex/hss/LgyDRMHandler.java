@@ -37,6 +37,10 @@ public class LgyDRMHandler extends Transformer implements DRMCredentialsHandler 
 	
 	private native int jni_get_lib_callback();
 	
+	/** The native DRM keeps its own keys. */
+	@Override public void setKey(String keyB64) {
+	}
+
 	@Override public void saveData(String key, byte[] data) {
 		CryptoManager.getInstance().writeFile(data, key);
 	}

@@ -180,7 +180,7 @@ public class LgySDRMPlayer extends LgyPlayer{
 	}
 
     @Override
-    protected void finalize() throws Throwable {
+    public void finalize() throws Throwable {
     	// Call destroy in finalize just in case
     	if (mPlayerContext != 0) {
 	    	uninitializePlayer(mPlayerContext, mSDRMContext);

@@ -50,7 +50,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try{
 			if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
-				int connState = HSSAgent.getStorageManager().getConnectivityType();
+				int connState = HSSAgent.getStorageManager().getBearer();
 				// state 6 is always forwarded, other states only when they change
 				if(connState == 6 || connState != lastState) {
 					// Listeners are called on a copy, so one may add listeners during its callback

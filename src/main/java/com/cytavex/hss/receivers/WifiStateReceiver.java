@@ -23,7 +23,7 @@ public class WifiStateReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		try {
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				int connState = HSSAgent.getStorageManager().getConnectivityType();
+				int connState = HSSAgent.getStorageManager().getBearer();
 				// Same rule as ConnectionChangeReceiver: type 6 is handled on every broadcast,
 				// other types only when they differ from the last one handled.
 				if(connState == 6 || connState != lastState) {
@@ -38,7 +38,7 @@ public class WifiStateReceiver extends BroadcastReceiver{
 					
 					manager.clearFailures();
 					manager.handler.sendEmptyMessageDelayed(108, 2000);
-					manager.updateDownloads();
+					manager.launchDownloads();
 					// Saved only after all steps succeed; if one throws, the same type is handled
 					// again on the next broadcast.
 					lastState = connState;

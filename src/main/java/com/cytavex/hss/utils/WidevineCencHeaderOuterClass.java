@@ -9,7 +9,6 @@ import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
-import com.google.protobuf.j;
 
 import java.io.IOException;
 
@@ -56,8 +55,8 @@ public final class WidevineCencHeaderOuterClass {
     static {
       // The default instance comes from the parsing constructor at class load and is shared by
       // parseFrom, GET_DEFAULT_INSTANCE and IS_INITIALIZED.
-      CodedInputStream input = Internal.e;
-      ExtensionRegistryLite.a();
+      CodedInputStream input = Internal.EMPTY_CODED_INPUT_STREAM;
+      ExtensionRegistryLite.getEmptyRegistry();
       DEFAULT_INSTANCE = new WidevineCencHeader(input);
     }
 
@@ -68,7 +67,7 @@ public final class WidevineCencHeaderOuterClass {
     private WidevineCencHeader(CodedInputStream input) {
       boolean done = false;
       algorithm_ = 0;
-      keyIds = j.c();
+      keyIds = emptyProtobufList();
       provider_ = "";
       contentId_ = ByteString.EMPTY;
       trackType_ = "";
@@ -78,17 +77,17 @@ public final class WidevineCencHeaderOuterClass {
         while (!done) {
           // A tag is field number << 3 | wire type: 8 is field 1 varint, 18 is field 2
           // length-delimited, 56 is field 7 varint.
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               done = true;
               break;
             case 8: {
-              int rawValue = input.d();
+              int rawValue = input.readEnum();
               // An algorithm number other than 0 or 1 is not stored in algorithm_ and leaves its
               // presence bit clear.
               if (Algorithm.forNumber(rawValue) == null) {
-                super.a(rawValue);
+                super.mergeVarintField(1, rawValue);
               } else {
                 // Presence bits: 1 algorithm, 2 provider, 4 content id, 8 track type, 0x10 policy,
                 // 0x20 crypto period index. Repeated key ids have no bit.
@@ -98,42 +97,42 @@ public final class WidevineCencHeaderOuterClass {
               break;
             }
             case 18: {
-              if (!keyIds.b()) {
-                keyIds = new j<>();
+              if (!keyIds.isModifiable()) {
+                keyIds = newProtobufList();
               }
               // Each field 2 entry appends one key id, so wire order is kept and duplicates stay.
-              keyIds.add(input.c());
+              keyIds.add(input.readBytes());
               break;
             }
             case 26: {
-              String value = input.b();
+              String value = input.readStringRequireUtf8();
               bitField |= 2;
               provider_ = value;
               break;
             }
             case 34:
               bitField |= 4;
-              contentId_ = input.c();
+              contentId_ = input.readBytes();
               break;
             case 42: {
-              String value = input.b();
+              String value = input.readStringRequireUtf8();
               bitField |= 8;
               trackType_ = value;
               break;
             }
             case 50: {
-              String value = input.b();
+              String value = input.readStringRequireUtf8();
               bitField |= 0x10;
               policy_ = value;
               break;
             }
             case 56:
               bitField |= 0x20;
-              cryptoPeriodIndex_ = input.d();
+              cryptoPeriodIndex_ = input.readInt32();
               break;
             default:
               // A false return ends parsing, leaving later fields unread.
-              if (!a(tag, input)) {
+              if (!parseUnknownField(tag, input)) {
                 done = true;
               }
               break;
@@ -148,10 +147,10 @@ public final class WidevineCencHeaderOuterClass {
       } finally {
         // Runs on success and on failure, so even a partly parsed message goes through these
         // steps.
-        if (keyIds.b()) {
-          keyIds.a();
+        if (keyIds.isModifiable()) {
+          keyIds.makeImmutable();
         }
-        e();
+        doneParsing();
       }
     }
 
@@ -160,80 +159,80 @@ public final class WidevineCencHeaderOuterClass {
      * written, one entry each.
      */
     @Override
-    public final void a(CodedOutputStream stream) throws IOException {
+    public final void writeTo(CodedOutputStream stream) throws IOException {
       if ((bitField & 1) == 1) {
         int algorithm = this.algorithm_;
-        stream.a(1, 0);
-        stream.b(algorithm);
+        stream.writeTag(1, 0);
+        stream.writeEnumNoTag(algorithm);
       }
       for (int i = 0; i < keyIds.size(); i++) {
-        stream.a(2, keyIds.get(i));
+        stream.writeBytes(2, keyIds.get(i));
       }
       if ((bitField & 2) == 2) {
-        stream.a(3, provider_);
+        stream.writeString(3, provider_);
       }
       if ((bitField & 4) == 4) {
-        stream.a(4, contentId_);
+        stream.writeBytes(4, contentId_);
       }
       if ((bitField & 8) == 8) {
-        stream.a(5, trackType_);
+        stream.writeString(5, trackType_);
       }
       if ((bitField & 0x10) == 16) {
-        stream.a(6, policy_);
+        stream.writeString(6, policy_);
       }
       if ((bitField & 0x20) == 32) {
         int cryptoPeriodIndex = this.cryptoPeriodIndex_;
-        stream.a(7, 0);
-        stream.m(cryptoPeriodIndex);
+        stream.writeTag(7, 0);
+        stream.writeInt32NoTag(cryptoPeriodIndex);
       }
-      b.a(stream);
+      unknownFields.writeTo(stream);
     }
 
     @Override
-    public final int d() {
+    public final int getSerializedSize() {
       // A value other than -1 is a size already computed and is returned as is.
-      int size = this.c;
+      int size = this.memoizedSerializedSize;
       if (size == -1) {
-        int algorithmSize = (bitField & 1) == 1 ? CodedOutputStream.f(algorithm_) : 0;
+        int algorithmSize = (bitField & 1) == 1 ? CodedOutputStream.computeEnumSize(1, algorithm_) : 0;
         int keyIdsSize = 0;
         for (int i = 0; i < keyIds.size(); i++) {
-          keyIdsSize = CodedOutputStream.b(keyIds.get(i)) + keyIdsSize;
+          keyIdsSize = CodedOutputStream.computeBytesSizeNoTag(keyIds.get(i)) + keyIdsSize;
         }
         // Each key id adds one tag byte: tag 18 is below 128, so its varint takes a single byte;
         // three ids add 3.
         int total = algorithmSize + keyIdsSize + keyIds.size() * 1;
         if ((bitField & 2) == 2) {
-          total += CodedOutputStream.b(3, provider_);
+          total += CodedOutputStream.computeStringSize(3, provider_);
         }
         if ((bitField & 4) == 4) {
-          total += CodedOutputStream.b(4, contentId_);
+          total += CodedOutputStream.computeBytesSize(4, contentId_);
         }
         if ((bitField & 8) == 8) {
-          total += CodedOutputStream.b(5, trackType_);
+          total += CodedOutputStream.computeStringSize(5, trackType_);
         }
         if ((bitField & 0x10) == 16) {
-          total += CodedOutputStream.b(6, policy_);
+          total += CodedOutputStream.computeStringSize(6, policy_);
         }
-        size = ((bitField & 0x20) == 32 ? total + CodedOutputStream.c(cryptoPeriodIndex_) : total) + b.d();
-        this.c = size;
+        size = ((bitField & 0x20) == 32 ? total + CodedOutputStream.computeInt32Size(7, cryptoPeriodIndex_) : total) + unknownFields.getSerializedSize();
+        this.memoizedSerializedSize = size;
       }
       return size;
     }
 
     public static WidevineCencHeader parseFrom(byte[] data) throws InvalidProtocolBufferException {
-      return GeneratedMessageLite.a(DEFAULT_INSTANCE, data);
+      return DEFAULT_INSTANCE.getParserForType().parseFrom(data);
     }
 
     @Override
-    protected final Object a(GeneratedMessageLite.MethodToInvoke method, Object arg) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg, Object unused) {
       Object result = this;
       switch (method) {
         case PARSE_PARTIAL_FROM:
           result = new WidevineCencHeader((CodedInputStream) arg);
           break;
         case NEW_INSTANCE: {
-          CodedInputStream input = Internal.e;
-          ExtensionRegistryLite.a();
+          CodedInputStream input = Internal.EMPTY_CODED_INPUT_STREAM;
+          ExtensionRegistryLite.getEmptyRegistry();
           result = new WidevineCencHeader(input);
           break;
         }
@@ -241,7 +240,7 @@ public final class WidevineCencHeaderOuterClass {
           result = DEFAULT_INSTANCE;
           break;
         case MAKE_IMMUTABLE:
-          keyIds.a();
+          keyIds.makeImmutable();
           result = null;
           break;
         case NEW_BUILDER:
@@ -268,8 +267,8 @@ public final class WidevineCencHeaderOuterClass {
               if (keyIds.isEmpty()) {
                 keyIds = other.keyIds;
               } else {
-                if (!keyIds.b()) {
-                  keyIds = new j<>(keyIds);
+                if (!keyIds.isModifiable()) {
+                  keyIds = newProtobufList(keyIds);
                 }
                 keyIds.addAll(other.keyIds);
               }
@@ -299,7 +298,7 @@ public final class WidevineCencHeaderOuterClass {
               bitField |= 0x20;
               cryptoPeriodIndex_ = cryptoPeriodIndex;
             }
-            a(other.b);
+            mergeUnknownFields(other.unknownFields);
           }
           break;
         case GET_DEFAULT_INSTANCE:
@@ -353,7 +352,12 @@ public final class WidevineCencHeaderOuterClass {
 
       private static final Internal.EnumLiteMap<
           Algorithm> internalValueMap =
-            new Internal.EnumLiteMap<Algorithm>() {};
+            new Internal.EnumLiteMap<Algorithm>() {
+              @Override
+              public Algorithm findValueByNumber(int number) {
+                return Algorithm.forNumber(number);
+              }
+            };
 
       private final int value;
 

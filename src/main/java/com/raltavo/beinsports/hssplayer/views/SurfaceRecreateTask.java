@@ -31,12 +31,12 @@ import com.raltavo.beinsports.R;
 			// does not reach surfaceCallback.
 			playerView.surfaceView.getHolder().removeCallback(playerView.surfaceCallback);
 			// SDK log flag; its value is not used here
-			boolean logsEnabled = HSSAgent.a;
+			boolean logsEnabled = HSSAgent.logsEnabled;
 			playerView.removeView(playerView.surfaceView);
 			playerView.surfaceView = new SurfaceView(playerView.getContext());
 			playerView.surfaceView.setId(R.id.surfaceView);
 			playerView.surfaceView.getHolder().addCallback(playerView.surfaceCallback);
-			logsEnabled = HSSAgent.a;
+			logsEnabled = HSSAgent.logsEnabled;
 			// Index 0 keeps the new surface behind the other children.
 			playerView.addView(playerView.surfaceView, 0, params);
 			playerView.surfaceView.invalidate();

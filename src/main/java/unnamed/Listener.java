@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told of an HTTP client's events; the SDK needs none of them.
+ */
+interface Listener {
+}
