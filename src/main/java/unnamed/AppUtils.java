@@ -178,6 +178,14 @@ public final class AppUtils
         return retorno.toUpperCase();
     }
 	
+	/**
+	 * What the player's analytics carry as tracking info: the app's version and the device.
+	 */
+	public static String getTrackingInfo()
+	{
+		return getAppVersionName() + ";" + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+	}
+
 	public static String getAppVersionName()
 	{
 		String versionName = "";

@@ -16,8 +16,12 @@ public final class ProtectionUtils {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    public static byte[] decode(String data) {
-        return Base64.decode(data, Base64.DEFAULT);
+    public static byte[] decode(String data) throws IOException {
+        try {
+            return Base64.decode(data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        }
     }
 
     public static byte[] decode(byte[] data) throws IOException {

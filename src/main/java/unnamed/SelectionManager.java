@@ -12,11 +12,11 @@ import java.util.HashMap;
 public final class SelectionManager {
     public interface SelectionListener {
         void onCleared();
-        void onSelected(Tab tab);
+        void onSelected(PlaylistItem tab);
     }
 
-    public Tab selected = null;
-    public ArrayList<Tab> items = new ArrayList<>();
+    public PlaylistItem selected = null;
+    public ArrayList<PlaylistItem> items = new ArrayList<>();
     public HashMap<SelectionListener, SelectionListener> listeners = new HashMap<>();
 
     public final void notifyCleared() {

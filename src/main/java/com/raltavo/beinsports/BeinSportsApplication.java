@@ -2,6 +2,7 @@ package com.raltavo.beinsports;
 
 import android.app.Application;
 
+import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
 import com.raltavo.beinsports.response.ErrorResponse;
 import com.raltavo.beinsports.response.ErrorYouboraResponse;
 
@@ -16,6 +17,13 @@ import unnamed.SessionStore;
 public class BeinSportsApplication extends Application {
 
 	public static BeinSportsApplication instance;
+
+	/** The player view that plays now. */
+	public static final class PlayerManager {
+		public HSSPlayerView playerView;
+	}
+
+	private final PlayerManager playerManager = new PlayerManager();
 
 	public static String API_BASEURL;
 	public static String API_PUSHURL;
@@ -41,6 +49,10 @@ public class BeinSportsApplication extends Application {
 		API_DEVICE_TYPE = getString(R.string.api_device_type);
 		SessionStore.setApplication(this);
 		ErrorNotifier.init(this);
+	}
+
+	public PlayerManager getPlayerManager() {
+		return playerManager;
 	}
 
 	public static void setCookie(String cookie) { BeinSportsApplication.cookie = cookie; }

@@ -1,5 +1,7 @@
 package com.cytavex.hss.views;
 
+import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
+
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -24,7 +26,7 @@ final class HSSPlayerView$10 implements AdapterView.OnItemClickListener {
             // the item id holds the audio track index
             this.playerView.player.selectTrack(LgyTrack.TrackType.TYPE_AUDIO, (int) j);
         }
-        this.playerView.removeView(this.playerView.trackListView);
-        HSSPlayerView.onTrackListClosed(this.playerView);
+        this.playerView.removeView(this.playerView.controlsView);
+        HSSPlayerView.closeOverlay(this.playerView);
     }
 }

@@ -1,5 +1,7 @@
 package com.cytavex.hss.views;
 
+import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
+
 import android.view.View;
 
 // Inner class
@@ -16,7 +18,7 @@ final class HSSPlayerView$2 implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        this.playerView.removeView(this.playerView.trackListView);
-        HSSPlayerView.onTrackListClosed(this.playerView);
+        this.playerView.removeView(this.playerView.controlsView);
+        HSSPlayerView.closeOverlay(this.playerView);
     }
 }

@@ -1,5 +1,7 @@
 package com.cytavex.hss.views;
 
+import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
+
 // Inner class
 final class HSSPlayerView$5 implements Runnable {
 
@@ -16,6 +18,6 @@ final class HSSPlayerView$5 implements Runnable {
      */
     @Override
     public final void run() {
-        this.playerView.infoTextView.setText(this.text);
+        this.playerView.statusText.setText(this.text);
     }
 }

@@ -1,9 +1,11 @@
 package com.cytavex.hss.views;
 
+import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
+
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
-import unnamed.ResourceIds;
+import com.raltavo.beinsports.R;
 
 // Inner class
 final class HSSPlayerView$6 implements Runnable {
@@ -29,7 +31,7 @@ final class HSSPlayerView$6 implements Runnable {
             this.playerView.surfaceView.getHolder().removeCallback(this.playerView.surfaceCallback);
             this.playerView.removeView(this.playerView.surfaceView);
             this.playerView.surfaceView = new SurfaceView(this.playerView.getContext());
-            this.playerView.surfaceView.setId(ResourceIds.Id.surfaceView);
+            this.playerView.surfaceView.setId(R.id.surfaceView);
             this.playerView.surfaceView.getHolder().addCallback(this.playerView.surfaceCallback);
             // Index 0 keeps the surface behind the other children.
             this.playerView.addView(this.playerView.surfaceView, 0, this.layoutParams);

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AppUtils;
-import unnamed.PlayerEvents;
-import unnamed.Playlist;
+import unnamed.Callbacks2;
+import unnamed.SelectionManager;
 import unnamed.PlaylistItem;
 import unnamed.SessionStore;
 
@@ -37,7 +37,7 @@ import unnamed.SessionStore;
  * directly, live first fetches a manifest, license and custom data. It finishes with RESULT_OK on
  * a normal close, 34 on the device-limit dialog and 35 on network or server errors.
  */
-public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.Callback, PlayerEvents.EnumListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, LgyPlayer.AdaptiveStreamingListener {
+public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Callback, Callbacks2.EnumListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, LgyPlayer.AdaptiveStreamingListener {
 
     /**
      * These static fields outlive the activity instance. The next launch sees the previous license
@@ -245,7 +245,7 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
     public void onNewVideoLevelSelected(int quality, int bitrate)
     {
 
-        youboraPlugin.bitrate = bitrate;
+        youboraPlugin.bitrate = (double) bitrate;
 
     }
     /**
@@ -331,13 +331,13 @@ public class HSSPlayerActivity extends FragmentActivity implements PlayerEvents.
             item.params.put(key, value);
         }
 
-        Playlist playlist = playerView.getPlaylist();
+        SelectionManager playlist = playerView.getPlaylist();
         playlist.items.add(item);
-        playlist.refresh();
+        playlist.notifyCleared();
         // Selects only when this is the sole item, so later additions don't switch what is
         // playing.
         if (playlist.items.size() == 1) {
-            playlist.select(0);
+            playlist.selectIndex(0);
         }
 
         playerView.startPlayback();

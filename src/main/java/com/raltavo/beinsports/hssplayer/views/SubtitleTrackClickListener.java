@@ -25,7 +25,7 @@ import com.cytavex.player.LgyTrack;
 		if (playerView.player != null) {
 			// The adapter item id, not the list position, is used as the track index, narrowed to
 			// int.
-			playerView.player.a(LgyTrack.TrackType.TYPE_SUBTITLE, (int) id);
+			playerView.player.selectTrack(LgyTrack.TrackType.TYPE_SUBTITLE, (int) id);
 		}
 		playerView.removeView(playerView.controlsView);
 		HSSPlayerView.closeOverlay(this.playerView);

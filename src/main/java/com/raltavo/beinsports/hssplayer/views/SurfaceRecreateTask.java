@@ -24,7 +24,7 @@ import com.raltavo.beinsports.R;
 	@Override
 	public void run() {
 		if (playerView.player != null) {
-			playerView.player.b();
+			playerView.player.stop();
 
 			playerView.setState(HSSPlayerView.State.READY);
 			// The callback is unhooked before the view is removed, so destroying the old surface

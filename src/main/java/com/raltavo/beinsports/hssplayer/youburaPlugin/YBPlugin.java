@@ -36,6 +36,11 @@ public final class YBPlugin extends MediaPlayerBase {
         bitrate = super.getDuration();
     }
 
+    /** Follows the given player: a new view starts for it. */
+    public void setPlayer(Object player) {
+        setSource(player);
+    }
+
     public void onStateChanged(Enum currentState) {
         // States are matched by name, so a name missing from State makes valueOf throw
         // IllegalArgumentException.
@@ -44,7 +49,7 @@ public final class YBPlugin extends MediaPlayerBase {
             session = super.getSession();
         }
         if (session.enabled) {
-            if (!session.joinTimeSent) {
+            if (!session.joined) {
                 super.sendJoinTime();
             }
            // A repeated report of the same state sends nothing.

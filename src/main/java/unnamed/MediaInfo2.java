@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What the player knows of the media it plays.
+ */
+public class MediaInfo2 {
+}
