@@ -1,20 +1,25 @@
 package com.raltavo.beinsports;
 
-import android.app.Application;
+import android.util.Log;
+
+import com.cytavex.hss.HSSApplication;
+import com.cytavex.hss.HSSParams;
 
 import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
 import com.raltavo.beinsports.response.ErrorResponse;
 import com.raltavo.beinsports.response.ErrorYouboraResponse;
 
 import unnamed.ErrorNotifier;
+import unnamed.SecurityEventCallback;
 import unnamed.SessionStore;
 
 /**
- * The app: holds the session values SessionStore keeps in memory and the servers' base URLs, read
- * from the settings in res/values/settings.xml. The constructor does nothing, since Communicator
- * and the API classes extend this class for its constants.
+ * The app: starts the DRM SDK (HSSApplication) with ErrorNotifier as its security handler, and
+ * holds the session values SessionStore keeps in memory and the servers' base URLs, read from the
+ * settings in res/values/settings.xml. The constructor does nothing, since Communicator and the API
+ * classes extend this class for its constants.
  */
-public class BeinSportsApplication extends Application {
+public class BeinSportsApplication extends HSSApplication {
 
 	public static BeinSportsApplication instance;
 
@@ -40,7 +45,6 @@ public class BeinSportsApplication extends Application {
 
 	@Override
 	public void onCreate() {
-		super.onCreate();
 		instance = this;
 		API_BASEURL = getString(R.string.api_baseurl);
 		API_PUSHURL = getString(R.string.api_pushurl);
@@ -49,6 +53,33 @@ public class BeinSportsApplication extends Application {
 		API_DEVICE_TYPE = getString(R.string.api_device_type);
 		SessionStore.setApplication(this);
 		ErrorNotifier.init(this);
+		super.onCreate();
+	}
+
+	@Override
+	public HSSParams getHSSParams() {
+		return new HSSParams();
+	}
+
+	@Override
+	public SecurityEventCallback getHSSSecurityHandler() {
+		return ErrorNotifier.getInstance();
+	}
+
+	/** None: the licence ships as the asset application.key, which HSSApplication reads. */
+	@Override
+	public byte[] getLicense() {
+		return null;
+	}
+
+	@Override
+	public void onHSSInitialized() {
+	}
+
+	/** The app goes on without the SDK's download and DRM features. */
+	@Override
+	public void onHSSInitializeFailed(int errorCode) {
+		Log.w("BeinSportsApplication", "DRM SDK not started, error " + errorCode);
 	}
 
 	public PlayerManager getPlayerManager() {
