@@ -57,7 +57,7 @@ public final class ApiServer implements HttpHandler {
     /** Tokens dropped for the device limit. */
     private final Map<String, String> evicted = new HashMap<>();
     /** Push token to the team ids it follows. */
-    private final Map<String, List<Integer>> subscriptions = new HashMap<>();
+    public final Map<String, List<Integer>> subscriptions = new HashMap<>();
     /** The Youbora events received, as "path?query", in order. */
     public final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
     /** The version the app must have; set by the data file. */
@@ -116,7 +116,8 @@ public final class ApiServer implements HttpHandler {
             }
             route(exchange, uri.getPath(), params);
         } catch (Exception e) {
-            send(exchange, 500, "{\"code\":500,\"message\":{\"error\":\"" + e + "\"}}");
+            e.printStackTrace();
+            sendError(exchange, 500, e.toString());
         } finally {
             exchange.close();
         }

@@ -639,12 +639,14 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	@Override
 	public void onPause() {
 		super.onPause();
+		ErrorNotifier.getInstance().listeners.remove(this);
 		sessionCheckEnabled = true;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		ErrorNotifier.getInstance().listeners.put(this, this);
 		SessionStore.setActivity(this);
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);

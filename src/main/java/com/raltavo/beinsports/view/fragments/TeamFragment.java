@@ -108,7 +108,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
             params.putString("label", "subscribe");
             analytics.logEvent("ws_api_subscribe", params);
 
-            communicator.pushSubscribe(teamId, FirebaseInstanceId.getInstance().getToken());
+            communicator.pushSubscribe(FirebaseInstanceId.getInstance().getToken(), teamId);
         }
 	}
 

@@ -1,0 +1,175 @@
+package com.raltavo.beinsports.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.raltavo.beinsports.Host;
+import com.raltavo.beinsports.R;
+import com.raltavo.beinsports.Start;
+import com.raltavo.beinsports.view.activity.MainActivity_;
+import com.raltavo.beinsports.view.activity.SplashActivity_;
+import com.raltavo.beinsports.view.fragments.BeinMaxFragment;
+import com.raltavo.beinsports.view.fragments.ChannelListFragment_;
+import com.raltavo.beinsports.view.fragments.GuideFragment_;
+import com.raltavo.beinsports.view.fragments.HomeFragment_;
+import com.raltavo.beinsports.view.fragments.LegalAdviceFragment_;
+import com.raltavo.beinsports.view.fragments.LoginFragment_;
+import com.raltavo.beinsports.view.fragments.PlayReadyFragment_;
+import com.raltavo.beinsports.view.fragments.TeamFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
+
+import standin.ApiServer;
+import unnamed.AppUtils;
+import unnamed.SessionStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneScreensTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        ApiServer.stop();
+    }
+
+    private static Fragment content(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static Menu menu(Activity activity) {
+        return ((NavigationView) activity.findViewById(R.id.mNavigationView)).getMenu();
+    }
+
+    private static Fragment open(Activity activity, int item) throws Exception {
+        menu(activity).performIdentifierAction(item, 0);
+        Host.runOnce();
+        return content(activity);
+    }
+
+    @Test
+    public void startShowsHomeAndAnOutdatedVersionOffersTheMarket() throws Exception {
+        Activity main = Start.launch();
+        assertTrue(main instanceof MainActivity_);
+        assertTrue(content(main) instanceof HomeFragment_);
+
+        server.minVersion = 2.0f;
+        Activity splash = Start.launch();
+        assertTrue(splash instanceof SplashActivity_);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runOnce();
+        Intent market = shadowOf(splash).getNextStartedActivity();
+        assertEquals("market://details?id=com.raltavo.beinsports", market.getDataString());
+    }
+
+    @Test
+    public void theDrawerOpensEveryScreen() throws Exception {
+        Activity main = Start.launch();
+        assertTrue(menu(main).findItem(R.id.menu_login).isVisible());
+        assertFalse(menu(main).findItem(R.id.menu_logout).isVisible());
+        assertFalse(menu(main).findItem(R.id.menu_vod).isVisible());
+        assertTrue(menu(main).findItem(R.id.menu_notifications).isVisible());
+
+        Fragment channels = open(main, R.id.menu_channels);
+        assertTrue(channels instanceof ChannelListFragment_);
+        Host.runUntil(() -> ((ListView) channels.getView().findViewById(R.id.lv_ChannelList)).getCount() == 3);
+
+        assertTrue(open(main, R.id.menu_schedule) instanceof GuideFragment_);
+        assertTrue(open(main, R.id.menu_more_lives) instanceof BeinMaxFragment);
+        assertTrue(open(main, R.id.menu_legal_advice) instanceof LegalAdviceFragment_);
+        assertTrue(open(main, R.id.menu_notifications) instanceof TeamFragment);
+        assertTrue(open(main, R.id.menu_login) instanceof LoginFragment_);
+        assertTrue(open(main, R.id.menu_home) instanceof HomeFragment_);
+
+        open(main, R.id.menu_clientes);
+        assertEquals("http://127.0.0.1:18080/clientes", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** Logs in through the login screen, remembering the credentials. */
+    static void login(Activity main, String email, String password) throws Exception {
+        Fragment login = open(main, R.id.menu_login);
+        ((EditText) login.getView().findViewById(R.id.et_username)).setText(email);
+        ((EditText) login.getView().findViewById(R.id.et_pwd)).setText(password);
+        ((CheckBox) login.getView().findViewById(R.id.checkBox_remember)).setChecked(true);
+        login.getView().findViewById(R.id.bt_accept).performClick();
+        Host.runUntil(() -> content(main) instanceof HomeFragment_);
+    }
+
+    @Test
+    public void loginChecksTheFieldsTellsWrongCredentialsAndSwitchesTheMenu() throws Exception {
+        Activity main = Start.launch();
+        Fragment login = open(main, R.id.menu_login);
+        login.getView().findViewById(R.id.bt_accept).performClick();
+        assertEquals(main.getString(R.string.blank_username), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+
+        ((EditText) login.getView().findViewById(R.id.et_username)).setText("ana@example.com");
+        ((EditText) login.getView().findViewById(R.id.et_pwd)).setText("wrong");
+        login.getView().findViewById(R.id.bt_accept).performClick();
+        Host.runUntil(() -> main.getString(R.string.error_uname_password)
+                .equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+
+        login(main, "ana@example.com", "ana-pass-1");
+        assertTrue(menu(main).findItem(R.id.menu_logout).isVisible());
+        assertFalse(menu(main).findItem(R.id.menu_login).isVisible());
+    }
+
+    @Test
+    public void aDeviceLimitOnResumeLogsInAgainSilently() throws Exception {
+        Activity main = Start.launch();
+        login(main, "luis@example.com", "luis-pass-2");
+        String token = SessionStore.getToken();
+        new URL("http://127.0.0.1:18080/auth/login?email=luis@example.com&password=" + AppUtils.md5("luis-pass-2") + "&deviceId=other")
+                .openStream().close();
+        ((MainActivity_) main).onPause();
+        ((MainActivity_) main).onResume();
+        Host.runUntil(() -> SessionStore.getAuthorized() == 1 && !token.equals(SessionStore.getToken()));
+    }
+
+    @Test
+    public void channelsGuideAndLivesOpenThePlayer() throws Exception {
+        Activity main = Start.launch();
+        login(main, "ana@example.com", "ana-pass-1");
+        Fragment channels = open(main, R.id.menu_channels);
+        ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
+        Host.runUntil(() -> list.getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Host.runOnce();
+        assertTrue(content(main) instanceof PlayReadyFragment_);
+
+        Fragment lives = open(main, R.id.menu_more_lives);
+        RecyclerView streams = (RecyclerView) lives.getView().findViewById(R.id.list);
+        Host.runUntil(() -> streams.getChildCount() == 2);
+        streams.getChildAt(0).performClick();
+        Host.runOnce();
+        assertTrue(content(main) instanceof PlayReadyFragment_);
+    }
+}
