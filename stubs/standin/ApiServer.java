@@ -338,7 +338,6 @@ public final class ApiServer implements HttpHandler {
             for (JsonElement category : categories) {
                 for (JsonElement sub : category.getAsJsonObject().getAsJsonArray("subcategories")) {
                     JsonObject subcategory = sub.getAsJsonObject();
-                    subcategory.addProperty("logo", base() + subcategory.get("logo").getAsString());
                     subcategory.remove("rounds");
                     if (!withVideos) {
                         subcategory.remove("videos");
@@ -347,7 +346,7 @@ public final class ApiServer implements HttpHandler {
                     }
                 }
             }
-            send(ex, 200, categories.toString());
+            send(ex, 200, categories.toString().replace("\"/img/", "\"" + base() + "/img/"));
         } else if (path.equals("/vods")) {
             JsonObject sub = subcategory(categories, p.get("category"), p.get("subcategory"));
             if (sub == null) {
@@ -360,7 +359,7 @@ public final class ApiServer implements HttpHandler {
                 videos = sub.getAsJsonObject("rounds").getAsJsonArray(p.get("orden"));
             reply.add("videos", videos == null ? new JsonArray() : videos);
             reply.add("jornadas", sub.get("jornadas"));
-            send(ex, 200, reply.toString());
+            send(ex, 200, reply.toString().replace("\"/img/", "\"" + base() + "/img/"));
         } else {
             if (checkToken(ex, p.get("token")) == null)
                 return;

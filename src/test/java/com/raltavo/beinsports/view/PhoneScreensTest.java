@@ -7,6 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.raltavo.beinsports.dao.MediaDao;
+import com.raltavo.beinsports.firebase.FireBaseMsgService;
+import com.raltavo.beinsports.hssplayer.HSSPlayerActivity;
+import com.raltavo.beinsports.view.fragments.VodsListFragment;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import unnamed.ErrorNotifier;
+import unnamed.IntValue;
+import unnamed.RatingDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -171,5 +192,93 @@ public class PhoneScreensTest {
         streams.getChildAt(0).performClick();
         Host.runOnce();
         assertTrue(content(main) instanceof PlayReadyFragment_);
+    }
+
+    @Test
+    public void homeBannersSlideByThemselves() throws Exception {
+        Activity main = Start.launch();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        int first = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(first == pager.getCurrentItem());
+    }
+
+    @Test
+    public void teamsVodAndLegalText() throws Exception {
+        server.player = "cytavex";
+        Activity main = Start.launch();
+        login(main, "ana@example.com", "ana-pass-1");
+
+        Fragment teams = open(main, R.id.menu_notifications);
+        RecyclerView list = (RecyclerView) teams.getView().findViewById(R.id.list);
+        Host.runUntil(() -> list.getChildCount() > 1);
+        list.getChildAt(1).performClick();
+        open(main, R.id.menu_home);
+        String pushToken = FirebaseInstanceId.getInstance().getToken();
+        Host.runUntil(() -> Arrays.asList(1).equals(server.subscriptions.get(pushToken)));
+
+        assertTrue(menu(main).findItem(R.id.menu_vod).isVisible());
+        Fragment vod = open(main, R.id.menu_vod);
+        LinearLayout categories = (LinearLayout) vod.getView().findViewById(R.id.vodsContent);
+        Host.runUntil(() -> categories.getChildCount() > 1);
+        categories.getChildAt(1).performClick();
+        Host.runUntil(() -> content(main) instanceof VodsListFragment);
+        RecyclerView videos = (RecyclerView) content(main).getView().findViewById(R.id.list);
+        Host.runUntil(() -> videos.getChildCount() > 0);
+        videos.getChildAt(0).performClick();
+        Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(HSSPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/streams/vod-101/playlist.m3u8", player.getStringExtra("vodurl"));
+
+        Fragment legal = open(main, R.id.menu_legal_advice);
+        TextView text = (TextView) legal.getView().findViewById(R.id.txtView);
+        Host.runUntil(() -> text.getText().toString().contains("Aviso legal"));
+    }
+
+    @Test
+    public void ratingAfterAPlayPushNotificationAndSecurityMessage() throws Exception {
+        server.player = "cytavex";
+        Activity main = Start.launch();
+        login(main, "ana@example.com", "ana-pass-1");
+        Fragment channels = open(main, R.id.menu_channels);
+        ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
+        Host.runUntil(() -> list.getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals("m-ch1", player.getStringExtra("mediaContent"));
+        MediaDao.getInstance().setPlayTime();
+        Thread.sleep(1100);
+        shadowOf(main).receiveResult(player, Activity.RESULT_OK, null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RatingDialog);
+
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Gol");
+        data.put("message", "Norte 1 - 0 Sur");
+        Robolectric.buildService(FireBaseMsgService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Norte 1 - 0 Sur", shadowOf(notification).getContentText());
+        assertEquals(MainActivity_.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        ErrorNotifier.getInstance().onSecurityEvent(new IntValue(3));
+        Host.runOnce();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("HSS", shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void aConnectedCastDevicePlaysTheChannel() throws Exception {
+        Activity main = Start.launch();
+        login(main, "ana@example.com", "ana-pass-1");
+        main.findViewById(R.id.media_route_button).performClick();
+        Fragment channels = open(main, R.id.menu_channels);
+        ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
+        Host.runUntil(() -> list.getCount() == 3);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Host.runUntil(() -> !VideoCastManager.x().E().contentId.isEmpty());
+        assertEquals("http://127.0.0.1:18080/streams/m-ch1/playlist.m3u8", VideoCastManager.x().E().contentId);
+        assertTrue(content(main) instanceof ChannelListFragment_);
     }
 }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
@@ -26,7 +27,8 @@ public final class VideoCastManager {
 
     private final List<VideoCastConsumerImpl> consumers = new ArrayList<>();
     private boolean connected;
-    private MediaInfo media;
+    /** What the device plays: nothing, until media is loaded. */
+    private MediaInfo media = nothing();
 
     public static synchronized VideoCastManager a(Activity activity) {
         if (instance == null)
@@ -51,6 +53,10 @@ public final class VideoCastManager {
         });
     }
 
+    private static MediaInfo nothing() {
+        return new MediaInfo.Builder("").a(new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC)).a();
+    }
+
     private void connect() {
         connected = true;
         for (VideoCastConsumerImpl consumer : new ArrayList<>(consumers))
@@ -62,7 +68,7 @@ public final class VideoCastManager {
         if (!connected)
             return;
         connected = false;
-        media = null;
+        media = nothing();
         for (VideoCastConsumerImpl consumer : new ArrayList<>(consumers))
             consumer.b();
     }
