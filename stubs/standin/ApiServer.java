@@ -175,7 +175,10 @@ public final class ApiServer implements HttpHandler {
         } else if (path.startsWith("/streams/")) {
             stream(ex, path.substring("/streams/".length()));
         } else if (path.equals("/license")) {
-            send(ex, 500, "<s:Envelope><s:Body><s:Fault><faultstring>Licence refused</faultstring></s:Fault></s:Body></s:Envelope>");
+            if (!"POST".equals(ex.getRequestMethod()) || ex.getRequestHeaders().getFirst("SOAPAction") == null)
+                sendError(ex, 400, "not a licence request");
+            else
+                send(ex, 500, "<s:Envelope><s:Body><s:Fault><faultstring>Licence refused</faultstring></s:Fault></s:Body></s:Envelope>");
         } else if (path.startsWith("/hss/")) {
             // X-Lgy-Hss-Status 8: the server refuses the app.
             ex.getResponseHeaders().add("X-Lgy-Hss-Status", "8");
@@ -321,6 +324,10 @@ public final class ApiServer implements HttpHandler {
             return;
         if (media == null || media.isEmpty()) {
             sendError(ex, 400, "no media");
+            return;
+        }
+        if (!read("channels.json").toString().contains("\"" + media + "\"") && !read("lives.json").toString().contains("\"" + media + "\"")) {
+            sendError(ex, 404, "no such media");
             return;
         }
         JsonObject player = new JsonObject();

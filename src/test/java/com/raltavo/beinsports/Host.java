@@ -33,6 +33,15 @@ public final class Host {
         }
     }
 
+    /**
+     * Answers every request still on its way, as a running device would before the app goes: the
+     * DAOs pair each reply with the oldest request waiting.
+     */
+    public static void finish() throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
+            runOnce();
+    }
+
     /** Runs the services started so far, each on its intent, then the main looper's due work. */
     @SuppressWarnings("unchecked")
     public static void runOnce() throws Exception {

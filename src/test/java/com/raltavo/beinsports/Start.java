@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 
@@ -36,6 +37,15 @@ import standin.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    private static ActivityController<? extends Activity> current;
+
+    /** Leaves the app as the user would: the screen showing is paused, stopped and destroyed. */
+    public static void close() {
+        if (current != null && !current.get().isDestroyed())
+            current.pause().stop().destroy();
+        current = null;
+    }
 
     /** Launches the app from its launcher activity and follows the activities it starts. */
     public static Activity launch() throws Exception {
@@ -53,6 +63,7 @@ public class Start {
             }
             Thread.sleep(20);
         }
+        current = controller;
         return controller.get();
     }
 
@@ -61,6 +72,8 @@ public class Start {
         if (System.getProperty("qualifiers") != null)
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         ApiServer.start();
+        // The host's media player plays whatever it is given, such as the local proxy's stream.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(-1, 0));
         try {
             Activity activity = launch();
             Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.content);

@@ -55,7 +55,8 @@ public class DaoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Host.finish();
         ApiServer.stop();
     }
 

@@ -78,7 +78,9 @@ public class PhoneScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Host.finish();
+        Start.close();
         ApiServer.stop();
     }
 

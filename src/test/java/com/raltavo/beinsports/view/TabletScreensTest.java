@@ -54,7 +54,9 @@ public class TabletScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Host.finish();
+        Start.close();
         ApiServer.stop();
     }
 
