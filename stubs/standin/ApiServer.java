@@ -17,6 +17,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -39,15 +43,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class ApiServer implements HttpHandler {
 
     /** The port of the app's settings (res/values/settings.xml). */
     public static final int PORT = 18080;
+    /** The port for HTTPS, with the certificate of standin.p12 (password "standin"). */
+    public static final int SECURE_PORT = 18443;
     private static final File DATA = new File("stubs/standin/data");
+    public static final File KEYSTORE = new File("stubs/standin/standin.p12");
 
     private static ApiServer running;
 
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private final JsonObject config;
     private final Map<String, JsonObject> accounts = new HashMap<>();
     /** Per account e-mail: device id to token, oldest first. */
@@ -74,19 +85,43 @@ public final class ApiServer implements HttpHandler {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this);
         server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", SECURE_PORT), 0);
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE.toPath())) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        secureServer.createContext("/", this);
+        secureServer.start();
+    }
+
+    /** Makes this JVM trust the stand-in's certificate, as a device would with its own CA installed. */
+    public static void trust() {
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** Starts the server, or gives the one already running, with its state reset. */
     public static synchronized ApiServer start() throws IOException {
-        if (running != null)
-            running.server.stop(0);
+        stop();
         running = new ApiServer();
         return running;
     }
 
     public static synchronized void stop() {
-        if (running != null)
+        if (running != null) {
             running.server.stop(0);
+            running.secureServer.stop(0);
+        }
         running = null;
     }
 
@@ -420,7 +455,7 @@ public final class ApiServer implements HttpHandler {
     private void youbora(HttpExchange ex, String call, Map<String, String> p) throws IOException {
         if (call.equals("data")) {
             JsonObject q = new JsonObject();
-            q.addProperty("h", "127.0.0.1:" + PORT + "/youbora");
+            q.addProperty("h", "127.0.0.1:" + (ex instanceof HttpsExchange ? SECURE_PORT : PORT) + "/youbora");
             q.addProperty("c", "L" + UUID.randomUUID().toString().substring(0, 8));
             q.addProperty("pt", "5");
             q.addProperty("b", "1");
@@ -433,14 +468,22 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
-    /** An HLS stream of three segments, each its own bytes. */
+    /**
+     * An HLS stream of three segments, each its own bytes, with audio in two languages and
+     * subtitles; a video on demand ("vod-...") has an end, a live stream has none.
+     */
     private void stream(HttpExchange ex, String path) throws IOException {
         int slash = path.indexOf('/');
         String file = slash < 0 ? "" : path.substring(slash + 1);
         if (file.equals("playlist.m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            playlist.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"Español\",LANGUAGE=\"es\",DEFAULT=YES\n");
+            playlist.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"English\",LANGUAGE=\"en\"\n");
+            playlist.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"sub\",NAME=\"Español\",LANGUAGE=\"es\"\n");
             for (int i = 0; i < 3; i++)
                 playlist.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
+            if (path.startsWith("vod-"))
+                playlist.append("#EXT-X-ENDLIST\n");
             ex.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
             send(ex, 200, playlist.toString());
         } else if (file.matches("seg[0-9]+\\.ts")) {

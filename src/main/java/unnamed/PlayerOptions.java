@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.raltavo.beinsports.R;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +11,10 @@ import java.util.Map;
  */
 public final class PlayerOptions {
 
-    /** The options by name; "media" and "extraParams" hold maps of their own. */
+    /**
+     * The options by name; "media" and "extraParams" hold maps of their own. The NQS host comes
+     * from the app's settings.
+     */
     public static final class Settings {
         private final Map<String, Object> values = new HashMap<String, Object>();
 
@@ -19,7 +24,7 @@ public final class PlayerOptions {
             values.put("enableNiceBuffer", false);
             values.put("parseCDNNodeHost", false);
             values.put("parseHLS", false);
-            values.put("host", null);
+            values.put("host", SessionStore.getApplication().getString(R.string.nqs_host));
             values.put("media", new HashMap<String, Object>());
             values.put("extraParams", new HashMap<String, Object>());
         }

@@ -98,6 +98,11 @@ public class HSSPlayer {
         return backend.selectTrack(type, index);
     }
 
+    /** The index of the track of this type that plays; -1 for none. */
+    public int getSelectedTrack(LgyTrack.TrackType type) {
+        return backend.getSelectedTrackIndex(type);
+    }
+
     public void release() {
         backend.release();
     }

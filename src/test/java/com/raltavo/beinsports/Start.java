@@ -108,6 +108,7 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        ApiServer.trust();
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures())
             System.err.println(failure.getTrace());

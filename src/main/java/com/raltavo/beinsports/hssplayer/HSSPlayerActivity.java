@@ -20,6 +20,7 @@ import com.raltavo.beinsports.dao.AuthDao;
 import com.raltavo.beinsports.dao.MediaDao;
 import com.raltavo.beinsports.hssplayer.views.HSSPlayerView;
 import com.raltavo.beinsports.hssplayer.youburaPlugin.YBPlugin;
+import com.raltavo.beinsports.model.PlayerHls;
 import com.raltavo.beinsports.model.PlayerPlayReady;
 import com.raltavo.beinsports.response.ErrorResponse;
 
@@ -151,7 +152,7 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Ca
         } else {
             playerView.setViewVisibility(playerView.seekBar, View.GONE);
             playerView.setViewVisibility(playerView.durationView, View.GONE);
-            playerView.setViewVisibility(playerView.seekControls, View.GONE);
+            playerView.setViewVisibility(playerView.elapsedTimeView, View.GONE);
             playerView.setViewVisibility(playerView.seekControls, View.GONE);
         }
 
@@ -406,6 +407,14 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Ca
                                                                 // Reply 16 carries the stream data. If the license,
                                                                 // manifest or custom data is null or empty, a
                                                                 // network error dialog closes the player with 35.
+                                                                // The HLS reply (14) carries the same stream data
+                                                                // and goes on as the PlayReady one.
+                                                                case 14:
+                                                                    PlayerHls hls = (PlayerHls) message.obj;
+                                                                    message.obj = new PlayerPlayReady();
+                                                                    ((PlayerPlayReady) message.obj).setLicense(hls.getLicense());
+                                                                    ((PlayerPlayReady) message.obj).setManifest(hls.getManifest());
+                                                                    ((PlayerPlayReady) message.obj).setCustomdata(hls.getCustomData());
                                                                 case 16:
                                                                     PlayerPlayReady playerPlayReady = (PlayerPlayReady) message.obj;
 
@@ -476,6 +485,7 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Ca
                                                                 // 400, 403 and 503 show the unauthorized message and
                                                                 // anything else shows server error. Both close with
                                                                 // 35.
+                                                                case 15:
                                                                 case 17:
 
                                                                     if (SessionStore.getActivity() instanceof HSSPlayerActivity) {

@@ -42,6 +42,7 @@ import android.widget.ListView;
 import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.R;
 import com.raltavo.beinsports.Start;
+import com.raltavo.beinsports.User;
 import com.raltavo.beinsports.view.activity.MainActivity_;
 import com.raltavo.beinsports.view.activity.SplashActivity_;
 import com.raltavo.beinsports.view.fragments.BeinMaxFragment;
@@ -84,25 +85,15 @@ public class PhoneScreensTest {
         ApiServer.stop();
     }
 
-    private static Fragment content(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content);
-    }
-
     private static Menu menu(Activity activity) {
         return ((NavigationView) activity.findViewById(R.id.mNavigationView)).getMenu();
-    }
-
-    private static Fragment open(Activity activity, int item) throws Exception {
-        menu(activity).performIdentifierAction(item, 0);
-        Host.runOnce();
-        return content(activity);
     }
 
     @Test
     public void startShowsHomeAndAnOutdatedVersionOffersTheMarket() throws Exception {
         Activity main = Start.launch();
         assertTrue(main instanceof MainActivity_);
-        assertTrue(content(main) instanceof HomeFragment_);
+        assertTrue(User.content(main) instanceof HomeFragment_);
 
         server.minVersion = 2.0f;
         Activity splash = Start.launch();
@@ -122,35 +113,25 @@ public class PhoneScreensTest {
         assertFalse(menu(main).findItem(R.id.menu_vod).isVisible());
         assertTrue(menu(main).findItem(R.id.menu_notifications).isVisible());
 
-        Fragment channels = open(main, R.id.menu_channels);
+        Fragment channels = User.open(main, R.id.menu_channels);
         assertTrue(channels instanceof ChannelListFragment_);
         Host.runUntil(() -> ((ListView) channels.getView().findViewById(R.id.lv_ChannelList)).getCount() == 3);
 
-        assertTrue(open(main, R.id.menu_schedule) instanceof GuideFragment_);
-        assertTrue(open(main, R.id.menu_more_lives) instanceof BeinMaxFragment);
-        assertTrue(open(main, R.id.menu_legal_advice) instanceof LegalAdviceFragment_);
-        assertTrue(open(main, R.id.menu_notifications) instanceof TeamFragment);
-        assertTrue(open(main, R.id.menu_login) instanceof LoginFragment_);
-        assertTrue(open(main, R.id.menu_home) instanceof HomeFragment_);
+        assertTrue(User.open(main, R.id.menu_schedule) instanceof GuideFragment_);
+        assertTrue(User.open(main, R.id.menu_more_lives) instanceof BeinMaxFragment);
+        assertTrue(User.open(main, R.id.menu_legal_advice) instanceof LegalAdviceFragment_);
+        assertTrue(User.open(main, R.id.menu_notifications) instanceof TeamFragment);
+        assertTrue(User.open(main, R.id.menu_login) instanceof LoginFragment_);
+        assertTrue(User.open(main, R.id.menu_home) instanceof HomeFragment_);
 
-        open(main, R.id.menu_clientes);
+        User.open(main, R.id.menu_clientes);
         assertEquals("http://127.0.0.1:18080/clientes", shadowOf(main).getNextStartedActivity().getDataString());
-    }
-
-    /** Logs in through the login screen, remembering the credentials. */
-    static void login(Activity main, String email, String password) throws Exception {
-        Fragment login = open(main, R.id.menu_login);
-        ((EditText) login.getView().findViewById(R.id.et_username)).setText(email);
-        ((EditText) login.getView().findViewById(R.id.et_pwd)).setText(password);
-        ((CheckBox) login.getView().findViewById(R.id.checkBox_remember)).setChecked(true);
-        login.getView().findViewById(R.id.bt_accept).performClick();
-        Host.runUntil(() -> content(main) instanceof HomeFragment_);
     }
 
     @Test
     public void loginChecksTheFieldsTellsWrongCredentialsAndSwitchesTheMenu() throws Exception {
         Activity main = Start.launch();
-        Fragment login = open(main, R.id.menu_login);
+        Fragment login = User.open(main, R.id.menu_login);
         login.getView().findViewById(R.id.bt_accept).performClick();
         assertEquals(main.getString(R.string.blank_username), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
@@ -160,7 +141,7 @@ public class PhoneScreensTest {
         Host.runUntil(() -> main.getString(R.string.error_uname_password)
                 .equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
 
-        login(main, "ana@example.com", "ana-pass-1");
+        User.login(main, "ana@example.com", "ana-pass-1");
         assertTrue(menu(main).findItem(R.id.menu_logout).isVisible());
         assertFalse(menu(main).findItem(R.id.menu_login).isVisible());
     }
@@ -168,7 +149,7 @@ public class PhoneScreensTest {
     @Test
     public void aDeviceLimitOnResumeLogsInAgainSilently() throws Exception {
         Activity main = Start.launch();
-        login(main, "luis@example.com", "luis-pass-2");
+        User.login(main, "luis@example.com", "luis-pass-2");
         String token = SessionStore.getToken();
         new URL("http://127.0.0.1:18080/auth/login?email=luis@example.com&password=" + AppUtils.md5("luis-pass-2") + "&deviceId=other")
                 .openStream().close();
@@ -180,20 +161,20 @@ public class PhoneScreensTest {
     @Test
     public void channelsGuideAndLivesOpenThePlayer() throws Exception {
         Activity main = Start.launch();
-        login(main, "ana@example.com", "ana-pass-1");
-        Fragment channels = open(main, R.id.menu_channels);
+        User.login(main, "ana@example.com", "ana-pass-1");
+        Fragment channels = User.open(main, R.id.menu_channels);
         ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
         Host.runUntil(() -> list.getCount() == 3);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Host.runOnce();
-        assertTrue(content(main) instanceof PlayReadyFragment_);
+        assertTrue(User.content(main) instanceof PlayReadyFragment_);
 
-        Fragment lives = open(main, R.id.menu_more_lives);
+        Fragment lives = User.open(main, R.id.menu_more_lives);
         RecyclerView streams = (RecyclerView) lives.getView().findViewById(R.id.list);
         Host.runUntil(() -> streams.getChildCount() == 2);
         streams.getChildAt(0).performClick();
         Host.runOnce();
-        assertTrue(content(main) instanceof PlayReadyFragment_);
+        assertTrue(User.content(main) instanceof PlayReadyFragment_);
     }
 
     @Test
@@ -210,23 +191,23 @@ public class PhoneScreensTest {
     public void teamsVodAndLegalText() throws Exception {
         server.player = "cytavex";
         Activity main = Start.launch();
-        login(main, "ana@example.com", "ana-pass-1");
+        User.login(main, "ana@example.com", "ana-pass-1");
 
-        Fragment teams = open(main, R.id.menu_notifications);
+        Fragment teams = User.open(main, R.id.menu_notifications);
         RecyclerView list = (RecyclerView) teams.getView().findViewById(R.id.list);
         Host.runUntil(() -> list.getChildCount() > 1);
         list.getChildAt(1).performClick();
-        open(main, R.id.menu_home);
+        User.open(main, R.id.menu_home);
         String pushToken = FirebaseInstanceId.getInstance().getToken();
         Host.runUntil(() -> Arrays.asList(1).equals(server.subscriptions.get(pushToken)));
 
         assertTrue(menu(main).findItem(R.id.menu_vod).isVisible());
-        Fragment vod = open(main, R.id.menu_vod);
+        Fragment vod = User.open(main, R.id.menu_vod);
         LinearLayout categories = (LinearLayout) vod.getView().findViewById(R.id.vodsContent);
         Host.runUntil(() -> categories.getChildCount() > 1);
         categories.getChildAt(1).performClick();
-        Host.runUntil(() -> content(main) instanceof VodsListFragment);
-        RecyclerView videos = (RecyclerView) content(main).getView().findViewById(R.id.list);
+        Host.runUntil(() -> User.content(main) instanceof VodsListFragment);
+        RecyclerView videos = (RecyclerView) User.content(main).getView().findViewById(R.id.list);
         Host.runUntil(() -> videos.getChildCount() > 0);
         videos.getChildAt(0).performClick();
         Host.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -234,7 +215,7 @@ public class PhoneScreensTest {
         assertEquals(HSSPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/streams/vod-101/playlist.m3u8", player.getStringExtra("vodurl"));
 
-        Fragment legal = open(main, R.id.menu_legal_advice);
+        Fragment legal = User.open(main, R.id.menu_legal_advice);
         TextView text = (TextView) legal.getView().findViewById(R.id.txtView);
         Host.runUntil(() -> text.getText().toString().contains("Aviso legal"));
     }
@@ -243,8 +224,8 @@ public class PhoneScreensTest {
     public void ratingAfterAPlayPushNotificationAndSecurityMessage() throws Exception {
         server.player = "cytavex";
         Activity main = Start.launch();
-        login(main, "ana@example.com", "ana-pass-1");
-        Fragment channels = open(main, R.id.menu_channels);
+        User.login(main, "ana@example.com", "ana-pass-1");
+        Fragment channels = User.open(main, R.id.menu_channels);
         ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
         Host.runUntil(() -> list.getCount() == 3);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -273,14 +254,14 @@ public class PhoneScreensTest {
     @Test
     public void aConnectedCastDevicePlaysTheChannel() throws Exception {
         Activity main = Start.launch();
-        login(main, "ana@example.com", "ana-pass-1");
+        User.login(main, "ana@example.com", "ana-pass-1");
         main.findViewById(R.id.media_route_button).performClick();
-        Fragment channels = open(main, R.id.menu_channels);
+        Fragment channels = User.open(main, R.id.menu_channels);
         ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
         Host.runUntil(() -> list.getCount() == 3);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Host.runUntil(() -> !VideoCastManager.x().E().contentId.isEmpty());
         assertEquals("http://127.0.0.1:18080/streams/m-ch1/playlist.m3u8", VideoCastManager.x().E().contentId);
-        assertTrue(content(main) instanceof ChannelListFragment_);
+        assertTrue(User.content(main) instanceof ChannelListFragment_);
     }
 }

@@ -195,18 +195,22 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
         if (tracks != null) {
             for (LgyTrack track : tracks) {
                 if (track.getType() == type) {
-                    names.add(track.toString());
+                    names.add(track.getMetadata("language") != null ? track.getMetadata("language") : track.toString());
                     indexes.add(track.getIndex());
                 }
             }
         }
         ListView list = new ListView(getContext());
-        list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, names) {
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, names) {
             @Override
             public long getItemId(int position) {
                 return indexes.get(position);
             }
         });
+        int selected = indexes.indexOf(player.getSelectedTrack(type));
+        if (selected >= 0)
+            list.setItemChecked(selected, true);
         list.setOnItemClickListener(listener);
         return list;
     }

@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.design.widget.NavigationView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.R;
 import com.raltavo.beinsports.Start;
+import com.raltavo.beinsports.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,31 +74,10 @@ public class PlayReadyPlaybackTest {
         ApiServer.stop();
     }
 
-    static Activity loggedIn() throws Exception {
-        Activity main = Start.launch();
-        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(R.id.menu_login, 0);
-        Host.runOnce();
-        Fragment login = main.getFragmentManager().findFragmentById(R.id.content);
-        ((EditText) login.getView().findViewById(R.id.et_username)).setText("ana@example.com");
-        ((EditText) login.getView().findViewById(R.id.et_pwd)).setText("ana-pass-1");
-        ((CheckBox) login.getView().findViewById(R.id.checkBox_remember)).setChecked(true);
-        login.getView().findViewById(R.id.bt_accept).performClick();
-        Host.runUntil(() -> main.getFragmentManager().findFragmentById(R.id.content) instanceof HomeFragment_);
-        return main;
-    }
-
-    static void playChannel(Activity main) throws Exception {
-        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(R.id.menu_channels, 0);
-        Host.runOnce();
-        ListView list = (ListView) main.getFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.lv_ChannelList);
-        Host.runUntil(() -> list.getCount() == 3);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-    }
-
     @Test
     public void aChannelPlaysThroughTheLocalProxy() throws Exception {
-        Activity main = loggedIn();
-        playChannel(main);
+        Activity main = User.loggedIn();
+        User.playChannel(main);
         Host.runUntil(() -> AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying());
         assertTrue(sources.get(0).matches("http://localhost:\\d+/[-0-9a-f]+/playlist.m3u8"));
         InputStream in = new URL(sources.get(0)).openStream();
@@ -119,8 +94,8 @@ public class PlayReadyPlaybackTest {
 
     @Test
     public void touchShowsAndHidesTheControlsWhichPauseAndPlay() throws Exception {
-        Activity main = loggedIn();
-        playChannel(main);
+        Activity main = User.loggedIn();
+        User.playChannel(main);
         Host.runUntil(() -> AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying());
         View container = main.findViewById(R.id.container);
         boolean shown = PlayReadyFragment.controller.showing;
@@ -136,7 +111,7 @@ public class PlayReadyPlaybackTest {
 
     @Test
     public void anUnknownMediaAndAPlayerErrorShowTheServerError() throws Exception {
-        Activity main = loggedIn();
+        Activity main = User.loggedIn();
         ((HostActivity) main).playStream("m-unknown", "Nada", "x");
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && main.getString(R.string.error_server_died).equals(dialogMessage()));
@@ -147,7 +122,7 @@ public class PlayReadyPlaybackTest {
             return info;
         });
         ShadowDialog.reset();
-        playChannel(main);
+        User.playChannel(main);
         Host.runUntil(() -> AnalyticsPlayer.playerView != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
@@ -157,8 +132,8 @@ public class PlayReadyPlaybackTest {
 
     @Test
     public void anotherDeviceStopsPlaybackAtTheNextSessionCheck() throws Exception {
-        Activity main = loggedIn();
-        playChannel(main);
+        Activity main = User.loggedIn();
+        User.playChannel(main);
         Host.runUntil(() -> AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying());
         new URL("http://127.0.0.1:18080/auth/login?email=ana@example.com&password=" + AppUtils.md5("ana-pass-1") + "&deviceId=d2").openStream().close();
         new URL("http://127.0.0.1:18080/auth/login?email=ana@example.com&password=" + AppUtils.md5("ana-pass-1") + "&deviceId=d3").openStream().close();
