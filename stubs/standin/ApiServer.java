@@ -69,6 +69,8 @@ public final class ApiServer implements HttpHandler {
     private final Map<String, String> evicted = new HashMap<>();
     /** Push token to the team ids it follows. */
     public final Map<String, List<Integer>> subscriptions = new HashMap<>();
+    /** The SDK's stats uploads received, each its body. */
+    public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
     /** The Youbora events received, as "path?query", in order. */
     public final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
     /** The version the app must have; set by the data file. */
@@ -139,16 +141,14 @@ public final class ApiServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
+    public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             URI uri = exchange.getRequestURI();
             Map<String, String> params = query(uri.getRawQuery());
-            if ("POST".equals(exchange.getRequestMethod())) {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-                String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                    params.putAll(query(body));
-            }
+            body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+                params.putAll(query(new String(body, StandardCharsets.UTF_8)));
             route(exchange, uri.getPath(), params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,6 +157,9 @@ public final class ApiServer implements HttpHandler {
             exchange.close();
         }
     }
+
+    /** The body of the request being answered. */
+    private byte[] body;
 
     private synchronized void route(HttpExchange ex, String path, Map<String, String> p) throws IOException {
         if (path.equals("/version")) {
@@ -214,6 +217,9 @@ public final class ApiServer implements HttpHandler {
                 sendError(ex, 400, "not a licence request");
             else
                 send(ex, 500, "<s:Envelope><s:Body><s:Fault><faultstring>Licence refused</faultstring></s:Fault></s:Body></s:Envelope>");
+        } else if (path.equals("/stat/clear")) {
+            stats.add(new String(body, StandardCharsets.UTF_8));
+            send(ex, 200, "ok");
         } else if (path.startsWith("/hss/")) {
             // X-Lgy-Hss-Status 8: the server refuses the app.
             ex.getResponseHeaders().add("X-Lgy-Hss-Status", "8");
@@ -488,10 +494,21 @@ public final class ApiServer implements HttpHandler {
             send(ex, 200, playlist.toString());
         } else if (file.matches("seg[0-9]+\\.ts")) {
             byte[] segment = new byte[188 * 16];
-            for (int i = 0; i < segment.length; i += 188)
+            for (int i = 0; i < segment.length; i += 188) {
                 segment[i] = 0x47;
-            ex.sendResponseHeaders(200, segment.length);
-            ex.getResponseBody().write(segment);
+                segment[i + 1] = (byte) (i / 188);
+            }
+            // A Range from an offset gets the rest of the segment.
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (from >= segment.length) {
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+            if (range != null)
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (segment.length - 1) + "/" + segment.length);
+            ex.sendResponseHeaders(range == null ? 200 : 206, segment.length - from);
+            ex.getResponseBody().write(segment, from, segment.length - from);
         } else {
             sendError(ex, 404, "not found");
         }

@@ -7,10 +7,12 @@
 package com.cytavex.natives;
 
 import com.cytavex.hss.HSSAgent;
-import com.raltavo.beinsports.BeinSportsApplication;
+import com.raltavo.beinsports.R;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import unnamed.SessionStore;
 
 @Implements(value = HSSAgent.class, isInAndroidSdk = false)
 public class HSSAgentNatives {
@@ -21,9 +23,10 @@ public class HSSAgentNatives {
         return 1;
     }
 
+    /** The HSS device service of the app's settings. */
     @Implementation
     protected static String hss_url() {
-        return BeinSportsApplication.API_BASEURL + "/hss";
+        return SessionStore.getApplication().getString(R.string.hss_url);
     }
 
     @Implementation
