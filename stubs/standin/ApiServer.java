@@ -69,8 +69,6 @@ public final class ApiServer implements HttpHandler {
     private final Map<String, String> evicted = new HashMap<>();
     /** Push token to the team ids it follows. */
     public final Map<String, List<Integer>> subscriptions = new HashMap<>();
-    /** The SDK's stats uploads received, each its body. */
-    public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
     /** The Youbora events received, as "path?query", in order. */
     public final List<String> analytics = Collections.synchronizedList(new ArrayList<String>());
     /** The version the app must have; set by the data file. */
@@ -141,14 +139,16 @@ public final class ApiServer implements HttpHandler {
     }
 
     @Override
-    public synchronized void handle(HttpExchange exchange) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             URI uri = exchange.getRequestURI();
             Map<String, String> params = query(uri.getRawQuery());
-            body = readAll(exchange.getRequestBody());
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                params.putAll(query(new String(body, StandardCharsets.UTF_8)));
+            if ("POST".equals(exchange.getRequestMethod())) {
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+                    params.putAll(query(body));
+            }
             route(exchange, uri.getPath(), params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,9 +157,6 @@ public final class ApiServer implements HttpHandler {
             exchange.close();
         }
     }
-
-    /** The body of the request being answered. */
-    private byte[] body;
 
     private synchronized void route(HttpExchange ex, String path, Map<String, String> p) throws IOException {
         if (path.equals("/version")) {
@@ -217,9 +214,6 @@ public final class ApiServer implements HttpHandler {
                 sendError(ex, 400, "not a licence request");
             else
                 send(ex, 500, "<s:Envelope><s:Body><s:Fault><faultstring>Licence refused</faultstring></s:Fault></s:Body></s:Envelope>");
-        } else if (path.equals("/stat/clear")) {
-            stats.add(new String(body, StandardCharsets.UTF_8));
-            send(ex, 200, "ok");
         } else if (path.startsWith("/hss/")) {
             // X-Lgy-Hss-Status 8: the server refuses the app.
             ex.getResponseHeaders().add("X-Lgy-Hss-Status", "8");

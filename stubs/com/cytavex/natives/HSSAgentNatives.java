@@ -69,9 +69,10 @@ public class HSSAgentNatives {
         return true;
     }
 
+    /** Every event the SDK logs (levels 1 and 2) is kept. */
     @Implementation
     protected static int stats_level() {
-        return 0;
+        return 2;
     }
 
     @Implementation

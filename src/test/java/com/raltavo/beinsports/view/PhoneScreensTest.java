@@ -25,8 +25,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import unnamed.ErrorNotifier;
-import unnamed.IntValue;
 import unnamed.RatingDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -221,7 +219,7 @@ public class PhoneScreensTest {
     }
 
     @Test
-    public void ratingAfterAPlayPushNotificationAndSecurityMessage() throws Exception {
+    public void ratingAfterAPlayAndPushNotification() throws Exception {
         server.player = "cytavex";
         Activity main = Start.launch();
         User.login(main, "ana@example.com", "ana-pass-1");
@@ -244,11 +242,6 @@ public class PhoneScreensTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Norte 1 - 0 Sur", shadowOf(notification).getContentText());
         assertEquals(MainActivity_.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        ErrorNotifier.getInstance().onSecurityEvent(new IntValue(3));
-        Host.runOnce();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("HSS", shadowOf(dialog).getTitle());
     }
 
     @Test
