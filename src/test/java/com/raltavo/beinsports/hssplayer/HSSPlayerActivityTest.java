@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cytavex.player.CheckinManager;
 import com.cytavex.player.LgyTrack;
 import com.raltavo.beinsports.R;
 
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 
@@ -179,5 +183,26 @@ public class HSSPlayerActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runOnce();
         assertEquals(35, shadowOf(other).getResultCode());
+    }
+
+    @Test
+    public void theCheckinIsTriedAgainWhileItsServerCannotBeReached() throws Exception {
+        playLive();
+        CheckinManager checkin = CheckinManager.getInstance(player.get());
+        // Each attempt first notes the device's address in the cache of the context it was made with.
+        Field context = CheckinManager.class.getDeclaredField("mContext");
+        Field sending = CheckinManager.class.getDeclaredField("mSending");
+        context.setAccessible(true);
+        sending.setAccessible(true);
+        File attempt = new File(((Context) context.get(checkin)).getCacheDir(), "mac");
+        player.pause().stop().destroy(); // the player's report stays; only the retries remain
+        for (int round = 0; round < 2; round++) {
+            attempt.delete();
+            Host.runUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+                return attempt.exists();
+            });
+            Host.runUntil(() -> !sending.getBoolean(checkin));
+        }
     }
 }
