@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
@@ -20,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.raltavo.beinsports.dao.MediaDao;
 import com.raltavo.beinsports.firebase.FireBaseMsgService;
 import com.raltavo.beinsports.hssplayer.HSSPlayerActivity;
+import com.raltavo.beinsports.view.component.EventGuideView;
 import com.raltavo.beinsports.view.fragments.VodsListFragment;
 import java.time.Duration;
 import java.util.Arrays;
@@ -167,12 +170,39 @@ public class PhoneScreensTest {
         Host.runOnce();
         assertTrue(User.content(main) instanceof PlayReadyFragment_);
 
+        Fragment guide = User.open(main, R.id.menu_schedule);
+        Host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return firstEvent(guide.getView()) != null;
+        });
+        EventGuideView event = firstEvent(guide.getView());
+        event.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(event.getEvent().getTitle(), ((TextView) guide.getView().findViewById(R.id.txtTitle)).getText().toString());
+        guide.getView().findViewById(R.id.lyPlay).performClick();
+        Host.runOnce();
+        assertTrue(User.content(main) instanceof PlayReadyFragment_);
+
         Fragment lives = User.open(main, R.id.menu_more_lives);
         RecyclerView streams = (RecyclerView) lives.getView().findViewById(R.id.list);
         Host.runUntil(() -> streams.getChildCount() == 2);
         streams.getChildAt(0).performClick();
         Host.runOnce();
         assertTrue(User.content(main) instanceof PlayReadyFragment_);
+    }
+
+    /** The first event on the guide's grid that can be played. */
+    private static EventGuideView firstEvent(View view) {
+        if (view instanceof EventGuideView && ((EventGuideView) view).getEvent().getMedia() != null)
+            return (EventGuideView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EventGuideView found = firstEvent(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     @Test
