@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 
+import com.cytavex.hss.data.HSSError;
 import com.cytavex.hss.downloads.HSSDownloadState;
 import com.cytavex.tools.data.utils.PrefFile;
 import com.cytavex.tools.requests.handlers.RequestErrors;
@@ -50,6 +51,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.ApiServer;
+import unnamed.DownloadCallback;
 import unnamed.ErrorNotifier;
 import unnamed.FingerprintManager;
 import unnamed.HssRequestManager;
@@ -132,8 +134,23 @@ public class SdkBehindTheLicenceTest {
 
     @Test
     public void theHssServerRefusesTheDevice() throws Exception {
-        HssRequestManager.getInstance().enqueueSimple("libsReq", "hss-lite/device", "<lgyrequest/>".getBytes(), null);
+        Map<Integer, HSSError> errors = new ConcurrentHashMap<>();
+        DownloadCallback caller = new DownloadCallback() {
+            @Override
+            public void onData(int requestId, byte[] data, String url) {
+            }
+
+            @Override
+            public void onError(int requestId, HSSError error) {
+                errors.put(requestId, error);
+            }
+        };
+        HssRequestManager.getInstance().addListener(caller);
+        int id = HssRequestManager.getInstance().enqueueSimple("libsReq", "hss-lite/device", "<lgyrequest/>".getBytes(), null);
         Host.runUntil(() -> AcceptedLicence.events.contains(12));
+        Host.runUntil(() -> errors.containsKey(id));
+        HssRequestManager.getInstance().removeListener(caller);
+        assertEquals(HSSError.INTERNAL_ERROR, errors.get(id).what);
     }
 
     @Test
