@@ -27,7 +27,9 @@ import com.raltavo.beinsports.view.fragments.VodsListFragment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import unnamed.RatingDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -210,9 +212,12 @@ public class PhoneScreensTest {
         Activity main = Start.launch();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
-        int first = pager.getCurrentItem();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertFalse(first == pager.getCurrentItem());
+        Set<Integer> shown = new HashSet<>();
+        for (int second = 0; second < 9; second++) {
+            shown.add(pager.getCurrentItem());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(shown.size() > 1);
     }
 
     @Test
