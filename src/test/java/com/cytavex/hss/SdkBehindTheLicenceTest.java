@@ -38,10 +38,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,6 +68,8 @@ public class SdkBehindTheLicenceTest {
 
     /** What the request engine reported, by request id: "ok" or the error. */
     private final Map<Integer, String> outcomes = new ConcurrentHashMap<>();
+    /** The bodies of the requests that succeeded, by request id. */
+    private final Map<Integer, byte[]> bodies = new ConcurrentHashMap<>();
     private final RequestCallback recorder = new RequestCallback() {
         @Override
         public void onFailure(int id, RequestErrors error, String message, byte[] body, Header[] headers) {
@@ -82,6 +82,8 @@ public class SdkBehindTheLicenceTest {
 
         @Override
         public void onSuccess(int id, byte[] body, String url, Header[] headers) {
+            if (body != null) // a download to a file has none
+                bodies.put(id, body);
             outcomes.put(id, "ok");
         }
     };
@@ -203,10 +205,10 @@ public class SdkBehindTheLicenceTest {
     @Test
     public void aDownloadResumesFromTheBytesAlreadyStored() throws Exception {
         String url = "http://127.0.0.1:18080/streams/vod-1/seg0.ts";
-        byte[] whole;
-        try (InputStream in = new URL(url).openStream()) {
-            whole = readAll(in);
-        }
+        // The engine's default settings keep the download in memory.
+        int inMemory = RequestManager.getInstance().startSimpleRequest("seg0.ts", url, 0);
+        Host.runUntil(() -> bodies.containsKey(inMemory));
+        byte[] whole = bodies.get(inMemory);
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl");
         folder.mkdirs();
         File file = new File(folder, "seg0.ts");
@@ -295,13 +297,5 @@ public class SdkBehindTheLicenceTest {
         manager.handler.post(loaded::countDown);
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
         return manager;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
