@@ -1,11 +1,16 @@
 package com.raltavo.beinsports;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Rect;
 import android.support.design.widget.NavigationView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.raltavo.beinsports.view.fragments.HomeFragment_;
 
@@ -36,6 +41,19 @@ public final class User {
         ((CheckBox) login.getView().findViewById(R.id.checkBox_remember)).setChecked(true);
         login.getView().findViewById(R.id.bt_accept).performClick();
         Host.runUntil(() -> content(main) instanceof HomeFragment_);
+    }
+
+    /** Each view of the login form shows whole once scrolled to: fields, remember-me, recovery link, button. */
+    public static void seesTheWholeLoginForm(Fragment login) throws Exception {
+        for (int id : new int[] { R.id.et_username, R.id.et_pwd, R.id.checkBox_remember, R.id.recovery_pwd, R.id.bt_accept }) {
+            TextView view = (TextView) login.getView().findViewById(id);
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Host.runOnce();
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown));
+            assertTrue(view.getHeight() >= view.getLineHeight());
+            assertEquals(view.getHeight(), shown.height());
+        }
     }
 
     /** Starts the app and logs in as the stand-in server's first account. */
