@@ -4,7 +4,8 @@
  * (teams and subscriptions), the Youbora analytics servers and the SDK's HSS device service. One
  * small HTTP server on 127.0.0.1, serving the data files of stubs/standin/data. It does the work
  * for real: it checks accounts and passwords, issues and checks tokens, enforces each account's
- * device limit, records push subscriptions and analytics events, and serves the streams it names.
+ * device limit, records push subscriptions and analytics events, answers the Youbora balancer, and
+ * serves the streams and images it names (each image a plain placeholder of its own colour).
  * Like a licence server, it refuses every DRM licence and every SDK device.
  */
 package standin;
@@ -21,6 +22,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -42,6 +47,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -158,7 +167,7 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
-    private synchronized void route(HttpExchange ex, String path, Map<String, String> p) throws IOException {
+    private synchronized void route(HttpExchange ex, String path, Map<String, String> p) throws Exception {
         if (path.equals("/version")) {
             JsonObject version = new JsonObject();
             version.addProperty("appVersion", minVersion);
@@ -205,6 +214,10 @@ public final class ApiServer implements HttpHandler {
             vods(ex, path, p);
         } else if (path.startsWith("/push/api/")) {
             push(ex, path.substring("/push/api/".length()), p);
+        } else if (path.equals("/balancer")) {
+            balancer(ex, p);
+        } else if (path.startsWith("/img/") || path.startsWith("/push/img/")) {
+            image(ex, path.substring(path.indexOf("img/")));
         } else if (path.startsWith("/youbora/")) {
             youbora(ex, path.substring("/youbora/".length()), p);
         } else if (path.startsWith("/streams/")) {
@@ -361,7 +374,11 @@ public final class ApiServer implements HttpHandler {
             sendError(ex, 400, "no media");
             return;
         }
-        if (!read("channels.json").toString().contains("\"" + media + "\"") && !read("lives.json").toString().contains("\"" + media + "\"")) {
+        List<String> held = new ArrayList<>();
+        for (String file : new String[] { "channels.json", "lives.json" })
+            for (JsonElement element : read(file).getAsJsonArray())
+                held.add(element.getAsJsonObject().get("media").getAsString());
+        if (!held.contains(media)) {
             sendError(ex, 404, "no such media");
             return;
         }
@@ -405,6 +422,10 @@ public final class ApiServer implements HttpHandler {
         } else {
             if (checkToken(ex, p.get("token")) == null)
                 return;
+            if (!read("vods.json").toString().contains("\"url\":\"" + p.get("vod") + "\"")) {
+                sendError(ex, 404, "no such video");
+                return;
+            }
             JsonObject manifest = new JsonObject();
             manifest.addProperty("manifest", base() + "/streams/" + p.get("vod") + "/playlist.m3u8");
             sendSuccess(ex, manifest);
@@ -466,6 +487,56 @@ public final class ApiServer implements HttpHandler {
             analytics.add(call + "?" + new Gson().toJson(p));
             send(ex, 200, "");
         }
+    }
+
+    /**
+     * The balancer: the token must be the md5 of the codes and the resource as the app joins them;
+     * the primary choice for the resource is the resource itself, served here.
+     */
+    private void balancer(HttpExchange ex, Map<String, String> p) throws Exception {
+        StringBuilder joined = new StringBuilder();
+        for (String key : new String[] { "systemcode", "zonecode", "origincode", "resource", "niceNva", "niceNvb" })
+            joined.append(p.getOrDefault(key, ""));
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(joined.toString().getBytes(StandardCharsets.UTF_8)))
+            md5.append(String.format("%02x", b));
+        if (p.get("resource") == null || !md5.toString().equals(p.get("token"))) {
+            sendError(ex, 403, "wrong resource or token");
+            return;
+        }
+        JsonObject primari = new JsonObject();
+        primari.addProperty("url", p.get("resource"));
+        JsonObject reply = new JsonObject();
+        reply.add("primari", primari);
+        send(ex, 200, reply.toString());
+    }
+
+    /**
+     * An image that the data files name, as a plain placeholder: one solid rectangle, each image in
+     * a colour of its own.
+     */
+    private void image(HttpExchange ex, String name) throws IOException {
+        List<String> names = new ArrayList<>();
+        for (String file : new String[] { "channels.json", "lives.json", "teams.json", "vods.json" }) {
+            Matcher named = Pattern.compile("\"/?(img/[^\"]+)\"").matcher(read(file).toString());
+            while (named.find())
+                names.add(named.group(1));
+        }
+        int index = names.indexOf(name);
+        if (index < 0) {
+            sendError(ex, 404, "no such image");
+            return;
+        }
+        BufferedImage image = new BufferedImage(128, 72, BufferedImage.TYPE_INT_RGB);
+        Graphics2D canvas = image.createGraphics();
+        canvas.setColor(Color.getHSBColor(index * 0.618f % 1, 0.7f, 0.85f));
+        canvas.fillRect(0, 0, image.getWidth(), image.getHeight());
+        canvas.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().add("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        png.writeTo(ex.getResponseBody());
     }
 
     /**

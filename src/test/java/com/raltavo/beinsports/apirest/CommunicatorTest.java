@@ -91,6 +91,9 @@ public class CommunicatorTest {
         communicator.getVodService("vod-101", SessionStore.getToken());
         assertEquals("http://127.0.0.1:18080/streams/vod-101/playlist.m3u8",
                 next(VodServiceEvent.class).getVodServiceResponse().getMessage().getSuccess().getManifest());
+        communicator.getVodService("vod-999", SessionStore.getToken());
+        assertNull(next(VodServiceEvent.class).getVodServiceResponse());
+        assertEquals(404, SessionStore.getError().getCode());
     }
 
     @Test

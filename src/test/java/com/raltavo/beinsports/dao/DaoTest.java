@@ -13,6 +13,7 @@ import android.os.Messenger;
 
 import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.analytics.AnalyticsDao;
+import com.raltavo.beinsports.analytics.model.SmartSwitch;
 import com.raltavo.beinsports.analytics.model.YouboraData;
 import com.raltavo.beinsports.model.ChannelList;
 import com.raltavo.beinsports.model.PlayerHls;
@@ -154,11 +155,16 @@ public class DaoTest {
     }
 
     @Test
-    public void mediaWithoutASessionAnswers17() throws Exception {
+    public void mediaWithoutASessionOrNotHeldAnswers17() throws Exception {
         SessionStore.setToken("unknown");
         MediaDao.getInstance().getMediaPlayready(messenger, app, "m-ch1");
         assertEquals(17, reply().what);
         assertEquals(401, SessionStore.getError().getCode());
+
+        login("ana@example.com", "ana-pass-1");
+        MediaDao.getInstance().getMediaPlayready(messenger, app, "Deportes 1");
+        assertEquals(17, reply().what);
+        assertEquals(404, SessionStore.getError().getCode());
     }
 
     @Test
@@ -175,5 +181,14 @@ public class DaoTest {
         Host.runUntil(() -> server.analytics.size() == 2);
         assertTrue(server.analytics.get(0).startsWith("start?"));
         assertTrue(server.analytics.get(1).startsWith("pause?"));
+    }
+
+    @Test
+    public void smartSwitchAsksTheBalancerWithItsToken() throws Exception {
+        AnalyticsDao.getInstance().getYouboraSmartSwitch(messenger, app, "balance", "golt", "es", "",
+                "http://127.0.0.1:18080/streams/m-ch1/playlist.m3u8", "1", "2");
+        Message reply = reply();
+        assertEquals(63, reply.what);
+        assertTrue(reply.obj instanceof SmartSwitch);
     }
 }

@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
@@ -63,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -109,6 +113,7 @@ public class PhoneScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDrawerOpensEveryScreen() throws Exception {
         Activity main = Start.launch();
         assertTrue(menu(main).findItem(R.id.menu_login).isVisible());
@@ -118,7 +123,12 @@ public class PhoneScreensTest {
 
         Fragment channels = User.open(main, R.id.menu_channels);
         assertTrue(channels instanceof ChannelListFragment_);
-        Host.runUntil(() -> ((ListView) channels.getView().findViewById(R.id.lv_ChannelList)).getCount() == 3);
+        ListView list = (ListView) channels.getView().findViewById(R.id.lv_ChannelList);
+        Host.runUntil(() -> list.getCount() == 3);
+        Host.runUntil(() -> { // one logo of its own per channel, delivered by Picasso's batch
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return logoColours(list).size() == 3;
+        });
 
         assertTrue(User.open(main, R.id.menu_schedule) instanceof GuideFragment_);
         assertTrue(User.open(main, R.id.menu_more_lives) instanceof BeinMaxFragment);
@@ -131,12 +141,25 @@ public class PhoneScreensTest {
         assertEquals("http://127.0.0.1:18080/clientes", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    /** The colours of the channel logos shown so far. */
+    private static Set<Integer> logoColours(ListView list) {
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Drawable logo = ((ImageView) list.getChildAt(i).findViewById(R.id.iv_ChannelLogo)).getDrawable();
+            if (logo instanceof BitmapDrawable)
+                colours.add(((BitmapDrawable) logo).getBitmap().getPixel(0, 0));
+        }
+        return colours;
+    }
+
     @Test
     public void loginChecksTheFieldsTellsWrongCredentialsAndSwitchesTheMenu() throws Exception {
         Activity main = Start.launch();
         Fragment login = User.open(main, R.id.menu_login);
+        User.seesTheWholeLoginForm(login); // focused, the form is compact
         login.getView().findViewById(R.id.bt_accept).performClick();
         assertEquals(main.getString(R.string.blank_username), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        User.seesTheWholeLoginForm(login);
 
         ((EditText) login.getView().findViewById(R.id.et_username)).setText("ana@example.com");
         ((EditText) login.getView().findViewById(R.id.et_pwd)).setText("wrong");
