@@ -23,7 +23,13 @@ public class HSSPlayer {
 
     public static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
+    /** Told when the player starts (true) or pauses (false). */
+    public interface OnPlayingListener {
+        void onPlaying(boolean playing);
+    }
+
     private final PlayerBackend backend;
+    private OnPlayingListener playingListener;
 
     public HSSPlayer(Context context) {
         backend = new SdrmPlayerAdapter(context, context.getPackageName(), null);
@@ -39,6 +45,10 @@ public class HSSPlayer {
 
     public void setAdaptiveStreamingListener(LgyPlayer.AdaptiveStreamingListener listener) {
         backend.setAdaptiveStreamingListener(listener);
+    }
+
+    public void setOnPlayingListener(OnPlayingListener listener) {
+        playingListener = listener;
     }
 
     /** Sets a parameter of the native player, by its name. */
@@ -63,11 +73,18 @@ public class HSSPlayer {
     }
 
     public int start() {
-        return backend.start();
+        return played(backend.start(), true);
     }
 
     public int pause() {
-        return backend.pause();
+        return played(backend.pause(), false);
+    }
+
+    /** Tells the listener of a start or pause that succeeded; gives the result on. */
+    private int played(int result, boolean playing) {
+        if (result == 0 && playingListener != null)
+            playingListener.onPlaying(playing);
+        return result;
     }
 
     public int stop() {

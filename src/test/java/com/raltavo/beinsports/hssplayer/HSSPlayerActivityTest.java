@@ -1,6 +1,7 @@
 package com.raltavo.beinsports.hssplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,8 @@ public class HSSPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SessionStore.getRefreshTime()));
         Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && activity.getString(R.string.error_video_max_devices)
                 .equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        assertFalse(activity.playerView.getPlayer().isPlaying());
+        Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("pause?")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runOnce();
         assertEquals(34, shadowOf(activity).getResultCode());

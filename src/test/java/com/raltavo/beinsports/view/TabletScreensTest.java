@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.R;
 import com.raltavo.beinsports.Start;
+import com.raltavo.beinsports.User;
 import com.raltavo.beinsports.hssplayer.HSSPlayerActivity;
 import com.raltavo.beinsports.view.activity.MainActivityTablet_;
 import com.raltavo.beinsports.view.fragments.BeinMaxFragment;
@@ -90,6 +91,7 @@ public class TabletScreensTest {
         server.player = "cytavex";
         Activity main = Start.launch();
         Fragment login = tap(main, R.id.ly_connect);
+        User.seesTheWholeLoginForm(login);
         ((EditText) login.getView().findViewById(R.id.et_username)).setText("ana@example.com");
         ((EditText) login.getView().findViewById(R.id.et_pwd)).setText("ana-pass-1");
         ((CheckBox) login.getView().findViewById(R.id.checkBox_remember)).setChecked(true);
@@ -115,9 +117,17 @@ public class TabletScreensTest {
 
     @Test
     public void securityMessagesShowOnTablet() throws Exception {
-        Activity main = Start.launch();
+        ErrorNotifier.getInstance().listeners.clear(); // as at a fresh start: no screen listens yet
+        ErrorNotifier.getInstance().onSecurityEvent(new IntValue(3));
+        Host.runOnce();
+        Start.launch();
+        AlertDialog raisedBefore = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("HSS", shadowOf(raisedBefore).getTitle());
+        assertEquals("Application data is corrupted. You may need to reinstall the app.", shadowOf(raisedBefore).getMessage());
+
         ErrorNotifier.getInstance().onSecurityEvent(new IntValue(1));
         Host.runOnce();
+        assertTrue(ShadowDialog.getLatestDialog() != raisedBefore);
         assertEquals("HSS", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     }
 }

@@ -139,7 +139,7 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
         durationView.setTextColor(Color.WHITE);
         seekBarLayout.addView(durationView);
         TextView tracksButton = new TextView(context);
-        tracksButton.setText("Audio / Subtítulos");
+        tracksButton.setText(R.string.player_tracks);
         tracksButton.setTextColor(Color.WHITE);
         tracksButton.setPadding(16, 16, 16, 16);
         tracksButton.setOnClickListener(new OnClickListener() {
@@ -174,7 +174,7 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
         lists.addView(trackList(LgyTrack.TrackType.TYPE_AUDIO, new AudioTrackClickListener(this)));
         lists.addView(trackList(LgyTrack.TrackType.TYPE_SUBTITLE, new SubtitleTrackClickListener(this)));
         TextView close = new TextView(context);
-        close.setText("Cerrar");
+        close.setText(R.string.player_close);
         close.setTextColor(Color.WHITE);
         close.setPadding(16, 16, 16, 16);
         close.setOnClickListener(new OverlayCloseClickListener(this));
@@ -264,6 +264,13 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
         player.setAdaptiveStreamingListener(adaptiveListener);
+        // The state follows the player's starts and pauses, whoever asks for them.
+        player.setOnPlayingListener(new HSSPlayer.OnPlayingListener() {
+            @Override
+            public void onPlaying(boolean playing) {
+                setState(playing ? State.PLAYING : State.PAUSED);
+            }
+        });
         setState(State.READY);
     }
 
@@ -301,9 +308,7 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
             setState(State.READY);
             if (errorListener != null)
                 errorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            return;
         }
-        setState(State.PLAYING);
     }
 
     public void stopPlayback() {

@@ -646,7 +646,13 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 	@Override
 	public void onResume() {
 		super.onResume();
-		ErrorNotifier.getInstance().listeners.put(this, this);
+		ErrorNotifier errorNotifier = ErrorNotifier.getInstance();
+		errorNotifier.listeners.put(this, this);
+		// messages raised before anything listened show now, as on the phone
+		for (String message : errorNotifier.pendingMessages) {
+			onMessage(message);
+		}
+		errorNotifier.pendingMessages.clear();
 		SessionStore.setActivity(this);
 
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
