@@ -174,7 +174,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 		};
 		xbinObserver.startWatching();
 		
-		// Connection changes arrive in a(int).
+		// Connection changes arrive in onConnectionChanged(int).
 		ConnectionChangeReceiver.getInstance().addListener(this);
 	}
 	

@@ -148,7 +148,7 @@ public final class HssRequestManager implements RequestCallback {
         final CryptoManager crypto = CryptoManager.getInstance();
         if (crypto != null) {
             try {
-                // If b reports no stored data, nothing is loaded and all fields keep their
+                // If hasFile reports no stored data, nothing is loaded and all fields keep their
                 // defaults.
                 if (!crypto.hasFile("hssReqManData")) {
                     return;
@@ -392,7 +392,7 @@ public final class HssRequestManager implements RequestCallback {
      * Returns true if a new request can be sent
      */
     private synchronized boolean canSend() {
-        // When i() is false and requests are waiting, this calls dispatchNext, which sends step 0
+        // When isConnected() is false and requests are waiting, this calls dispatchNext, which sends step 0
         // instead of the queued request.
         if (authManager.isConnected()) {
             return true;
@@ -416,7 +416,7 @@ public final class HssRequestManager implements RequestCallback {
                 retryCount = 0;
             } else {
                 ActionType action = null;
-                // Step 0 is sent when i() is false or there is no hostname. Otherwise this goes
+                // Step 0 is sent when isConnected() is false or there is no hostname. Otherwise this goes
                 // back to checkState to send the queued request.
                 if (!authManager.isConnected() || TextUtils.isEmpty(hostname)) {
                     action = new ActionType(0);

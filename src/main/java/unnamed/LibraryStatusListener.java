@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Told when the DRM libraries change status (0 ready, 2 loading, 3 failed, 4 refused).
+ * Told when the DRM libraries change status (3 all present, 2 downloading, 0 none or cleared,
+ * 4 failed).
  */
 public interface LibraryStatusListener {
 

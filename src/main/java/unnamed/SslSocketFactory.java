@@ -40,7 +40,7 @@ public final class SslSocketFactory
             final HttpParams params
     ) throws IOException {
 
-        // The local address, local port and params are ignored; connectSecure always opens a fresh
+        // The local address, local port and params are ignored; connectSocket always opens a fresh
         // socket.
         return createSocket(sock, host, port, true);
     }

@@ -36,9 +36,26 @@ public class BeinSportsApplication extends HSSApplication {
 	public static String API_BALANCER;
 	public static String API_DEVICE_TYPE;
 
-	private static String cookie, email, password, token, pushToken, hash, uuidUser, vapp, chromecastID, player,
-			chromecastCurrentStreamId, titleYoubora, cacheChannels, cacheGuide, cacheBeinMax, cacheLegal;
-	private static int authorized, hashTime, refresh_time, hashTimeOnScreen;
+	private static String cookie;
+	private static String email;
+	private static String password;
+	private static String token;
+	private static String pushToken;
+	private static String hash;
+	private static String uuidUser;
+	private static String vapp;
+	private static String chromecastID;
+	private static String player;
+	private static String chromecastCurrentStreamId;
+	private static String titleYoubora;
+	private static String cacheChannels;
+	private static String cacheGuide;
+	private static String cacheBeinMax;
+	private static String cacheLegal;
+	private static int authorized;
+	private static int hashTime;
+	private static int refresh_time;
+	private static int hashTimeOnScreen;
 	private static boolean push;
 	private static ErrorResponse error;
 	private static ErrorYouboraResponse errorYoubora;
@@ -86,46 +103,171 @@ public class BeinSportsApplication extends HSSApplication {
 		return playerManager;
 	}
 
-	public static void setCookie(String cookie) { BeinSportsApplication.cookie = cookie; }
-	public static String getEmail() { return email; }
-	public static void setEmail(String email) { BeinSportsApplication.email = email; }
-	public static String getPassword() { return password; }
-	public static void setPassword(String password) { BeinSportsApplication.password = password; }
-	public static String getToken() { return token; }
-	public static void setToken(String token) { BeinSportsApplication.token = token; }
-	public static void setPushToken(String pushToken) { BeinSportsApplication.pushToken = pushToken; }
-	public static String getHash() { return hash; }
-	public static void setHash(String hash) { BeinSportsApplication.hash = hash; }
-	public static String getUuidUser() { return uuidUser; }
-	public static void setUuidUser(String uuidUser) { BeinSportsApplication.uuidUser = uuidUser; }
-	public static String getVapp() { return vapp; }
-	public static void setVapp(String vapp) { BeinSportsApplication.vapp = vapp; }
-	public static String getChromecastID() { return chromecastID; }
-	public static void setChromecastID(String chromecastID) { BeinSportsApplication.chromecastID = chromecastID; }
-	public static String getPlayer() { return player; }
-	public static void setPlayer(String player) { BeinSportsApplication.player = player; }
-	public static String getChromecastCurrentStreamId() { return chromecastCurrentStreamId; }
-	public static void setChromecastCurrentStreamId(String id) { chromecastCurrentStreamId = id; }
-	public static String getTitleYoubora() { return titleYoubora; }
-	public static void setTitleYoubora(String titleYoubora) { BeinSportsApplication.titleYoubora = titleYoubora; }
-	public static String getCacheChannels() { return cacheChannels; }
-	public static void setCacheChannels(String date) { cacheChannels = date; }
-	public static String getCacheGuide() { return cacheGuide; }
-	public static void setCacheGuide(String date) { cacheGuide = date; }
-	public static String getCacheBeinMax() { return cacheBeinMax; }
-	public static void setCacheBeinMax(String date) { cacheBeinMax = date; }
-	public static String getCacheLegal() { return cacheLegal; }
-	public static void setCacheLegal(String date) { cacheLegal = date; }
-	public static int getAuthorized() { return authorized; }
-	public static void setAuthorized(int authorized) { BeinSportsApplication.authorized = authorized; }
-	public static int getHashTime() { return hashTime; }
-	public static void setHashTime(int hashTime) { BeinSportsApplication.hashTime = hashTime; }
-	public static int getRefresh_time() { return refresh_time; }
-	public static void setRefresh_time(int time) { refresh_time = time; }
-	public static int getHashTimeOnScreen() { return hashTimeOnScreen; }
-	public static boolean isPush() { return push; }
-	public static void setPush(boolean push) { BeinSportsApplication.push = push; }
-	public static ErrorResponse getError() { return error; }
-	public static void setError(ErrorResponse error) { BeinSportsApplication.error = error; }
-	public static void setErrorYoubora(ErrorYouboraResponse error) { errorYoubora = error; }
+	public static void setCookie(String cookie) {
+		BeinSportsApplication.cookie = cookie;
+	}
+
+	public static String getEmail() {
+		return email;
+	}
+
+	public static void setEmail(String email) {
+		BeinSportsApplication.email = email;
+	}
+
+	public static String getPassword() {
+		return password;
+	}
+
+	public static void setPassword(String password) {
+		BeinSportsApplication.password = password;
+	}
+
+	public static String getToken() {
+		return token;
+	}
+
+	public static void setToken(String token) {
+		BeinSportsApplication.token = token;
+	}
+
+	public static void setPushToken(String pushToken) {
+		BeinSportsApplication.pushToken = pushToken;
+	}
+
+	public static String getHash() {
+		return hash;
+	}
+
+	public static void setHash(String hash) {
+		BeinSportsApplication.hash = hash;
+	}
+
+	public static String getUuidUser() {
+		return uuidUser;
+	}
+
+	public static void setUuidUser(String uuidUser) {
+		BeinSportsApplication.uuidUser = uuidUser;
+	}
+
+	public static String getVapp() {
+		return vapp;
+	}
+
+	public static void setVapp(String vapp) {
+		BeinSportsApplication.vapp = vapp;
+	}
+
+	public static String getChromecastID() {
+		return chromecastID;
+	}
+
+	public static void setChromecastID(String chromecastID) {
+		BeinSportsApplication.chromecastID = chromecastID;
+	}
+
+	public static String getPlayer() {
+		return player;
+	}
+
+	public static void setPlayer(String player) {
+		BeinSportsApplication.player = player;
+	}
+
+	public static String getChromecastCurrentStreamId() {
+		return chromecastCurrentStreamId;
+	}
+
+	public static void setChromecastCurrentStreamId(String id) {
+		chromecastCurrentStreamId = id;
+	}
+
+	public static String getTitleYoubora() {
+		return titleYoubora;
+	}
+
+	public static void setTitleYoubora(String titleYoubora) {
+		BeinSportsApplication.titleYoubora = titleYoubora;
+	}
+
+	public static String getCacheChannels() {
+		return cacheChannels;
+	}
+
+	public static void setCacheChannels(String date) {
+		cacheChannels = date;
+	}
+
+	public static String getCacheGuide() {
+		return cacheGuide;
+	}
+
+	public static void setCacheGuide(String date) {
+		cacheGuide = date;
+	}
+
+	public static String getCacheBeinMax() {
+		return cacheBeinMax;
+	}
+
+	public static void setCacheBeinMax(String date) {
+		cacheBeinMax = date;
+	}
+
+	public static String getCacheLegal() {
+		return cacheLegal;
+	}
+
+	public static void setCacheLegal(String date) {
+		cacheLegal = date;
+	}
+
+	public static int getAuthorized() {
+		return authorized;
+	}
+
+	public static void setAuthorized(int authorized) {
+		BeinSportsApplication.authorized = authorized;
+	}
+
+	public static int getHashTime() {
+		return hashTime;
+	}
+
+	public static void setHashTime(int hashTime) {
+		BeinSportsApplication.hashTime = hashTime;
+	}
+
+	public static int getRefresh_time() {
+		return refresh_time;
+	}
+
+	public static void setRefresh_time(int time) {
+		refresh_time = time;
+	}
+
+	public static int getHashTimeOnScreen() {
+		return hashTimeOnScreen;
+	}
+
+	public static boolean isPush() {
+		return push;
+	}
+
+	public static void setPush(boolean push) {
+		BeinSportsApplication.push = push;
+	}
+
+	public static ErrorResponse getError() {
+		return error;
+	}
+
+	public static void setError(ErrorResponse error) {
+		BeinSportsApplication.error = error;
+	}
+
+	public static void setErrorYoubora(ErrorYouboraResponse error) {
+		errorYoubora = error;
+	}
 }

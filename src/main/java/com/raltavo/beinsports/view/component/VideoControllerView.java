@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.raltavo.beinsports.R;
+
 /**
  * The player's controls over its anchor: play/pause and, where the media can seek, a seek bar.
  * Shown for a timeout, then hidden, telling its listener.
@@ -148,7 +150,7 @@ public class VideoControllerView extends FrameLayout {
     }
 
     private void update() {
-        playButton.setText(player.isPlaying() ? "Pausa" : "Play");
+        playButton.setText(player.isPlaying() ? R.string.player_pause : R.string.player_play);
         boolean seekable = config.seekBar && player.canSeek() && !player.isLiveStream();
         seekBar.setVisibility(seekable ? VISIBLE : INVISIBLE);
         if (seekable) {

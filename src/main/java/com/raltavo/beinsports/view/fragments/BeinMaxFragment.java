@@ -63,7 +63,7 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
         warningText = (TextView)rootView.findViewById(R.id.warning_no_match);
 
         // With Youbora off the screen is locked to portrait and the toolbar shown; with it on the
-        // toolbar is hidden.
+        // host shows its toolbar and bars.
         if(!SessionStore.youboraEnabled) {
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);

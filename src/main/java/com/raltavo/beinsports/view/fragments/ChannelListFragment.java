@@ -35,7 +35,7 @@ public class ChannelListFragment extends BaseFragment {
         SessionStore.setFragment(this);
         analytics = FirebaseAnalytics.getInstance(getActivity());
         // With Youbora off the screen is locked to portrait and the toolbar shown; with it on the
-        // toolbar is hidden.
+        // host shows its toolbar and bars.
         if(!SessionStore.youboraEnabled) {
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);

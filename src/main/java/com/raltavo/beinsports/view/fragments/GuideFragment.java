@@ -66,7 +66,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
         progressBar = (ProgressBar) guideLayout.findViewById(R.id.progressBarGuide);
 
         // With Youbora off the screen is locked to portrait and the toolbar shown; with it on the
-        // bottom bar is hidden.
+        // host shows its toolbar and bars.
         if(!SessionStore.youboraEnabled) {
             if(getActivity() != null) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((HostActivity) getActivity()).getToolbar().setVisibility(View.VISIBLE);

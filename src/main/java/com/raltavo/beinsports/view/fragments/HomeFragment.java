@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment{
     @Override
 	public void onResume() {
 		super.onResume();
-    	// First slide comes 2000 ms after resume. handler is created in HomeFragment_.bindViews,
+    	// First slide comes 2000 ms after resume. handler is created in HomeFragment_.onViewChanged,
     	// which must have run by now.
     	handler.postDelayed(autoSlideTask, 2000); 
 	}

@@ -57,7 +57,7 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
         // stays empty.
         if (AppUtils.isNetworkAvailable(getActivity()))
         {
-            // The Handler binds to the looper of the thread running bindViews, so the reply is
+            // The Handler binds to the looper of the thread running onViewChanged, so the reply is
             // handled there and can touch contentView.
             messenger = new Messenger(new LegalAdviceFragment$1(this));
             Bundle bundle = new Bundle();

@@ -24,7 +24,7 @@ final class LoginFragment$2 extends Handler
             super.handleMessage(message);
             switch (message.what)
             {
-            // Spinner hidden, form shown and menu hidden even when detached; the dialog appears
+            // Spinner hidden, form shown and cast button hidden even when detached; the dialog appears
             // only while the fragment is added.
             case 13:
                 fragment.progressBar.setVisibility(8);
