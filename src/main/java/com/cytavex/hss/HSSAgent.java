@@ -369,8 +369,8 @@ public class HSSAgent {
         // Needs instance.context, so it throws before initialization.
         if (instance == null)
             throw new IllegalStateException();
-        return SecurityChecker.isSuperUserInstalled(instance.context)
-                || CUtils.nCR();
+        return !(SecurityChecker.isSuperUserInstalled(instance.context)
+                || CUtils.nCR());
     }
 
     public static String getVersionString() {

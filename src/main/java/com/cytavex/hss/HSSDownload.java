@@ -275,7 +275,7 @@ public class HSSDownload implements Serializable {
 	static final long HSSDOWNLOAD_CURRENT_FRAGMENTS		= 0x0000020L;
 	static final long HSSDOWNLOAD_CURRENT_PROTECTION	= 0x0000040L;
 
-	static final long HSSDOWNLOAD_CURRENT_EXTRA_FILE	= 0x0000040L;
+	static final long HSSDOWNLOAD_CURRENT_EXTRA_FILE	= 0x0000080L;
 
 
 	static final long HSSDOWNLOAD_FAILED_SLICE 			= 0x0000001L;

@@ -498,7 +498,7 @@ public class HSSDownloadManager {
 	
     private synchronized void resumeDownloads() {
     	ready = true;
-		for(HSSDownload download : downloadsById.values()) {
+		for(HSSDownload download : new ArrayList<HSSDownload>(downloadsById.values())) {
 			download.clearCurrents();
 			download.clearFails();
 			if(download.getState() == HSSDownloadState.RUNNING) {
@@ -681,7 +681,7 @@ public class HSSDownloadManager {
 				download.clearCurrent(32L);
 				break;
 			case 24:
-				download.clearCurrent(64L);
+				download.clearCurrent(128L);
 				break;
 			default:
 				break;
@@ -993,7 +993,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchExtraFile(HSSDownload download) {
-		download.setCurrent(64L);
+		download.setCurrent(128L);
 		String folder = prepareDownloadFolder(download);
 		if(folder == null) {
 			setDownloadError(download, new HSSDownloadError(3, "cannot get path for download"));
@@ -1106,8 +1106,15 @@ public class HSSDownloadManager {
 								} catch(Exception e) {
 									e.printStackTrace();
 									addFailure(download, 8L, 12, "an exception occurred: " + e.getMessage());
+								} finally {
+									if(sessionIdFinal != null)
+										mediaDrm.closeSession(sessionIdFinal);
+									mediaDrm.release();
 								}
 							} else {
+								if(sessionIdFinal != null)
+									mediaDrm.closeSession(sessionIdFinal);
+								mediaDrm.release();
 								addFailure(download, 8L, 8, "empty license");
 							}
 						}
@@ -1423,7 +1430,7 @@ public class HSSDownloadManager {
 					
 					if(download.extraFileUrl() != null && download.extraFileUrl().length() > 0 && !download.hasProperty(16384L)) {
 						completed = false;
-						if(!download.hasCurrent(64L)) {
+						if(!download.hasCurrent(128L)) {
 							launchExtraFile(download);
 						}
 					}
@@ -1506,7 +1513,7 @@ public class HSSDownloadManager {
 					
 					if(download.extraFileUrl() != null && download.extraFileUrl().length() > 0 && !download.hasProperty(16384L)) {
 						completed = false;
-						if(!download.hasCurrent(64L)) {
+						if(!download.hasCurrent(128L)) {
 							launchExtraFile(download);
 						}
 					}
@@ -3167,7 +3174,7 @@ public class HSSDownloadManager {
 			throw new UnsupportedOperationException();
 		case RequestTypeExtraFile:
 			download.setProperty(16384L);
-			download.clearCurrent(64L);
+			download.clearCurrent(128L);
 			queueStep(download);
 			break;
 		default:

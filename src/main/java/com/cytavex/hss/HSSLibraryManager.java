@@ -126,6 +126,8 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 				}
 				
 				if( prefs.getValueBoolean("hasLibList")) {
+					// set again once the stored list is read back, else the list is fetched anew
+					prefs.putBoolean("hasLibList", false);
 					data = cryptoManager.readFile("HSSLibsList", false );
 					if( data == null ) {
 						data = cryptoManager.readFile("HSSLibsList", true);
@@ -136,6 +138,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 						try {
 							oos = new ObjectInputStream(bais);
 							libs = (List<Lib>) oos.readObject();
+							prefs.putBoolean("hasLibList", true);
 							if( hasAllLibs2()) {
 								status = 3;
 							} else {
@@ -313,7 +316,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 							try {
 								System.load( lib.getPath() );
 								return 1;
-							} catch( Exception e ) {
+							} catch( Exception | UnsatisfiedLinkError e ) {
 								e.printStackTrace();
 							}
 						} else {

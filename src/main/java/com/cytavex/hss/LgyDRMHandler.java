@@ -82,7 +82,7 @@ public class LgyDRMHandler extends Transformer implements DRMCredentialsHandler 
 	private byte[] readAsset( String key ) {
 		AssetManager am = context.getAssets();
 		byte bData[] = new byte[64];
-        InputStream is;
+        InputStream is = null;
         int readcount = 0;
         ByteArrayOutputStream bytesRead = new ByteArrayOutputStream();
 		try {
@@ -95,6 +95,8 @@ public class LgyDRMHandler extends Transformer implements DRMCredentialsHandler 
 	        return bytesRead.toByteArray();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if( is != null ) try { is.close(); } catch (IOException e) {}
 		}
 	}
 	

@@ -1088,7 +1088,7 @@ public class HardwareCodec {
 						if (mNalUnitLengthSize == 4) {
 							sizeToAdd = nativeBuffer.getInt();
 						} else if (mNalUnitLengthSize == 2) {
-							sizeToAdd = nativeBuffer.getShort();
+							sizeToAdd = nativeBuffer.getShort() & 0xffff;
 						} else {
 							if(nalLengthBuffer == null) {
 								nalLengthBuffer = new byte[mNalUnitLengthSize];
@@ -1097,7 +1097,7 @@ public class HardwareCodec {
 							byteToAdd = 0;
 							for (byteIndex = 0; byteIndex < mNalUnitLengthSize; byteIndex++) {
 								// big-endian length: shift each byte to its position and add it
-								byteToAdd = nalLengthBuffer[byteIndex];
+								byteToAdd = nalLengthBuffer[byteIndex] & 0xff;
 								int shiftToRight = mNalUnitLengthSize
 										- byteIndex - 1;
 								byteToAdd = byteToAdd << (shiftToRight * 8);
@@ -1106,7 +1106,7 @@ public class HardwareCodec {
 							}
 						}
 
-						// A negative length (a 2-byte prefix of 0x8000 or more reads negative) or
+						// A negative length (a 4-byte prefix of 0x80000000 or more reads negative) or
 						// a length past the packet's end stops the conversion. The units already
 						// copied are still queued.
 						if (sizeToAdd <0
@@ -1300,10 +1300,12 @@ public class HardwareCodec {
 								boolean updateEnd = false;
 								while (nativeBuffer.remaining() > 0) {
 									if (nativeBuffer.get() == 0) {
-										if (nativeBuffer.get() == 0) {
-											if (nativeBuffer.get() == 0) {
-												while (nativeBuffer.get() != 1) {
+										if (nativeBuffer.remaining() > 0 && nativeBuffer.get() == 0) {
+											if (nativeBuffer.remaining() > 0 && nativeBuffer.get() == 0) {
+												while (nativeBuffer.remaining() > 0 && nativeBuffer.get() != 1) {
 												}
+												if (nativeBuffer.remaining() == 0)
+													break;
 												byte header = nativeBuffer.get();
 												int type = header & 0x1f;
 												// While no config has been sent, units before the

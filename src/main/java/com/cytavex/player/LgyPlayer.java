@@ -1003,7 +1003,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 					if (canvas != null) {
 						mOutRect.right = canvas.getWidth();
 						mOutRect.bottom = canvas.getHeight();
-						canvas.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mInRect, mPaint);
+						canvas.drawBitmap(mRenderBitmaps[mLastRenderedBitmap], mInRect, mOutRect, mPaint);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

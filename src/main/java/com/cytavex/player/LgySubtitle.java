@@ -162,6 +162,7 @@ public class LgySubtitle {
 		if (f == null)
 			return;
 
+		hide();
 		mContainer = f;
 		int l = mContainer.getWidth();
 		int h = mContainer.getHeight();

@@ -299,14 +299,14 @@ public class LgySDRMPlayer extends LgyPlayer{
 						mInfoListener.onInfo(null, INFO_RETRIEVING_LICENSE_FAILED, errorCode);
 					}	
 					break;
-				// Reported to the listener as INFO_RETRIEVING_LICENSE_FAILED. Status codes not
+				// Reported to the listener as INFO_NO_VALID_LICENSE. Status codes not
 				// listed here fire no event.
 				case 4: // no valid license
 					if(licenseMsg!=null){
 						mLicenseMessage =licenseMsg;
 					}
 					if (mInfoListener != null) {
-						mInfoListener.onInfo(null, INFO_RETRIEVING_LICENSE_FAILED, errorCode);
+						mInfoListener.onInfo(null, INFO_NO_VALID_LICENSE, errorCode);
 					}	
 					break;
 				case 5: // license installed

@@ -130,8 +130,25 @@ public class SdkBehindTheLicenceTest {
         PrefFile read = new PrefFile(store.readFile("entry", false));
         assertEquals(3, read.getValueInt("count", 0));
         assertTrue(read.getValueBoolean("on"));
+        assertArrayEquals(prefs.toBytes(), store.readFile("entry", true));
         store.deleteFile("entry");
         assertFalse(store.hasFile("entry"));
+    }
+
+    @Test
+    public void theSecureStoreIsReadFromItsBackupWhenItsFirstCopyIsGone() throws Exception {
+        assertTrue(CryptoManager.getInstance().writeFile(new byte[] { 7, 8 }, "kept"));
+        Field primary = CryptoManager.class.getDeclaredField("primaryFile");
+        Field baseDir = CryptoManager.class.getDeclaredField("baseDir");
+        Field instance = CryptoManager.class.getDeclaredField("instance");
+        primary.setAccessible(true);
+        baseDir.setAccessible(true);
+        instance.setAccessible(true);
+        assertTrue(new File((String) primary.get(CryptoManager.getInstance())).delete());
+        String dir = (String) baseDir.get(CryptoManager.getInstance());
+        instance.set(null, null);
+        CryptoManager.init(RuntimeEnvironment.getApplication(), dir);
+        assertArrayEquals(new byte[] { 7, 8 }, CryptoManager.getInstance().readFile("kept", false));
     }
 
     @Test
@@ -173,10 +190,12 @@ public class SdkBehindTheLicenceTest {
         HSSDownloadManager manager = load(
                 download(1, HSSDownload.PROTECTION_NONE, null),
                 download(2, HSSDownload.PROTECTION_PR, new HSSDownloadRights(1, 0, now() + DAY, "c2", false)));
+        assertTrue(HSSAgent.isSecureDevice());
         PackageInfo superUser = new PackageInfo();
         superUser.packageName = "eu.chainfire.supersu";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(superUser);
 
+        assertFalse(HSSAgent.isSecureDevice());
         assertFalse(FingerprintManager.getInstance().checkDeviceSecurity());
         assertTrue(AcceptedLicence.events.contains(8));
         Host.runUntil(() -> manager.getDownload(2) == null);
@@ -185,7 +204,9 @@ public class SdkBehindTheLicenceTest {
 
     @Test
     public void storedDownloadsAreReportedAndRemovedWithTheirFilesAndExpiredOnesAtLoad() throws Exception {
-        HSSDownloadManager manager = load(
+        HSSDownload removing = download(0, HSSDownload.PROTECTION_NONE, null);
+        removing.setState(HSSDownloadState.REMOVING);
+        HSSDownloadManager manager = load(removing,
                 download(1, HSSDownload.PROTECTION_NONE, null),
                 download(2, HSSDownload.PROTECTION_PR, new HSSDownloadRights(1, 0, now() - DAY, "c2", false)));
         Host.runUntil(() -> manager.getSortedDownloads().size() == 1);

@@ -142,15 +142,14 @@ public class Lib implements Serializable {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Equality depends only on the name. A Lib whose name is null equals nothing, not even
-		// itself.
-		return (o instanceof Lib && ((Lib) o).mName != null &&  ((Lib) o).mName.equals(mName));
+		// Equality depends only on the name. A Lib whose name is null equals only itself.
+		return o == this || (o instanceof Lib && ((Lib) o).mName != null &&  ((Lib) o).mName.equals(mName));
 	}
 
 	@Override
 	public int hashCode() {
-		// The hash is the id, while equals compares names.
-		return mId;
+		// The hash is the name's, as equals compares names.
+		return mName != null ? mName.hashCode() : 0;
 	}
 
 }

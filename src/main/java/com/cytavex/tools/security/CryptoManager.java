@@ -59,8 +59,8 @@ public class CryptoManager {
     }
 
     /**
-     * Both copies get the same bytes, and failures are swallowed, so callers never learn that a
-     * save failed. The plaintext is cleared only after both writes.
+     * Both copies get the same bytes; a failure is thrown on to the caller. The plaintext is
+     * cleared only after both writes.
      */
     private synchronized void save() {
         if (locked)
@@ -76,7 +76,7 @@ public class CryptoManager {
             CUtils.encryptToFile(Generator.configKey(), array, backupFile);
             Arrays.fill(array, (byte) 0);
         } catch (Exception e) {
-            e.getMessage();
+            throw new IllegalStateException(e);
         } finally {
             if (out != null)
                 try {
@@ -119,8 +119,8 @@ public class CryptoManager {
                         Arrays.fill(da, (byte) 0);
                 }
             }
-            // the backup copy is only read when the primary one is corrupted
-            if(corrupted && FileUtils.fileExists(backupFile)) {
+            // the backup copy is read when the primary one is missing or corrupted
+            if((corrupted || !FileUtils.fileExists(primaryFile)) && FileUtils.fileExists(backupFile)) {
                 final byte[] da = CUtils.decryptFile(Generator.configKey(), backupFile);
                 ObjectInputStream sin = null;
                 try {
@@ -147,7 +147,7 @@ public class CryptoManager {
                 FileUtils.wipeAndDelete(backupFile);
             }
 
-            // Reached when the primary file is absent or both copies failed to decode; a new store
+            // Reached when neither copy exists or both failed to decode; a new store
             // is built with new random values.
             if (data == null) {
                 data = new HashMap<String, Object>();
@@ -156,9 +156,6 @@ public class CryptoManager {
                 data.put(KEY_APPKEY1, akey2);
                 data.put(KEY_KEYPART, kpart);
                 data.put(KEY_APPKEY2, new HashMap<String, CryptedFile>());
-                // The store is saved before the key file exists, so a failure below leaves a store
-                // without its key file.
-                save();
                 // create the key file
                 final byte[] appkey1 = Generator.deriveKey(data);
                 if (appkey1 == null)
@@ -166,6 +163,8 @@ public class CryptoManager {
                 if (!CUtils.encryptToFile(appkey1, Generator.randomBytes(32), resolvePath((String) data.get(KEY_APPKEY1)))) {
                     throw new IllegalStateException("Could not create key");
                 }
+                // The store is saved once its key file exists.
+                save();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,7 +214,7 @@ public class CryptoManager {
             }
             key = loadKey();
             // read
-            CUtils.decryptFile(key,
+            return CUtils.decryptFile(key,
                     resolvePath(cf.getSaveCount() % 2 == 0 ? cf.getRandomName2() : cf.getRandomName1()));
         } catch (Exception e) {
             e.getMessage();
@@ -289,7 +288,7 @@ public class CryptoManager {
                     FileUtils.wipeAndDelete(resolvePath(cf.getRandomName2()));
                     cf.setRandomName2(rnd);
                 } else {
-                    cf.setRandomName2(null);
+                    return false;
                 }
                 if (cf.getSaveCount() != 0)
                     cf.setSaveCount(cf.getSaveCount() + 1);
