@@ -277,6 +277,8 @@ public final class HssRequestManager implements RequestCallback {
      */
     protected final synchronized void checkState() {
         if (!isBusy()) {
+            if (!NetworkMonitor.getInstance().isChecking())
+                waitCount = 0;
             if (NetworkMonitor.getInstance().isChecking()) {
                 // While the network is still being checked, this polls every 500 ms at most 10
                 // times before failing the queue with a type 2 error.
@@ -1019,6 +1021,7 @@ public final class HssRequestManager implements RequestCallback {
             // The request stays at the head of the queue and is resent after 500 ms. No data is
             // delivered and no retry is spent.
             if (resendPending && statusUpdate == null) {
+                resendPending = false;
                 activeRequestId = -1;
                 if (HSSAgent.logsEnabled) {
                 }
@@ -1089,7 +1092,7 @@ public final class HssRequestManager implements RequestCallback {
             parseResponseHeaders(responseHeader);
         }
 
-        if ((id & 0x2000000000000000L) == 0x2000000000000000L) {
+        if ((activeRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
             if (HSSAgent.logsEnabled) {
             }
             int actionCode = (int) ((activeRequestId & 0xFF00000000L) >>> 32);

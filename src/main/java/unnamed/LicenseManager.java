@@ -11,6 +11,10 @@ abstract class LicenseManager implements ResultCallback2 {
 
     DrmSession plugin = null;
 
+    public final synchronized void addListener(final ResultCallback2 listener) {
+        listeners.add(listener);
+    }
+
     @Override
     public final void onResult(final LicenseFuture future) {
         // Listeners run while this monitor is held, so a slow listener delays the delivery of

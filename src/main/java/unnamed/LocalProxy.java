@@ -92,10 +92,10 @@ final class LocalProxy {
      * @return an existing or new LocalProxy bound to the specified port value.
      * @throws IOException if the new server socket cannot be opened.
      */
-    public static LocalProxy getInstance(final int port) throws IOException {
+    public static synchronized LocalProxy getInstance(final int port) throws IOException {
         LocalProxy local = null;
-        // The check outside the lock lets callers skip locking once the port has an instance. The
-        // check inside the lock stops two callers from both creating one.
+        // The method's lock keeps every read of the array apart from an insert. The check inside
+        // instanceLock stops two callers from both creating one.
         if (LocalProxy.instances.get(port) == null) {
             synchronized (LocalProxy.instanceLock) {
                 if (LocalProxy.instances.get(port) == null) {

@@ -33,8 +33,9 @@ public final class NativeLibLoader {
                 }
             }
             boolean logsEnabled = HSSAgent.logsEnabled;
-            // the library is loaded even when its checksum is not known
-            System.load(filePath);
+            // the library is loaded only when its checksum is known
+            if (verified)
+                System.load(filePath);
         }
         return verified;
     }

@@ -75,6 +75,7 @@ public final class PortFinder {
                 }
             }
             // Reached only after all 20 submissions have failed.
+            service.shutdown();
             throw new IOException("Failed to find an open http port...");
         }
         return port;

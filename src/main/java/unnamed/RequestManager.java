@@ -254,7 +254,7 @@ public final class RequestManager implements
     * cancels an executing request.
     *
     * @param id the id of the request to cancel, as returned by {@link #startRequest(String, String, int, byte[], int, RequestConfig, boolean, HashMap)} for example
-    * @return false
+    * @return true when the request was known and is cancelled, false otherwise
     */
     public final boolean cancelRequest(int id) {
 
@@ -303,7 +303,7 @@ public final class RequestManager implements
                 }
             }
         }
-        return false;
+        return true;
     }
 
     /**
@@ -359,7 +359,9 @@ public final class RequestManager implements
             case 2://success
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    requestIds.remove(request.url + request.fileName);
+                    // a restarted request may own the key by now
+                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
+                        requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -400,7 +402,9 @@ public final class RequestManager implements
             case 3://failure
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    requestIds.remove(request.url + request.fileName);
+                    // a restarted request may own the key by now
+                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
+                        requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -440,7 +444,9 @@ public final class RequestManager implements
             case 4://cancelled
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    requestIds.remove(request.url + request.fileName);
+                    // a restarted request may own the key by now
+                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
+                        requestIds.remove(request.url + request.fileName);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {

@@ -76,6 +76,7 @@ public final class RequestTask implements Runnable {
     private int state = 0;
     private int retryCount = 0;
     private int redirectCount = 0;
+    private static final int MAX_REDIRECTS = 20;
     String url = null;
     private boolean redirecting = false;
     private String redirectUrl = null;
@@ -177,7 +178,7 @@ public final class RequestTask implements Runnable {
         }
 
         // Each pass is one attempt. The loop ends when the state leaves running or after three
-        // counted failures. Redirect passes are not counted.
+        // counted failures. Redirect passes are not counted, but past MAX_REDIRECTS the task fails.
         while (state == 1 && retryCount < 3) {
             try {
                 new StringBuilder("launching request for url : ")
@@ -232,6 +233,7 @@ public final class RequestTask implements Runnable {
                             fich.delete();
                         } catch (Exception e) {
                         }
+                        resumeOffset = -1;
                     } else if (fich.exists())
                         resumeOffset = fich.length();
                     else
@@ -265,9 +267,11 @@ public final class RequestTask implements Runnable {
                 switch (respCode) {
                 case HttpURLConnection.HTTP_PARTIAL:
                 case HttpURLConnection.HTTP_OK:
-                    // When the announced length equals the bytes already stored, the body is not
-                    // read. Progress is reported as complete and the connection is aborted.
-                    if (response.getEntity() != null
+                    // When a whole (200) body's announced length equals the bytes already stored,
+                    // the body is not read. Progress is reported as complete and the connection is
+                    // aborted.
+                    if (response.getEntity() != null && respCode == HttpURLConnection.HTTP_OK
+                            && resumeOffset >= 0
                             && response.getEntity().getContentLength() == resumeOffset) {
                         // the local file already holds the whole content
                         if (progressListener != null)
@@ -319,6 +323,10 @@ public final class RequestTask implements Runnable {
                         error = RequestErrors.REDIRECTION_CANCELLED;
                         errorMessage = "Redirection cancelled by listener";
                         setState(3);
+                    } else if (redirectCount >= MAX_REDIRECTS) {
+                        error = RequestErrors.REDIRECTION_CANCELLED;
+                        errorMessage = "Too many redirections";
+                        setState(3);
                     } else {
                         redirectCount++;
                     }
@@ -334,9 +342,10 @@ public final class RequestTask implements Runnable {
                     }
                     // otherwise handled as an HTTP error
                 default:
-                    // The error body is still written to the file or buffer before the task is
-                    // marked failed.
-                    writeResponse(response);
+                    // The error body is still written to the buffer, or to a file it does not
+                    // append to, before the task is marked failed.
+                    if (config.isResumeEnabled() || !config.getFilePolicy().equals(RequestFilePolicies.RESUME))
+                        writeResponse(response);
                     error = RequestErrors.HTTP_ERROR_CODE;
                     errorMessage = respCode + ":" + response.getStatusLine().getReasonPhrase();
                     if (state != 4) {

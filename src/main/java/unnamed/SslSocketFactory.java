@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -88,8 +89,13 @@ public final class SslSocketFactory
         // InetAddress, so the factory does no hostname check itself; the check below does it.
         SSLCertificateSocketFactory sslSocketFactory = (android.net.SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(4000);
         SSLSocket ssl = (SSLSocket) sslSocketFactory.createSocket(InetAddress.getByName(host), port);
-        // enable every protocol the socket supports
-        ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+        // enable the protocols the socket supports from TLS 1.2 on
+        ArrayList<String> protocols = new ArrayList<String>();
+        for (String protocol : ssl.getSupportedProtocols()) {
+            if (protocol.equals("TLSv1.2") || protocol.equals("TLSv1.3"))
+                protocols.add(protocol);
+        }
+        ssl.setEnabledProtocols(protocols.toArray(new String[0]));
         // set up SNI before the handshake
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // SNI must be set before the handshake, which starts in getSession below.

@@ -162,7 +162,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
             StringBuffer buffer = new StringBuffer(StatsLogger.this.logBuffer.toString());
             if(StatsLogger.this.pendingBuffer != null)
             {
-                buffer.append(StatsLogger.this.pendingBuffer);
+                StatsLogger.appendLine(buffer, StatsLogger.this.pendingBuffer.toString());
             }
             byte[] data = buffer.toString().getBytes();
             FileUtils.writeBytes(fileName,data);
@@ -355,7 +355,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
                     StringBuffer buffer = null;
                     // During an upload new lines go to pendingBuffer, so they survive logBuffer
                     // being replaced when the server accepts the upload.
-                    if(StatsLogger.this.requestId >= 0)
+                    if(StatsLogger.this.pendingBuffer != null)
                     {
                         buffer = StatsLogger.this.pendingBuffer;
                     }

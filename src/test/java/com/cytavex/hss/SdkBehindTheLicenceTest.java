@@ -251,9 +251,12 @@ public class SdkBehindTheLicenceTest {
         assertEquals("ok", outcomes.get(id));
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 
+        File partial = new File(folder, "gone.ts");
+        Files.write(partial.toPath(), new byte[10]);
         int missing = RequestManager.getInstance().startRequest("gone.ts", "http://127.0.0.1:18080/streams/vod-1/gone.ts", 0, null, 2, resume, true, null);
         Host.runUntil(() -> outcomes.containsKey(missing));
         assertEquals(RequestErrors.HTTP_ERROR_CODE.name(), outcomes.get(missing));
+        assertEquals(10, partial.length()); // the error page is not appended
     }
 
     @Test
