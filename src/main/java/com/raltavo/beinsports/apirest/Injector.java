@@ -74,12 +74,14 @@ public class Injector {
         return builder.build();
     }
 
+    // One cache on the directory, shared by every client
+    private static Cache cache = null;
+
     // Define file for cache
-    private static Cache provideCache (){
+    private static synchronized Cache provideCache (){
         // Stays null if the cache directory cannot be used, and the client is then given a null
         // cache.
-        Cache cache = null;
-        try {
+        if (cache == null) try {
             cache = new Cache(new File(SessionStore.getApplication().getCacheDir(), "http-cache"), 10 * 1024 * 1024);
         } catch (Exception e) {
             e.getMessage();

@@ -357,6 +357,9 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Ca
 
                 @Override
                 public void handleMessage(Message message) {
+                    // A reply that comes after the screen is left is dropped.
+                    if (isFinishing())
+                        return;
                     // When offline, no further check is scheduled. The dialog closes the player
                     // with 35.
                     if(AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
@@ -387,7 +390,9 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Ca
                                         // Leaving here skips the reschedule below, so no further
                                         // check is posted after the limit dialog.
                                         break;
-                                    } else if (SessionStore.getAuthorized() == 1) {
+                                    } else if (SessionStore.getAuthorized() == 1 && youboraPlugin == null) {
+                                        // Only an authorized reply before playback has started
+                                        // (startPlayer sets youboraPlugin) starts it.
                                         if (isVod) {
                                             startPlayer();
 

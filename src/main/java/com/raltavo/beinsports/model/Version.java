@@ -74,7 +74,7 @@ public class Version implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeFloat(appVersion);
+		dest.writeValue(appVersion);
 		dest.writeInt(sessionTime);
 		dest.writeString(castId);
 		dest.writeInt(hashTime);
@@ -94,9 +94,8 @@ public class Version implements Parcelable {
 	};
 
 	private Version(Parcel dest) {
-		// readFloat is boxed into Float, so a Version rebuilt from a Parcel never has a null
-		// appVersion.
-		appVersion = dest.readFloat();
+		// A null appVersion travels as null.
+		appVersion = (Float) dest.readValue(Float.class.getClassLoader());
 		sessionTime = dest.readInt();
 		castId = dest.readString();
 		hashTime = dest.readInt();

@@ -3,6 +3,7 @@ package com.raltavo.beinsports.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
 
 import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.analytics.AnalyticsDao;
@@ -20,6 +22,7 @@ import com.raltavo.beinsports.model.PlayerHls;
 import com.raltavo.beinsports.model.PlayerPlayReady;
 import com.raltavo.beinsports.model.ProductList;
 import com.raltavo.beinsports.model.StreamList;
+import com.raltavo.beinsports.model.Version;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +85,11 @@ public class DaoTest {
         server.minVersion = 2.0f;
         AuthDao.getInstance().checkVersion(messenger, app);
         assertEquals(19, reply().what);
+
+        Parcel parcel = Parcel.obtain();
+        new Version().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Version.CREATOR.createFromParcel(parcel).getAppVersion());
     }
 
     @Test

@@ -83,6 +83,11 @@ public class HSSPlayerActivityTest {
         assertEquals(View.GONE, activity.playerView.seekBar.getVisibility());
         Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("start?")));
         Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("joinTime?")));
+        // A later session check keeps the same playback.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SessionStore.getRefreshTime()));
+        Host.runOnce();
+        Host.runOnce();
+        assertEquals(1, activity.playerView.getPlaylist().items.size());
     }
 
     /** Opens a video on demand as the VOD screens do. */
