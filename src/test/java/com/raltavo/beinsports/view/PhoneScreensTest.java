@@ -26,11 +26,15 @@ import com.raltavo.beinsports.dao.MediaDao;
 import com.raltavo.beinsports.firebase.FireBaseMsgService;
 import com.raltavo.beinsports.hssplayer.HSSPlayerActivity;
 import com.raltavo.beinsports.view.component.EventGuideView;
+import com.raltavo.beinsports.view.component.TvGuideView;
 import com.raltavo.beinsports.view.fragments.VodsListFragment;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import unnamed.RatingDialog;
@@ -200,6 +204,19 @@ public class PhoneScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return firstEvent(guide.getView()) != null;
         });
+        List<String> shown = new ArrayList<>();
+        shown(guide.getView(), shown);
+        assertTrue(shown.contains("ev-ch-1-0")); // the programme that opens the day at midnight
+        View grid = firstEvent(guide.getView());
+        while (!(grid instanceof TvGuideView))
+            grid = (View) grid.getParent();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        ((TvGuideView) grid).scrollToTime(tomorrow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown.clear();
+        shown(guide.getView(), shown);
+        assertEquals(new HashSet<>(shown).size(), shown.size()); // no event placed twice
         EventGuideView event = firstEvent(guide.getView());
         event.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -214,6 +231,15 @@ public class PhoneScreensTest {
         streams.getChildAt(0).performClick();
         Host.runOnce();
         assertTrue(User.content(main) instanceof PlayReadyFragment_);
+    }
+
+    /** The uuids of the events on the guide's grid. */
+    private static void shown(View view, List<String> uuids) {
+        if (view instanceof EventGuideView)
+            uuids.add(((EventGuideView) view).getEvent().getUuid());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                shown(((ViewGroup) view).getChildAt(i), uuids);
     }
 
     /** The first event on the guide's grid that can be played. */

@@ -534,7 +534,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 						PlayReadyFragment.setChromecastTitle(publicPoint);
 						replaceFragment(fragment);
 					} else {
-						launchPlayer(streamHash, publicPoint, false);
+						launchPlayer(streamHash, streamId, false);
 					}
 				}
 			} else {

@@ -107,6 +107,9 @@ public class SplashActivity extends Activity {
 			messenger = new Messenger(new Handler() {
 				@Override
 				public void handleMessage(Message inputMessage) {
+					// A reply to an earlier check after the splash has moved on is dropped.
+					if (isFinishing())
+						return;
 
 					try {
 						super.handleMessage(inputMessage);

@@ -481,12 +481,13 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                 // Marked before the posted work runs, so another call for the same day is ignored
                 // even while this one is pending.
                 loadedDays.add(day.get(Calendar.DAY_OF_YEAR));
+                final Calendar dayEnd = (Calendar) day.clone();
+                dayEnd.add(Calendar.DATE, 1);
 
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Events are placed using windowStart/windowEnd as they are when this
-                        // runs, not the day passed in.
+                        // The events of the day passed in are placed.
                         if (!loadingDay && productList != null) {
                             loadingDay = true;
 
@@ -496,7 +497,7 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                                 if (channel.getEvents() != null) {
                                     boolean order = true;
                                     // Assumes each channel's events are sorted by start. The loop
-                                    // stops at the first event starting at or after windowEnd.
+                                    // stops at the first event starting at or after dayEnd.
                                     for (int i = 0; i < channel.getEvents().size() && order ; i++) {
                                         Event event = channel.getEvents().get(i);
                                         Calendar calendar = GregorianCalendar.getInstance();
@@ -504,9 +505,9 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                                         // becomes 1,000,000 ms.
                                         calendar.setTime(new Date(event.getEmission().getStart().getTimestamp() * 1000L));
 
-                                        // Both bounds are exclusive, so an event starting exactly
-                                        // at windowStart is not added.
-                                        if (calendar.after(windowStart) && calendar.before(windowEnd)) {
+                                        // An event starting exactly at midnight belongs to the day
+                                        // it opens.
+                                        if (!calendar.before(day) && calendar.before(dayEnd)) {
                                             EventGuideView eventGuideView = new EventGuideView(getContext(), event);
                                             // Only one event is selected at a time. The previous
                                             // selection is cleared before the listener is told.
@@ -530,7 +531,7 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
                                             end.setTime(new Date(event.getEmission().getEnd().getTimestamp() * 1000L));
 
                                             tl.addSlot(eventGuideView, calendar, end);
-                                        } else if(!calendar.before(windowEnd)) {
+                                        } else if(!calendar.before(dayEnd)) {
                                             // Terminar esto porque ya sabemos que no hay más eventos en este canal
                                             order = false;
                                         }

@@ -98,6 +98,9 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
             });
 
             ScheduleDao.getInstance().getLiveStreams(messenger, getActivity());
+            // A reply sent through messenger is queued on this thread, so it is handled after this
+            // method returns and its GONE is not undone here.
+            progressBar.setVisibility(View.VISIBLE);
             Bundle analytics_bundle = new Bundle();
             analytics_bundle.putString("action", "/livestreams");
             analytics_bundle.putString("label", "livestreams");
@@ -107,9 +110,6 @@ public class BeinMaxFragment extends BaseFragment implements StreamAdapter.OnStr
             AppUtils.showAlertDialog(getActivity().getString(R.string.error), getActivity().getString(R.string.error_network), getActivity(), null);
         }
 
-        // A reply sent through messenger is queued on this thread, so it is handled after this
-        // method returns and its GONE is not undone here.
-        progressBar.setVisibility(View.VISIBLE);
         return rootView;
     }
 

@@ -57,7 +57,7 @@ public class ChannelListFragment extends BaseFragment {
                         // This message carries a ChannelList in msg.obj; the adapter is bound only
                         // while the fragment is still added, because it needs getActivity().
                         case 22:
-                            progressBar.setVisibility(View.GONE);
+                            if(progressBar != null) progressBar.setVisibility(View.GONE);
                             channelList = ((ChannelList) msg.obj);
                             if (channelList != null && isAdded()) {
                                 ChannelListAdapter adapter = new ChannelListAdapter(getActivity(), channelList);

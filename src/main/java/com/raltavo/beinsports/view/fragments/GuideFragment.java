@@ -81,64 +81,61 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                // If the network is gone when the reply arrives, the message is ignored and the
-                // progress bar stays as it is.
-                if (AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
-                    try {
-                        switch (msg.what) {
-                            // This message carries a ProductList; each one builds and adds a new
-                            // TvGuideView.
-                            case 24:
-                                ProductList product_boradcasts = (ProductList) msg.obj;
-                                RelativeLayout container = (RelativeLayout) guideLayout.findViewById(R.id.guideContainer);
-                                TvGuideView tvGuideView =
-                                        new TvGuideView(getActivity());
-                                tvGuideView.setProductList(product_boradcasts);
+                // The reply is handled whatever the network is doing by now.
+                try {
+                    switch (msg.what) {
+                        // This message carries a ProductList; each one builds and adds a new
+                        // TvGuideView.
+                        case 24:
+                            ProductList product_boradcasts = (ProductList) msg.obj;
+                            RelativeLayout container = (RelativeLayout) guideLayout.findViewById(R.id.guideContainer);
+                            TvGuideView tvGuideView =
+                                    new TvGuideView(getActivity());
+                            tvGuideView.setProductList(product_boradcasts);
 
-                                // Posted with zero delay, it runs on a later pass of the message
-                                // loop, after addView below has attached the view.
-                                tvGuideView.postDelayed(new ChannelLoader(tvGuideView), 0);
+                            // Posted with zero delay, it runs on a later pass of the message
+                            // loop, after addView below has attached the view.
+                            tvGuideView.postDelayed(new ChannelLoader(tvGuideView), 0);
 
-                                RelativeLayout.LayoutParams layoutParams =
-                                        new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                                ViewGroup.LayoutParams.MATCH_PARENT);
-                                // Layouts with a fakeview stretch the guide from the fakeview's
-                                // top to the parent's bottom; others place it below item_detail.
-                                if (guideLayout.findViewById(R.id.fakeview) != null) {
-                                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                                    layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.fakeview);
-                                } else {
-                                    layoutParams.addRule(RelativeLayout.BELOW, R.id.item_detail);
-                                }
-                                container.addView(tvGuideView, layoutParams);
+                            RelativeLayout.LayoutParams layoutParams =
+                                    new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                            ViewGroup.LayoutParams.MATCH_PARENT);
+                            // Layouts with a fakeview stretch the guide from the fakeview's
+                            // top to the parent's bottom; others place it below item_detail.
+                            if (guideLayout.findViewById(R.id.fakeview) != null) {
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                                layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.fakeview);
+                            } else {
+                                layoutParams.addRule(RelativeLayout.BELOW, R.id.item_detail);
+                            }
+                            container.addView(tvGuideView, layoutParams);
 
-                                tvGuideView.setOnEventGuideViewSelectedListener(
-                                        GuideFragment.this);
-                                tvGuideView.setOnChannelGuideViewSelectedListener(
-                                        GuideFragment.this);
+                            tvGuideView.setOnEventGuideViewSelectedListener(
+                                    GuideFragment.this);
+                            tvGuideView.setOnChannelGuideViewSelectedListener(
+                                    GuideFragment.this);
 
-                                if (progressBar != null) progressBar.setVisibility(View.GONE);
-                                break;
+                            if (progressBar != null) progressBar.setVisibility(View.GONE);
+                            break;
 
-                            case 25:
-                                if (progressBar != null) progressBar.setVisibility(View.GONE);
-                                // The alert needs an attached fragment for getString and the
-                                // dialog.
-                                if (getActivity() != null && isAdded())
-                                    AppUtils.showAlertDialog(getString(R.string.menu_schedule),
-                                        getString(R.string.error_broadcast_no_available),
-                                        getActivity(), null);
-                                break;
-                        }
-                    } catch (Exception exception) {
-                        if (progressBar != null) progressBar.setVisibility(View.GONE);
-                        // After an exception the alert is shown only if this is still the current
-                        // fragment and still attached.
-                        if (SessionStore.getFragment() instanceof GuideFragment && isAdded()) {
-                            AppUtils.showAlertDialog(getString(R.string.menu_schedule),
-                                getString(R.string.error_broadcast_no_available), getActivity(),
-                                null);
-                        }
+                        case 25:
+                            if (progressBar != null) progressBar.setVisibility(View.GONE);
+                            // The alert needs an attached fragment for getString and the
+                            // dialog.
+                            if (getActivity() != null && isAdded())
+                                AppUtils.showAlertDialog(getString(R.string.menu_schedule),
+                                    getString(R.string.error_broadcast_no_available),
+                                    getActivity(), null);
+                            break;
+                    }
+                } catch (Exception exception) {
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    // After an exception the alert is shown only if this is still the current
+                    // fragment and still attached.
+                    if (SessionStore.getFragment() instanceof GuideFragment && isAdded()) {
+                        AppUtils.showAlertDialog(getString(R.string.menu_schedule),
+                            getString(R.string.error_broadcast_no_available), getActivity(),
+                            null);
                     }
                 }
             }
@@ -329,7 +326,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
         // The channel uuid goes in as action and its name as label.
         analytics.logEvent("itemclick_guide_channel", bundle);
 
-        ((HostActivity)getActivity()).playStream(channel.getMedia(), channel.getName(), channelUuid);
+        ((HostActivity)getActivity()).playStream(channel.getMedia(), channel.getName(), channel.getUuid());
     }
 
     @Override public void onDestroyView() {

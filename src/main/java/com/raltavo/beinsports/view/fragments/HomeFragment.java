@@ -92,6 +92,7 @@ public class HomeFragment extends Fragment{
 		super.onResume();
     	// First slide comes 2000 ms after resume. handler is created in HomeFragment_.onViewChanged,
     	// which must have run by now.
+    	handler.removeCallbacks(autoSlideTask);
     	handler.postDelayed(autoSlideTask, 2000); 
 	}
 	

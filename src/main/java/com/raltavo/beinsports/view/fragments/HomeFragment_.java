@@ -90,10 +90,10 @@ public final class HomeFragment_ extends HomeFragment
                         otherLivesButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         scheduleButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     } else
-                    if (motionevent.getAction() == 1)
+                    if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
                     {
-                        // Action 1 is ACTION_UP: back to the normal icon, white label and
-                        // transparent background.
+                        // Action 1 is ACTION_UP and 3 ACTION_CANCEL: back to the normal icon,
+                        // white label and transparent background.
                         channelsIcon.setVisibility(0);
                         channelsIconHover.setVisibility(4);
                         channelsLabel.setTextColor(getResources().getColor(android.R.color.white));
@@ -135,7 +135,7 @@ public final class HomeFragment_ extends HomeFragment
                         channelsButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         scheduleButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     } else
-                    if (motionevent.getAction() == 1)
+                    if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
                     {
                         otherLivesIcon.setVisibility(0);
                         otherLivesIconHover.setVisibility(4);
@@ -176,7 +176,7 @@ public final class HomeFragment_ extends HomeFragment
                         channelsButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         otherLivesButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     } else
-                    if (motionevent.getAction() == 1)
+                    if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
                     {
                         scheduleIcon.setVisibility(0);
                         scheduleIconHover.setVisibility(4);

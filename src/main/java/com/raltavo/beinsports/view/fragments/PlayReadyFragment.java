@@ -94,7 +94,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
     /**
      * Set when a credentials request begins. The session check only issues a new request while
-     * this is false. onStop clears it.
+     * this is false. onPause and onStop clear it.
      */
     private static boolean requesting;
     private static int retryCount; // playback start retries already made after a failure
@@ -166,7 +166,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
      */
     public static void requestPlayReady() {
         // This is set before the network check. When offline, the session check therefore issues
-        // no new request until onStop resets the flag.
+        // no new request until onPause or onStop resets the flag.
         requesting = true;
         if(!AppUtils.isNetworkAvailable((Context) SessionStore.getActivity())) {
             AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.error), SessionStore.getFragment().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
@@ -359,6 +359,8 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         AnalyticsPlayer.handler.removeCallbacks(AnalyticsPlayer.pingRunnable); 
         // Cleared so the next successful start reports join time again.
         joinReported = false;
+        // The player is released, so the check on resume asks for credentials again.
+        requesting = false;
     }
 
     /**
@@ -498,8 +500,10 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                             }
                             catch(Exception e) {
                                 // Any exception while handling the reply still reschedules the
-                                // check, which keeps the loop alive.
+                                // check, which keeps the loop alive. A check the reply already
+                                // posted is replaced, so only one loop runs.
                                 new StringBuilder().append("toe").append(SessionStore.getRefreshTime() * 1000);
+                                PlayReadyFragment.handler2.removeCallbacks(sessionCheckRunnable);
                                 PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                             }
                         } else {
@@ -535,10 +539,11 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
             @Override
             public void start() {
-                // For a live stream, resuming builds a new player from the stored manifest instead
-                // of calling play().
+                // For a live stream, resuming releases the paused player and builds a new one
+                // from the stored manifest instead of calling play().
                 if(PlayReadyFragment.isLive && AnalyticsPlayer.playerView != null && !AnalyticsPlayer.playerView.isPlaying()) {
                     try {
+                        AnalyticsPlayer.playerView.release();
                         startPlayer(PlayReadyFragment.manifest);
                     }
                     catch(IllegalStateException e) {
@@ -701,12 +706,12 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             }
             
             if(player != null) {
-            	// The player is stopped and released only while it is playing. playerView is
-            	// cleared whenever a player is passed in.
+            	// The player is stopped while it is playing, and released in any case. playerView
+            	// is cleared whenever a player is passed in.
             	if(player.isPlaying()) {
                 	player.stop();
-                	player.release();
                 }
+                player.release();
             	
             	AnalyticsPlayer.playerView = null;
             }

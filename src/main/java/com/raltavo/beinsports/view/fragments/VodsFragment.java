@@ -111,7 +111,7 @@ public class VodsFragment extends Fragment {
                             listener.onSubcategorySelected((Subcategories) v.getTag());
                         }
                     });
-                    if (subcategories != null && !subcategories.equals("")) {
+                    if (subcategories != null && subcategories.getLogo() != null && !subcategories.getLogo().equals("")) {
                         ImageView wImgLogo = (ImageView) newVodView.findViewById(R.id.logo_vod);
                         String imgURL = subcategories.getLogo();
                         Picasso.with(getActivity()).load(imgURL).into(wImgLogo, null);

@@ -140,8 +140,9 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
         progressBar.setVisibility(View.INVISIBLE);
         recyclerView.setVisibility(View.VISIBLE);
         // The title is the jornada string, a space, and the first video's orden. For example,
-        // orden 3 appends " 3". This needs at least one video in the response.
-        listener.setToolbarTitle(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
+        // orden 3 appends " 3". Without a video the title stays as it is.
+        if (!vodsEvent.getVodsResponse().getVideos().isEmpty())
+            listener.setToolbarTitle(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
 
     }
 

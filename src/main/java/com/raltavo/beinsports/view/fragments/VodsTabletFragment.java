@@ -230,6 +230,9 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         }
         else
         {
+            // The grid comes back from behind the progress bar whatever the error.
+            progressBar.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
             // On a 403 with an authorized value of 0, confirming the dialog clears the session and
             // opens home directly through the host activity.
             if (SessionStore.getError().getCode() == 403 && SessionStore.getAuthorized() == 0) {
@@ -278,7 +281,8 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
         recyclerView.setAdapter(adapter);
         progressBar.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        ((HostActivity)getActivity()).setTitleText(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
+        if (vodsEvent.getVodsResponse().getVideos() != null && !vodsEvent.getVodsResponse().getVideos().isEmpty())
+            ((HostActivity)getActivity()).setTitleText(getString(R.string.jornada)+" "+vodsEvent.getVodsResponse().getVideos().get(0).getOrden());
     }
 
     @Subscribe

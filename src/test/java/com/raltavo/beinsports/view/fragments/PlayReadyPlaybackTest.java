@@ -86,6 +86,11 @@ public class PlayReadyPlaybackTest {
         assertTrue(playlist.contains("#EXTM3U") && playlist.contains("seg0.ts"));
         Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("start?")));
         Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("joinTime?")));
+
+        // Paused and resumed without a stop, as under a dialog: the player is made again.
+        User.content(main).onPause();
+        User.content(main).onResume();
+        Host.runUntil(() -> sources.size() == 2);
     }
 
     private static String dialogMessage() {
