@@ -34,7 +34,7 @@ public final class AppUtils
 	 public static final SimpleDateFormat dayTimeFormat = new SimpleDateFormat("dd HH:mm");
 	 public static final SimpleDateFormat shortDayFormat = new SimpleDateFormat("EEE");
 	 public static final SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEEE");
-	 public static final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SSSS");
+	 public static final SimpleDateFormat isoDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	 public static final SimpleDateFormat dayDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	 
 

@@ -44,10 +44,10 @@ public class BitReader {
 
     if (bitIndex == 8) {
       advanceByte();
+    }
 
-      if (currentByte == -1) {
-        return bit;
-      }
+    if (currentByte == -1) {
+      return bit;
     }
 
     bit = (currentByte >> (7 - bitIndex)) & 1;

@@ -23,7 +23,7 @@ public final class DashManifestParser extends DefaultHandler {
   public HashMap<Integer, ArrayList<byte[]>> marlinContentIds = new HashMap<>();
   private HSSDownloadPlaylist currentRepresentation;
   private String baseUrl = null;
-  private long presentationDurationSec = 0;
+  private double presentationDurationSec = 0;
   private int adaptationSetIndex = 0;
 
   private String initUrlTemplate;
@@ -48,7 +48,7 @@ public final class DashManifestParser extends DefaultHandler {
     baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1);
   }
 
-  private static long parseIsoDuration(String duration) {
+  private static double parseIsoDuration(String duration) {
     String input = duration.trim();
 
     int cursor = 0;
@@ -59,7 +59,7 @@ public final class DashManifestParser extends DefaultHandler {
 
     input = input.substring(1);
 
-    long totalSeconds = 0;
+    double totalSeconds = 0;
     boolean inTimeSection = false;
 
     nextNumber:
@@ -68,7 +68,8 @@ public final class DashManifestParser extends DefaultHandler {
       int numLen = 0;
       double num;
       try {
-        while (numLen < input.length() && Character.isDigit(input.charAt(numLen))) {
+        while (numLen < input.length()
+            && (Character.isDigit(input.charAt(numLen)) || input.charAt(numLen) == '.')) {
           ++numLen;
         }
         num = numLen > 0 ? Double.parseDouble(input.substring(0, numLen)) : 0;
@@ -98,7 +99,7 @@ public final class DashManifestParser extends DefaultHandler {
             //else: skip months
             continue nextNumber;
           case 'S':
-            totalSeconds += (long) num;
+            totalSeconds += num;
             continue nextNumber;
           case 'T':
             inTimeSection = true;
@@ -149,7 +150,9 @@ public final class DashManifestParser extends DefaultHandler {
     } else if (localName.equalsIgnoreCase("SegmentTemplate")) {
       initUrlTemplate = attributes.getValue("initialization");
       mediaUrlTemplate = attributes.getValue("media");
-      startNumber = Integer.parseInt(attributes.getValue("startNumber"));
+      // the start number is 1 when the template does not give it
+      startNumber = attributes.getValue("startNumber") == null ? 1
+          : Integer.parseInt(attributes.getValue("startNumber"));
       timescale = Integer.parseInt(attributes.getValue("timescale"));
       segmentCount = 0;
       currentTimeTicks = 0;
@@ -174,7 +177,7 @@ public final class DashManifestParser extends DefaultHandler {
         segment.originalUri = initUrlTemplate;
         playlist.addSegment(segment);
 
-        for (int i = startNumber; i < totalSegments; ++i) {
+        for (int i = startNumber; i < startNumber + totalSegments; ++i) {
           // for each number there is a segment
           String mediaUrl = mediaUrlTemplate;
 

@@ -10,7 +10,7 @@ import android.view.View;
 public abstract class DebouncedClickListener implements View.OnClickListener {
     
     /**
-     * Holds only the latest clicked view; a click on another view within 5 seconds replaces it.
+     * Holds the latest clicked view; each clicked view is enabled again 5 seconds after its click.
      */
     private View target = null;
 
@@ -19,15 +19,16 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
 
         target = view;
         if(target != null) {
+            final View clicked = target;
             target.setEnabled(false);
             // The Handler is bound to the calling thread's looper. After 5000 ms it re-enables
-            // whatever view the field holds at that moment, then clears it.
+            // the view of this click, and clears the field if it still holds that view.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        if(target != null){
-                            target.setEnabled(true);
+                        clicked.setEnabled(true);
+                        if(target == clicked){
                             target = null;
                         }
                     }catch (Exception e){}

@@ -181,7 +181,7 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
       PlaybackInfo status = session.getStatus();
 
       // The status value is divided by 1000, so 90000 gives 90. Returns 0 without a session.
-      return status.getPosition() / 1000L;
+      return status.getDuration() / 1000L;
     }
   }
 

@@ -13,16 +13,16 @@ public final class ExpGolombWriter extends BitWriter {
     long leadingZeros = 0;
     long codeNum = 0;
 
-    while (leadingZeros < 15) {
-      if (value < codeNum + (1 << leadingZeros)) {
+    while (leadingZeros < 32) {
+      if (value < codeNum + (1L << leadingZeros)) {
         break;
       }
 
-      codeNum += 1 << leadingZeros;
+      codeNum += 1L << leadingZeros;
       leadingZeros++;
     }
 
-    if (!(leadingZeros < 15)) {
+    if (!(leadingZeros < 32)) {
       leadingZeros = 0;
     }
 

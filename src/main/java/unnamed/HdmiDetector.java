@@ -27,20 +27,20 @@ public final class HdmiDetector implements ServiceConnection {
      */
     private HdmiDetector() {
         try {
-            this.hdmiClass = Class.forName("android.hardware.TvOut");
-            this.hdmiHelper = this.hdmiClass.newInstance();
+            this.hdmiHelper = Class.forName("android.hardware.TvOut").newInstance();
+            this.hdmiClass = this.hdmiHelper.getClass();
             this.hdmiType = 0;
         } catch (Exception ignored) {
         }
         try {
-            this.hdmiClass = Class.forName("android.hardware.TvoutSystem");
-            this.hdmiHelper = this.hdmiClass.newInstance();
+            this.hdmiHelper = Class.forName("android.hardware.TvoutSystem").newInstance();
+            this.hdmiClass = this.hdmiHelper.getClass();
             this.hdmiType = 6;
         } catch (Exception ignored2) {
         }
         try {
-            this.hdmiClass = Class.forName("android.media.HDMINative");
-            this.hdmiHelper = this.hdmiClass.newInstance();
+            this.hdmiHelper = Class.forName("android.media.HDMINative").newInstance();
+            this.hdmiClass = this.hdmiHelper.getClass();
             this.hdmiType = 4;
         } catch (Exception ignored3) {
         }

@@ -24,6 +24,8 @@ public final class LibManifestParser extends ResponseHandler {
     if (localName.equals("libs")) {
       libs = new ArrayList<>();
     } else if (localName.equals("lib")) {
+      // a lib without a name is skipped, not taken for the previous one
+      currentLib = null;
       if (!TextUtils.isEmpty(attributes.getValue("name"))) {
         currentLib = new Lib(-1);
 

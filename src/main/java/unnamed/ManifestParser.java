@@ -106,13 +106,15 @@ public final class ManifestParser {
 									drmKeys.put(3, defaultDrmKeys);
 								}
 								String keyUri = map.get("URI");
-								if(!keyUri.startsWith("http")) {
+								// A key tag without a URI, such as METHOD=NONE, adds no key.
+								if(keyUri != null && !keyUri.startsWith("http")) {
 									// A relative key URI gets only the base path, with no scheme
 									// or host, unlike the playlist URLs below.
 									keyUri = basePath + keyUri;
 								}
 								// add key uri path
-								defaultDrmKeys.add(keyUri.getBytes());
+								if(keyUri != null)
+									defaultDrmKeys.add(keyUri.getBytes());
 							}
 						}
 					}
@@ -142,12 +144,12 @@ public final class ManifestParser {
 					}
 					else if(line.startsWith("#EXT-X-MEDIA:")) {
 						// parse media nodes
-						// search for type and uri
+						// search for type and uri; a rendition without a URI has no playlist of its own
 						final HashMap<String, String> map = new HashMap<String, String>();
-						if(parseAttributes(line, map)) {
+						if(parseAttributes(line, map) && map.get("URI") != null) {
 							String url = map.get("URI");
 							if(!url.startsWith("http")) {
-								url = manifestUri.getScheme() + "://" + manifestUri.getHost() + basePath + url;
+								url = manifestUri.getScheme() + "://" + manifestUri.getEncodedAuthority() + basePath + url;
 							}
 							// create a new downloadable
 							final HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
@@ -175,7 +177,7 @@ public final class ManifestParser {
 					}
 					else if(inVariant) { // end of a variant playlist
 						if(!line.startsWith("http")) {
-							line = manifestUri.getScheme() + "://" + manifestUri.getHost() + basePath + line;
+							line = manifestUri.getScheme() + "://" + manifestUri.getEncodedAuthority() + basePath + line;
 						}
 						final HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
 						playlist.index = playlists.size();

@@ -107,10 +107,8 @@ final public class StreamAdapter extends RecyclerView.Adapter {
             time = (TextView) view.findViewById(R.id.match_time);
             liveButton = (LinearLayout) view.findViewById(R.id.button_direct);
             icon = (ImageView) view.findViewById(R.id.chanel_icon);
-            // matchBackground is bound to ly_icon and iconBackground to ly_match, so each colour
-            // lands on the view with that id.
-            matchBackground = (RelativeLayout) view.findViewById(R.id.ly_icon);
-            iconBackground = (RelativeLayout) view.findViewById(R.id.ly_match);
+            matchBackground = (RelativeLayout) view.findViewById(R.id.ly_match);
+            iconBackground = (RelativeLayout) view.findViewById(R.id.ly_icon);
         }
 
         @Override

@@ -93,6 +93,8 @@ final public class TeamTableAdapter extends RecyclerView.Adapter {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
+            } else {
+                viewHolder.logo.setVisibility(View.INVISIBLE);
             }
 
             viewHolder.root.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ final public class VodTableAdapter extends RecyclerView.Adapter {
                 viewHolder.titleText.setText(vod.getTitle());
                 viewHolder.titleText.setVisibility(View.VISIBLE);
                 viewHolder.background.setVisibility(View.INVISIBLE);
-                // A null or empty thumbnail leaves the logo as the recycled view had it.
+                // A null or empty thumbnail hides the logo.
                 if (vod.getThumbnail() != null && !vod.getThumbnail().equals("")) {
                     viewHolder.logo.setVisibility(View.VISIBLE);
                     try {
@@ -84,6 +84,8 @@ final public class VodTableAdapter extends RecyclerView.Adapter {
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
+                } else {
+                    viewHolder.logo.setVisibility(View.INVISIBLE);
                 }
 
                 // Only playable rows get a click handler in this method.
@@ -107,6 +109,8 @@ final public class VodTableAdapter extends RecyclerView.Adapter {
                 viewHolder.titleText.setVisibility(View.INVISIBLE);
                 viewHolder.logo.setVisibility(View.INVISIBLE);
                 viewHolder.background.setVisibility(View.VISIBLE);
+                // A recycled playable row's handler is dropped.
+                viewHolder.root.setOnClickListener(null);
             }
         }
     }

@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,12 +50,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import standin.ApiServer;
+import unnamed.DashManifestParser;
 import unnamed.DownloadCallback;
 import unnamed.ErrorNotifier;
 import unnamed.FingerprintManager;
 import unnamed.HssRequestManager;
 import unnamed.LabelledRequestFile;
+import unnamed.ManifestParser;
 import unnamed.NetworkMonitor;
 import unnamed.RequestCallback;
 import unnamed.RequestManager;
@@ -257,6 +263,28 @@ public class SdkBehindTheLicenceTest {
         Host.runUntil(() -> outcomes.containsKey(missing));
         assertEquals(RequestErrors.HTTP_ERROR_CODE.name(), outcomes.get(missing));
         assertEquals(10, partial.length()); // the error page is not appended
+    }
+
+    @Test
+    public void manifestsListEveryPlaylistAndSegment() throws Exception {
+        ManifestParser hls = new ManifestParser("http://127.0.0.1:18080/streams/m/master.m3u8");
+        assertTrue(hls.parse(("#EXTM3U\n#EXT-X-KEY:METHOD=NONE\n#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"cc\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1000\nv.m3u8\n").getBytes()));
+        assertEquals(1, hls.playlists.size());
+        assertEquals("http://127.0.0.1:18080/streams/m/v.m3u8", hls.playlists.get(0).url);
+
+        String mpd = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\""
+                + " mediaPresentationDuration=\"PT8.5S\"><Period><AdaptationSet><Representation id=\"v\" bandwidth=\"1000\""
+                + " codecs=\"avc1\"><SegmentTemplate initialization=\"init.mp4\" media=\"s$Number$.m4s\" timescale=\"1\""
+                + " duration=\"2\"/></Representation></AdaptationSet></Period></MPD>";
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        DashManifestParser parser = new DashManifestParser("http://127.0.0.1:18080/dash/m.mpd");
+        factory.newSAXParser().parse(new ByteArrayInputStream(mpd.getBytes()), parser);
+        ArrayList<HSSDownloadSegment> segments = parser.playlists.get(0).segments;
+        assertEquals(6, segments.size()); // the initialization and five of two seconds
+        assertEquals("s1.m4s", segments.get(1).originalUri);
+        assertEquals("s5.m4s", segments.get(5).originalUri);
     }
 
     @Test

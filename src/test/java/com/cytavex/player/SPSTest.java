@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+
+import unnamed.BitReader;
+
 public class SPSTest {
 
     /** The SPS of an x264 High profile stream with VUI colour and chroma location information. */
@@ -41,6 +45,7 @@ public class SPSTest {
         sps.vuiParams.video_signal_type_present_flag = false;
         sps.vuiParams.chroma_loc_info_present_flag = false;
         sps.vuiParams.bitstreamRestriction.max_dec_frame_buffering = 1;
+        sps.pic_width_in_mbs_minus1 = 40000; // a code of more than 15 leading zeros
         byte[] rewritten = sps.write();
 
         SPS again = new SPS();
@@ -51,5 +56,13 @@ public class SPSTest {
         assertFalse(again.vuiParams.chroma_loc_info_present_flag);
         assertEquals(1, again.vuiParams.bitstreamRestriction.max_dec_frame_buffering);
         assertEquals(sps.vuiParams.time_scale, again.vuiParams.time_scale);
+    }
+
+    @Test
+    public void bitsPastTheEndOfTheStreamReadAsMinusOne() throws Exception {
+        BitReader reader = new BitReader(new ByteArrayInputStream(new byte[] { (byte) 0x80 }));
+        assertEquals(0x80, reader.readBits(8));
+        assertEquals(-1, reader.readBit());
+        assertEquals(-1, reader.readBit());
     }
 }
