@@ -2,6 +2,7 @@ package com.raltavo.beinsports.view.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.raltavo.beinsports.Host;
 import com.raltavo.beinsports.R;
 import com.raltavo.beinsports.Start;
 import com.raltavo.beinsports.User;
+import com.renlelio.MediaPlayerViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import java.util.Scanner;
 
 import standin.ApiServer;
 import unnamed.AppUtils;
+import unnamed.DrmMediaPlayer;
 import unnamed.HostActivity;
 import unnamed.LicenseAcquirer;
 import unnamed.SessionStore;
@@ -109,8 +112,15 @@ public class PlayReadyPlaybackTest {
 
         PlayReadyFragment.mediaControl.pause();
         assertFalse(AnalyticsPlayer.playerView.isPlaying());
+        MediaPlayerViewModel paused = AnalyticsPlayer.playerView;
         PlayReadyFragment.mediaControl.start();
         Host.runUntil(() -> AnalyticsPlayer.playerView.isPlaying());
+        // The live stream plays on a new player; the paused one lets its media player go.
+        Field wrapped = MediaPlayerViewModel.class.getDeclaredField("m_Player");
+        Field media = DrmMediaPlayer.class.getDeclaredField("player");
+        wrapped.setAccessible(true);
+        media.setAccessible(true);
+        assertNull(media.get(wrapped.get(paused)));
         Host.runUntil(() -> server.analytics.stream().anyMatch(e -> e.startsWith("pause?")));
     }
 
