@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.AppUtils;
-import unnamed.Callbacks2;
+import unnamed.Callbacks;
 import unnamed.SelectionManager;
 import unnamed.PlaylistItem;
 import unnamed.SessionStore;
@@ -38,7 +38,7 @@ import unnamed.SessionStore;
  * directly, live first fetches a manifest, license and custom data. It finishes with RESULT_OK on
  * a normal close, 34 on the device-limit dialog and 35 on network or server errors.
  */
-public class HSSPlayerActivity extends FragmentActivity implements Callbacks2.Callback, Callbacks2.EnumListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, LgyPlayer.AdaptiveStreamingListener {
+public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Callback, Callbacks.EnumListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, LgyPlayer.AdaptiveStreamingListener {
 
     /**
      * These static fields outlive the activity instance. The next launch sees the previous license

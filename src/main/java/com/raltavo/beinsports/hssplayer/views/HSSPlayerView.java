@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Callbacks2;
+import unnamed.Callbacks;
 import unnamed.PlaylistItem;
 import unnamed.SelectionManager;
 
@@ -71,8 +71,8 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
 
     private final SelectionManager playlist = new SelectionManager();
     private State state = State.INIT;
-    private Callbacks2.EnumListener stateListener;
-    private Callbacks2.Callback closeListener;
+    private Callbacks.EnumListener stateListener;
+    private Callbacks.Callback closeListener;
     private MediaPlayer.OnCompletionListener completionListener;
     private MediaPlayer.OnErrorListener errorListener;
     private LgyPlayer.AdaptiveStreamingListener adaptiveListener;
@@ -250,11 +250,11 @@ public class HSSPlayerView extends RelativeLayout implements SelectionManager.Se
             player.setAdaptiveStreamingListener(listener);
     }
 
-    public void setOnCloseEventListener(Callbacks2.Callback listener) {
+    public void setOnCloseEventListener(Callbacks.Callback listener) {
         closeListener = listener;
     }
 
-    public void setOnStateChangedListener(Callbacks2.EnumListener listener) {
+    public void setOnStateChangedListener(Callbacks.EnumListener listener) {
         stateListener = listener;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Callbacks2
+public final class Callbacks
 {
     /**Simple callback without arguments*/
     public interface Callback
