@@ -17,7 +17,7 @@ public class MediaPlayerBase {
     protected PlayerOptions config;
     protected PlayerSession session = null;
     protected Object source = null;
-    protected MediaInfo2 mediaInfo = null;
+    protected PlayerMediaInfo mediaInfo = null;
     protected boolean active = true;
 
     /**
@@ -316,7 +316,7 @@ public class MediaPlayerBase {
     /**
      * @return the media info, if any.
      */
-    public final MediaInfo2 getMediaInfo() {
+    public final PlayerMediaInfo getMediaInfo() {
         return this.mediaInfo;
     }
 

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * What the player knows of the media it plays.
  */
-public class MediaInfo2 {
+public class PlayerMediaInfo {
 }
