@@ -62,7 +62,7 @@ import org.apache.http.Header;
 import unnamed.LabelledRequestFile;
 import unnamed.LibraryStatusListener;
 import unnamed.ManifestParser;
-import unnamed.ManifestParser2;
+import unnamed.SmoothManifestParser;
 import unnamed.NetworkMonitor;
 import unnamed.ProgressListener;
 import unnamed.ProtectionUtils;
@@ -2620,7 +2620,7 @@ public class HSSDownloadManager {
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser = factory.newSAXParser();
-			ManifestParser2 xmlParser = new ManifestParser2(manifest.url);
+			SmoothManifestParser xmlParser = new SmoothManifestParser(manifest.url);
 			parser.parse(new ByteArrayInputStream(data), xmlParser);
 			
 			synchronized (download) {

@@ -17,7 +17,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler for a manifest: builds one HSSDownloadPlaylist per QualityLevel, each holding a
  * segment per chunk start time, and keeps the ProtectionHeader SystemID and decoded data.
  */
-public final class ManifestParser2 extends DefaultHandler
+public final class SmoothManifestParser extends DefaultHandler
 {
     public byte[] protectionData;
     public String systemId;
@@ -32,7 +32,7 @@ public final class ManifestParser2 extends DefaultHandler
     private String baseUrl;
     private int streamIndex;
 
-    public ManifestParser2(String manifestUrl)
+    public SmoothManifestParser(String manifestUrl)
     {
         super();
         this.textBuffer = new StringBuilder();
