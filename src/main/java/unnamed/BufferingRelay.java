@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.DrmMediaPlayer.Marker;
+import unnamed.DrmMediaPlayer.BufferingListener;
 
 /**
  * Receives MediaPlayer buffering updates and collects the hub's buffering listeners.
@@ -13,18 +13,18 @@ final class BufferingRelay implements MediaPlayer.OnBufferingUpdateListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates for
+     * @param hub the {@link PlayerEventHub} instance containing all delegates for
      *                     this event.
      */
-    BufferingRelay(final PlayerEventHub preparedLock) {
+    BufferingRelay(final PlayerEventHub hub) {
         super();
-        this.hub = preparedLock;
+        this.hub = hub;
     }
 
     @Override
     public final void onBufferingUpdate(final MediaPlayer playerEngine, final int percent) {
         PlayerEventHub notifier = this.hub;
-        ArrayList<Marker> list = new ArrayList<Marker>();
+        ArrayList<BufferingListener> list = new ArrayList<BufferingListener>();
         // The list and the single listener are copied under the lock, so dispatch does not hold
         // it.
         synchronized (notifier.bufferingLock) {
@@ -33,7 +33,7 @@ final class BufferingRelay implements MediaPlayer.OnBufferingUpdateListener {
                 list.add(notifier.bufferingListener);
             }
         }
-        for (Marker listener : list) {
+        for (BufferingListener listener : list) {
         }
     }
 }

@@ -14,12 +14,12 @@ final class CompletionRelay implements MediaPlayer.OnCompletionListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     * @param hub the {@link PlayerEventHub} instance containing all delegates to invoke when
      *                     this event occurs.
      */
-    CompletionRelay(final PlayerEventHub preparedLock) {
+    CompletionRelay(final PlayerEventHub hub) {
         super();
-        this.hub = preparedLock;
+        this.hub = hub;
     }
 
     @Override

@@ -10,9 +10,9 @@ import java.util.TimerTask;
 
 public final class DrmMediaPlayer implements AcquisitionCallback {
 
-  public interface SeekListener
+  public interface InfoListener
   {
-    boolean onSeek(int position);
+    boolean onInfo(int what);
   }
 
 
@@ -21,14 +21,14 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
     void onComplete();
   }
 
-  public interface InfoListener
+  public interface PlayerErrorListener
   {
-    boolean onInfo(DrmMediaPlayer player, int what, int extra);
+    boolean onError(DrmMediaPlayer player, int what, int extra);
   }
 
-  public interface StopListener{
+  public interface PreparedListener{
 
-     void onStop();
+     void onPrepared();
 
    }
 
@@ -36,18 +36,18 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
 
 
 
-  public interface Listener
+  public interface VideoSizeListener
   {}
 
-  public interface Marker
+  public interface BufferingListener
   {}
 
   /**
    * Listener que se invoca al terminar {@link #start(long)}
    */
-  public interface PreparedListener
+  public interface StartListener
   {
-    void onPrepared(DrmMediaPlayer player);
+    void onStarted(DrmMediaPlayer player);
   }
 
 
@@ -251,7 +251,7 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
 
   /**
    * Inicia la reproducción desde la posición indicada y avisa a los
-   * {@link PreparedListener} registrados.
+   * {@link StartListener} registrados.
    */
 
   public final void start( final long position) throws Exception
@@ -306,25 +306,25 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
 
       PlayerEventHub dispatcher = eventDispatcher;
 
-      ArrayList<PreparedListener> listeners =
-          new ArrayList<PreparedListener>();
+      ArrayList<StartListener> listeners =
+          new ArrayList<StartListener>();
 
-      synchronized (dispatcher.progressLock)
+      synchronized (dispatcher.startLock)
       {
-        // Copied under progressLock so listeners can change the lists while they are being called.
-        listeners.addAll(dispatcher.progressListeners);
+        // Copied under startLock so listeners can change the lists while they are being called.
+        listeners.addAll(dispatcher.startListeners);
 
-        if (dispatcher.progressListener != null) {
-          listeners.add(dispatcher.progressListener);
+        if (dispatcher.startListener != null) {
+          listeners.add(dispatcher.startListener);
         }
       }
 
-      for (PreparedListener l : listeners)
+      for (StartListener l : listeners)
       {
         try
         {
           // Exceptions from one listener are swallowed so the rest still run.
-          l.onPrepared(dispatcher.player);
+          l.onStarted(dispatcher.player);
         }
         catch ( Exception e)
         {
@@ -422,10 +422,10 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
       dispatcher.completionListener = null;
     }
 
-    synchronized( dispatcher.progressLock)
+    synchronized( dispatcher.startLock)
     {
-      dispatcher.progressListeners.clear();
-      dispatcher.progressListener = null;
+      dispatcher.startListeners.clear();
+      dispatcher.startListener = null;
     }
 
     synchronized( dispatcher.errorLock)

@@ -6,12 +6,12 @@ final class ErrorRelay implements MediaPlayer.OnErrorListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     * @param hub the {@link PlayerEventHub} instance containing all delegates to invoke when
      *                     this event occurs.
      */
-    ErrorRelay(final PlayerEventHub preparedLock) {
+    ErrorRelay(final PlayerEventHub hub) {
         super();
-        this.hub = preparedLock;
+        this.hub = hub;
     }
 
     @Override

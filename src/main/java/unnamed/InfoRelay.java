@@ -6,12 +6,12 @@ final class InfoRelay implements MediaPlayer.OnInfoListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     * @param hub the {@link PlayerEventHub} instance containing all delegates to invoke when
      *                     this event occurs.
      */
-    InfoRelay(final PlayerEventHub preparedLock) {
+    InfoRelay(final PlayerEventHub hub) {
         super();
-        this.hub = preparedLock;
+        this.hub = hub;
     }
 
     @Override

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.ArrayList;
 
 import unnamed.DrmMediaPlayer.CompleteListener;
+import unnamed.DrmMediaPlayer.PlayerErrorListener;
+import unnamed.DrmMediaPlayer.VideoSizeListener;
+import unnamed.DrmMediaPlayer.BufferingListener;
+import unnamed.DrmMediaPlayer.StartListener;
 import unnamed.DrmMediaPlayer.InfoListener;
-import unnamed.DrmMediaPlayer.Listener;
-import unnamed.DrmMediaPlayer.Marker;
 import unnamed.DrmMediaPlayer.PreparedListener;
-import unnamed.DrmMediaPlayer.SeekListener;
-import unnamed.DrmMediaPlayer.StopListener;
 
 /**
  * For each event this holds a listener list plus one single listener, each pair guarded by its own
@@ -16,32 +16,32 @@ import unnamed.DrmMediaPlayer.StopListener;
  */
 public final class PlayerEventHub {
 
-    public ArrayList<StopListener> preparedListeners = new ArrayList<StopListener>();
-    StopListener preparedListener = null;
+    public ArrayList<PreparedListener> preparedListeners = new ArrayList<PreparedListener>();
+    PreparedListener preparedListener = null;
     public Object preparedLock = new Object();
 
     public ArrayList<CompleteListener> completionListeners = new ArrayList<CompleteListener>();
     CompleteListener completionListener = null;
     public Object completionLock = new Object();
 
-    ArrayList<Marker> bufferingListeners = new ArrayList<Marker>();
-    Marker bufferingListener = null;
+    ArrayList<BufferingListener> bufferingListeners = new ArrayList<BufferingListener>();
+    BufferingListener bufferingListener = null;
     Object bufferingLock = new Object();
 
-    public ArrayList<PreparedListener> progressListeners = new ArrayList<PreparedListener>();
-    PreparedListener progressListener = null;
-    public Object progressLock = new Object();
+    public ArrayList<StartListener> startListeners = new ArrayList<StartListener>();
+    StartListener startListener = null;
+    public Object startLock = new Object();
 
-    ArrayList<Listener> videoSizeListeners = new ArrayList<Listener>();
-    Listener videoSizeListener = null;
+    ArrayList<VideoSizeListener> videoSizeListeners = new ArrayList<VideoSizeListener>();
+    VideoSizeListener videoSizeListener = null;
     Object videoSizeLock = new Object();
 
-    public ArrayList<SeekListener> infoListeners = new ArrayList<SeekListener>();
-    SeekListener infoListener = null;
+    public ArrayList<InfoListener> infoListeners = new ArrayList<InfoListener>();
+    InfoListener infoListener = null;
     public Object infoLock = new Object();
 
-    public ArrayList<InfoListener> errorListeners = new ArrayList<InfoListener>();
-    InfoListener errorListener = null;
+    public ArrayList<PlayerErrorListener> errorListeners = new ArrayList<PlayerErrorListener>();
+    PlayerErrorListener errorListener = null;
     public Object errorLock = new Object();
 
     DrmMediaPlayer player = null;
@@ -62,7 +62,7 @@ public final class PlayerEventHub {
     public final boolean dispatchError(final int what, final int extra) {
         boolean result = false;
         // The single errorListener is tried first, then the list in order.
-        ArrayList<InfoListener> listeners = new ArrayList<InfoListener>();
+        ArrayList<PlayerErrorListener> listeners = new ArrayList<PlayerErrorListener>();
         synchronized (this.errorLock) {
             if (this.errorListener != null) {
                 listeners.add(this.errorListener);
@@ -71,9 +71,9 @@ public final class PlayerEventHub {
         }
         // Stops at the first listener that returns without throwing; a listener that throws is
         // skipped and the next is tried. With no listeners, the result is false.
-        for (InfoListener listener : listeners) {
+        for (PlayerErrorListener listener : listeners) {
             try {
-                listener.onInfo(this.player, what, extra);
+                listener.onError(this.player, what, extra);
                 result = true;
                 break;
             } catch (Exception ignore) {
@@ -92,7 +92,7 @@ public final class PlayerEventHub {
     public final boolean dispatchInfo(final int what) {
         // Here the list comes first and the single listener last, the opposite order to
         // dispatchError.
-        ArrayList<SeekListener> notify = new ArrayList<SeekListener>();
+        ArrayList<InfoListener> notify = new ArrayList<InfoListener>();
         synchronized (this.infoLock) {
             notify.addAll(this.infoListeners);
             if (this.infoListener != null) {
@@ -100,9 +100,9 @@ public final class PlayerEventHub {
             }
         }
         // Every listener is called; an exception from one does not stop the rest.
-        for (SeekListener listener : notify) {
+        for (InfoListener listener : notify) {
             try {
-                listener.onSeek(what);
+                listener.onInfo(what);
             } catch (Exception ignore) {
             }
         }

@@ -4,26 +4,26 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.DrmMediaPlayer.StopListener;
+import unnamed.DrmMediaPlayer.PreparedListener;
 
 /**
- * Relays MediaPlayer's prepared event by calling onStop on every prepared listener of the hub.
+ * Relays MediaPlayer's prepared event by calling onPrepared on every prepared listener of the hub.
  */
 final class PreparedRelay implements MediaPlayer.OnPreparedListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates to invoke when
+     * @param hub the {@link PlayerEventHub} instance containing all delegates to invoke when
      *                     this event occurs.
      */
-    PreparedRelay(final PlayerEventHub preparedLock) {
-        this.hub = preparedLock;
+    PreparedRelay(final PlayerEventHub hub) {
+        this.hub = hub;
     }
 
     @Override
     public final void onPrepared(final MediaPlayer playerEngine) {
         PlayerEventHub notifier = this.hub;
-        ArrayList<StopListener> list = new ArrayList<StopListener>();
+        ArrayList<PreparedListener> list = new ArrayList<PreparedListener>();
         // The listeners are copied under the lock, so others can add or remove listeners during
         // dispatch without the lock being held.
         synchronized (notifier.preparedLock) {
@@ -33,9 +33,9 @@ final class PreparedRelay implements MediaPlayer.OnPreparedListener {
             }
         }
         // Each listener's exception is swallowed so the remaining listeners still run.
-        for (StopListener listener : list) {
+        for (PreparedListener listener : list) {
             try {
-                listener.onStop();
+                listener.onPrepared();
             } catch (Exception ignore) {
             }
         }

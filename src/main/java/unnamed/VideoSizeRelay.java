@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayList;
 
-import unnamed.DrmMediaPlayer.Listener;
+import unnamed.DrmMediaPlayer.VideoSizeListener;
 
 /**
  * Receives MediaPlayer video size changes and collects the hub's video size listeners.
@@ -13,18 +13,18 @@ final class VideoSizeRelay implements MediaPlayer.OnVideoSizeChangedListener {
     private PlayerEventHub hub;
 
     /**
-     * @param preparedLock the {@link PlayerEventHub} instance containing all delegates for
+     * @param hub the {@link PlayerEventHub} instance containing all delegates for
      *                     this event.
      */
-    VideoSizeRelay(final PlayerEventHub preparedLock) {
+    VideoSizeRelay(final PlayerEventHub hub) {
         super();
-        this.hub = preparedLock;
+        this.hub = hub;
     }
 
     @Override
     public final void onVideoSizeChanged(final MediaPlayer playerEngine, final int width, final int height) {
         PlayerEventHub notifier = this.hub;
-        ArrayList<Listener> list = new ArrayList<Listener>();
+        ArrayList<VideoSizeListener> list = new ArrayList<VideoSizeListener>();
         // The list and the single listener are copied under the lock, so dispatch does not hold
         // it.
         synchronized (notifier.videoSizeLock) {
@@ -33,7 +33,7 @@ final class VideoSizeRelay implements MediaPlayer.OnVideoSizeChangedListener {
                 list.add(notifier.videoSizeListener);
             }
         }
-        for (Listener listener : list) {
+        for (VideoSizeListener listener : list) {
         }
     }
 }

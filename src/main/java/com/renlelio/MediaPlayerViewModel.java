@@ -29,9 +29,9 @@ public class MediaPlayerViewModel {
      * Wires up licence acquisition, listeners, display and data source, then prepares playback. A
      * malformed customUrl throws before the player is obtained; a null customUrl sets no override.
      */
-    public MediaPlayerViewModel(Activity activity, String dataSorce, String customUrl, String drmToday, SurfaceHolder surfaceHolder,
-                                DrmMediaPlayer.StopListener onErrorListener, DrmMediaPlayer.InfoListener onErrorListener2,
-                                DrmMediaPlayer.CompleteListener onCompletionListener, DrmMediaPlayer.SeekListener onSeekedListener, DrmMediaPlayer.PreparedListener onPreparedListener) throws Exception {
+    public MediaPlayerViewModel(Activity activity, String dataSource, String customUrl, String drmToday, SurfaceHolder surfaceHolder,
+                                DrmMediaPlayer.PreparedListener onPreparedListener, DrmMediaPlayer.PlayerErrorListener onErrorListener,
+                                DrmMediaPlayer.CompleteListener onCompletionListener, DrmMediaPlayer.InfoListener onInfoListener, DrmMediaPlayer.StartListener onStartedListener) throws Exception {
         DrmSubsystem drmSubsystem = new DrmSubsystemImpl(activity);
 
         LicenseAcquirer acquirer = new LicenseAcquirer();
@@ -45,27 +45,27 @@ public class MediaPlayerViewModel {
         PlayerEventHub eventHub = player.eventDispatcher;
         // Each listener list is changed only under its own lock.
         synchronized (eventHub.errorLock) {
-            eventHub.errorListeners.add(onErrorListener2);
+            eventHub.errorListeners.add(onErrorListener);
         }
         synchronized (eventHub.preparedLock) {
-            eventHub.preparedListeners.add(onErrorListener);
+            eventHub.preparedListeners.add(onPreparedListener);
         }
         synchronized (eventHub.infoLock) {
-            eventHub.infoListeners.add(onSeekedListener);
+            eventHub.infoListeners.add(onInfoListener);
         }
         synchronized (eventHub.completionLock) {
             eventHub.completionListeners.add(onCompletionListener);
         }
-        synchronized (eventHub.progressLock) {
-            eventHub.progressListeners.add(onPreparedListener);
+        synchronized (eventHub.startLock) {
+            eventHub.startListeners.add(onStartedListener);
         }
 
         player.setDisplay(surfaceHolder);
 
         // set the data source
         synchronized (player.lock) {
-            player.session.nativeHandle.method_4(dataSorce);
-            player.dataSource = dataSorce;
+            player.session.nativeHandle.method_4(dataSource);
+            player.dataSource = dataSource;
         }
 
         // prepare playback

@@ -638,9 +638,9 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
      * null value throws out of this method, and the callers catch that.
      */
     public static void startPlayer(final String mediaData) throws Exception {
-        AnalyticsPlayer.playerView = new MediaPlayerViewModel(SessionStore.activity, mediaData, PlayReadyFragment.license, PlayReadyFragment.customData, surfaceHolder, new DrmMediaPlayer.StopListener() {
+        AnalyticsPlayer.playerView = new MediaPlayerViewModel(SessionStore.activity, mediaData, PlayReadyFragment.license, PlayReadyFragment.customData, surfaceHolder, new DrmMediaPlayer.PreparedListener() {
             @Override
-            public void onStop() {
+            public void onPrepared() {
             // Playback starts only if this fragment is still current. Otherwise the fragment is
             // removed by its class-name tag.
             if(SessionStore.getFragment() instanceof PlayReadyFragment) {
@@ -674,12 +674,12 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                 }
             }
         }
-        }, new DrmMediaPlayer.InfoListener() {
+        }, new DrmMediaPlayer.PlayerErrorListener() {
 			
 			// Every call is handled as an error. It shows the server-died message, releases the
 			// player, reports to Youbora, stops pings, and returns true.
 			@Override
-			public boolean onInfo(DrmMediaPlayer player, int what, int extra) {
+			public boolean onError(DrmMediaPlayer player, int what, int extra) {
 
             new StringBuilder().append("MediaPlayer - onError - what:").append(what).append(" (extra:").append(extra).append(")");
             try {
@@ -740,10 +740,10 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 			closePlayer();
 			}
         	
-        }, new DrmMediaPlayer.SeekListener() {
+        }, new DrmMediaPlayer.InfoListener() {
 			
 			@Override
-			public boolean onSeek(int code) {
+			public boolean onInfo(int code) {
             Calendar actual = Calendar.getInstance();
             String.valueOf(actual.getTimeInMillis());
             // Code 701 shows the buffer overlay and marks the buffering start. Code 702 hides the
@@ -769,10 +769,10 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 			return false;
 			}
 		},
-			new DrmMediaPlayer.PreparedListener() {
+			new DrmMediaPlayer.StartListener() {
 			
 			@Override
-			public void onPrepared(DrmMediaPlayer player) {
+			public void onStarted(DrmMediaPlayer player) {
 			long time = player.getCurrentPosition();
         	new StringBuilder("onseeklistener").append(time/1000);		
 			
