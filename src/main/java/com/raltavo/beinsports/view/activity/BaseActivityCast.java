@@ -259,7 +259,7 @@ public class BaseActivityCast extends AppCompatActivity {
                                 try {
                                     super.handleMessage(msg);
                                     switch (msg.what) {
-                                        case 16:
+                                        case MediaDao.MEDIA_PLAYREADY_OK:
                                             PlayerPlayReady player = (PlayerPlayReady) msg.obj;
                                             // We prepare data
                                             drmLicense = player.getLicense();
@@ -312,7 +312,7 @@ public class BaseActivityCast extends AppCompatActivity {
                                             msg.obj.toString();
 
                                             break;
-                                        case 17:
+                                        case MediaDao.MEDIA_PLAYREADY_KO:
                                             ErrorResponse error = SessionStore.getError();
                                             int code = error.getCode();
                                             // 400 and 503 share the unauthorized message. 403

@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
                             switch (msg.what) {
                                 // session check failed
-                                case 11:
+                                case AuthDao.CHECK_SESSION_KO:
                                     if (SessionStore.getError().getCode() == 403) {
                                         if (SessionStore.getAuthorized() == 0) {
 
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
                                                             switch (message.what) {
                                                                 // silent re-login failed
-                                                                case 13:
+                                                                case AuthDao.LOGIN_KO:
 
                                                                     logout();
                                                                     castButton.setVisibility(View.GONE);

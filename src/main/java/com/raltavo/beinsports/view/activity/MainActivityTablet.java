@@ -666,12 +666,12 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 					try {
 						if (networkAvailable) {
 							switch (msg.what) {
-								case 10:
+								case AuthDao.CHECK_SESSION_OK:
 									if (SessionStore.getAuthorized() == 0) {
 										logout();
 									}
 									break;
-								case 11:
+								case AuthDao.CHECK_SESSION_KO:
 									// session rejected: log in again with the stored credentials
 									if (SessionStore.getError().getCode() == 403) {
 										if (SessionStore.getAuthorized() == 0) {
@@ -682,7 +682,7 @@ public class MainActivityTablet extends BaseActivityCast implements ErrorNotifie
 														try {
 															super.handleMessage(msg);
 															switch (msg.what) {
-																case 13:
+																case AuthDao.LOGIN_KO:
 																	showLogin();
 																	break;
 															}

@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
 						super.handleMessage(inputMessage);
 						switch (inputMessage.what) {
 							// Opens the tablet or phone main screen, then closes the splash.
-							case 18:
+							case AuthDao.VERSION_OK:
 								Intent i = null;
 								if (SessionStore.youboraEnabled) {
 									i = new Intent(SplashActivity.this, MainActivityTablet_.class);
@@ -125,7 +125,7 @@ public class SplashActivity extends Activity {
 								startActivity(i);
 								finish();
 								break;
-							case 19:
+							case AuthDao.VERSION_KO:
 								// progressBar is bound only by SplashActivity_. This class never
 								// assigns it.
 								SplashActivity.this.progressBar.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class ChannelListFragment extends BaseFragment {
                     switch (msg.what) {
                         // This message carries a ChannelList in msg.obj; the adapter is bound only
                         // while the fragment is still added, because it needs getActivity().
-                        case 22:
+                        case ChannelDao.CHANNELS_OK:
                             if(progressBar != null) progressBar.setVisibility(View.GONE);
                             channelList = ((ChannelList) msg.obj);
                             if (channelList != null && isAdded()) {
@@ -68,7 +68,7 @@ public class ChannelListFragment extends BaseFragment {
                             break;
 
                         // This message shows the channels-unavailable alert.
-                        case 23:
+                        case ChannelDao.CHANNELS_KO:
                             if(progressBar != null) progressBar.setVisibility(View.GONE);
                             AppUtils.showAlertDialog(getString(R.string.menu_channels), getString(R.string.error_channels_no_available), getActivity(), null);
                             break;

@@ -86,7 +86,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
                     switch (msg.what) {
                         // This message carries a ProductList; each one builds and adds a new
                         // TvGuideView.
-                        case 24:
+                        case ScheduleDao.BROADCASTS_OK:
                             ProductList product_boradcasts = (ProductList) msg.obj;
                             RelativeLayout container = (RelativeLayout) guideLayout.findViewById(R.id.guideContainer);
                             TvGuideView tvGuideView =
@@ -118,7 +118,7 @@ public class GuideFragment extends BaseFragment implements TvGuideView.OnChannel
                             if (progressBar != null) progressBar.setVisibility(View.GONE);
                             break;
 
-                        case 25:
+                        case ScheduleDao.BROADCASTS_KO:
                             if (progressBar != null) progressBar.setVisibility(View.GONE);
                             // The alert needs an attached fragment for getString and the
                             // dialog.

@@ -83,8 +83,8 @@ public final class HomeFragment_ extends HomeFragment
                     // the other two buttons' backgrounds so only one looks held.
                     if (motionevent.getAction() == 0)
                     {
-                        channelsIcon.setVisibility(4);
-                        channelsIconHover.setVisibility(0);
+                        channelsIcon.setVisibility(View.INVISIBLE);
+                        channelsIconHover.setVisibility(View.VISIBLE);
                         channelsLabel.setTextColor(getResources().getColor(R.color.home_footer_text_pressed));
                         channelsButton.setBackgroundColor(getResources().getColor(R.color.talbet_toolbar_hold));
                         otherLivesButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -94,8 +94,8 @@ public final class HomeFragment_ extends HomeFragment
                     {
                         // Action 1 is ACTION_UP and 3 ACTION_CANCEL: back to the normal icon,
                         // white label and transparent background.
-                        channelsIcon.setVisibility(0);
-                        channelsIconHover.setVisibility(4);
+                        channelsIcon.setVisibility(View.VISIBLE);
+                        channelsIconHover.setVisibility(View.INVISIBLE);
                         channelsLabel.setTextColor(getResources().getColor(android.R.color.white));
                         channelsButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                     }
@@ -128,8 +128,8 @@ public final class HomeFragment_ extends HomeFragment
                     // button.
                     if (motionevent.getAction() == 0)
                     {
-                        otherLivesIcon.setVisibility(4);
-                        otherLivesIconHover.setVisibility(0);
+                        otherLivesIcon.setVisibility(View.INVISIBLE);
+                        otherLivesIconHover.setVisibility(View.VISIBLE);
                         otherLivesButton.setBackgroundColor(getResources().getColor(R.color.talbet_toolbar_hold));
                         otherLivesLabel.setTextColor(getResources().getColor(R.color.home_footer_text_pressed));
                         channelsButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -137,8 +137,8 @@ public final class HomeFragment_ extends HomeFragment
                     } else
                     if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
                     {
-                        otherLivesIcon.setVisibility(0);
-                        otherLivesIconHover.setVisibility(4);
+                        otherLivesIcon.setVisibility(View.VISIBLE);
+                        otherLivesIconHover.setVisibility(View.INVISIBLE);
                         otherLivesButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         otherLivesLabel.setTextColor(getResources().getColor(android.R.color.white));
                     }
@@ -169,8 +169,8 @@ public final class HomeFragment_ extends HomeFragment
                     // button.
                     if (motionevent.getAction() == 0)
                     {
-                        scheduleIcon.setVisibility(4);
-                        scheduleIconHover.setVisibility(0);
+                        scheduleIcon.setVisibility(View.INVISIBLE);
+                        scheduleIconHover.setVisibility(View.VISIBLE);
                         scheduleButton.setBackgroundColor(getResources().getColor(R.color.talbet_toolbar_hold));
                         scheduleLabel.setTextColor(getResources().getColor(R.color.home_footer_text_pressed));
                         channelsButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -178,8 +178,8 @@ public final class HomeFragment_ extends HomeFragment
                     } else
                     if (motionevent.getAction() == 1 || motionevent.getAction() == 3)
                     {
-                        scheduleIcon.setVisibility(0);
-                        scheduleIconHover.setVisibility(4);
+                        scheduleIcon.setVisibility(View.VISIBLE);
+                        scheduleIconHover.setVisibility(View.INVISIBLE);
                         scheduleButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                         scheduleLabel.setTextColor(getResources().getColor(android.R.color.white));
                     }
@@ -216,8 +216,8 @@ public final class HomeFragment_ extends HomeFragment
             {
                 getActivity().setRequestedOrientation(1);
             }
-            ((HostActivity)getActivity()).getToolbar().setVisibility(0);
-            smartphoneButtons.setVisibility(0);
+            ((HostActivity)getActivity()).getToolbar().setVisibility(View.VISIBLE);
+            smartphoneButtons.setVisibility(View.VISIBLE);
             ((HostActivity)getActivity()).setToolbarTitle("");
         }
         // adapter and viewPager are static, so each bind replaces the shared instances that

@@ -47,7 +47,7 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
             {
                 getActivity().setRequestedOrientation(1);
             }
-            ((HostActivity)getActivity()).getToolbar().setVisibility(0);
+            ((HostActivity)getActivity()).getToolbar().setVisibility(View.VISIBLE);
         } else
         {
             ((HostActivity)getActivity()).showToolbar();
@@ -59,7 +59,7 @@ public final class LegalAdviceFragment_ extends LegalAdviceFragment
         {
             // The Handler binds to the looper of the thread running onViewChanged, so the reply is
             // handled there and can touch contentView.
-            messenger = new Messenger(new LegalAdviceFragment$1(this));
+            messenger = new Messenger(new LegalTextHandler(this));
             Bundle bundle = new Bundle();
             bundle.putString("action", "/legal");
             bundle.putString("label", "legal");

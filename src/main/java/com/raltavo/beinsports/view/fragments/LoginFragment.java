@@ -1,5 +1,9 @@
 package com.raltavo.beinsports.view.fragments;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
@@ -10,8 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.raltavo.beinsports.R;
+import com.raltavo.beinsports.dao.AuthDao;
 import com.raltavo.beinsports.view.component.CustomKeyboardEventsLinearLayout;
 
+import unnamed.AppUtils;
+import unnamed.HostActivity;
 import unnamed.SessionStore;
 
 public class LoginFragment extends BaseFragment
@@ -61,7 +69,7 @@ public class LoginFragment extends BaseFragment
             } else
             if (logoView != null)
             {
-                logoView.setVisibility(4);
+                logoView.setVisibility(View.INVISIBLE);
                 // The form is resized only while SessionStore records a LoginFragment as current.
                 if (SessionStore.getFragment() instanceof LoginFragment)
                 {
@@ -101,7 +109,7 @@ public class LoginFragment extends BaseFragment
         {
             if (logoView != null)
             {
-                logoView.setVisibility(0);
+                logoView.setVisibility(View.VISIBLE);
                 if (SessionStore.getFragment() instanceof LoginFragment)
                 {
                     formLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 0.4F));
@@ -129,11 +137,108 @@ public class LoginFragment extends BaseFragment
         {
             if (logoView != null)
             {
-                logoView.setVisibility(0);
+                logoView.setVisibility(View.VISIBLE);
                 formLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 0.4F));
                 return;
             }
         }
     }
 
+    /**
+     * Opens the address in url_recovery_pwd with ACTION_VIEW, handing it to whichever app handles it.
+     */
+    static final class RecoverPasswordClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        final LoginFragment fragment;
+
+        RecoverPasswordClickListener(LoginFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        public final void onClick(View view)
+        {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(R.string.url_recovery_pwd)));
+            fragment.startActivity(intent);
+        }
+    }
+
+    /**
+     * Handles the login reply: what is AuthDao.LOGIN_OK on success, AuthDao.LOGIN_KO on failure.
+     */
+    static final class LoginReplyHandler extends Handler
+    {
+
+        final LoginFragment fragment;
+
+        public final void handleMessage(Message message)
+        {
+            try
+            {
+                super.handleMessage(message);
+                switch (message.what)
+                {
+                // Spinner hidden, form shown and cast button hidden even when detached; the dialog appears
+                // only while the fragment is added.
+                case AuthDao.LOGIN_KO:
+                    fragment.progressBar.setVisibility(View.GONE);
+                    fragment.keyboardLayout.setVisibility(View.VISIBLE);
+                    ((HostActivity)fragment.getActivity()).getCastButton().setVisibility(View.INVISIBLE);
+                    if (fragment.isAdded())
+                    {
+                        // 401 means wrong credentials; any other code gives the generic unavailable
+                        // message.
+                        if (SessionStore.getError().getCode() == 401)
+                        {
+                            AppUtils.showAlertDialog(fragment.getActivity().getString(R.string.login_title), fragment.getActivity().getString(R.string.error_uname_password), fragment.getActivity(), null);
+                            return;
+                        } else
+                        {
+                            AppUtils.showAlertDialog(fragment.getActivity().getString(R.string.login_title), fragment.getActivity().getString(R.string.error_login_unavailable), fragment.getActivity(), null);
+                            return;
+                        }
+                    }
+                    break;
+
+                case AuthDao.LOGIN_OK:
+                    // When unchecked, empty strings overwrite any previously remembered email and
+                    // password.
+                    if (fragment.rememberCheckBox.isChecked())
+                    {
+                        SessionStore.setEmail(fragment.usernameField.getText().toString());
+                        SessionStore.setPassword(fragment.passwordField.getText().toString());
+                    } else
+                    {
+                        SessionStore.setEmail("");
+                        SessionStore.setPassword("");
+                    }
+                    ((HostActivity)fragment.getActivity()).getCastButton().setVisibility(View.VISIBLE);
+                    ((HostActivity)fragment.getActivity()).setLoggedInState();
+                    ((HostActivity)fragment.getActivity()).goToHome();
+                    ((HostActivity)fragment.getActivity()).resetSessionCheck();
+                    return;
+
+                default:
+                    return;
+                }
+            }
+            catch (Exception exception)
+            {
+                // Any exception ends in the unavailable dialog, shown only while the fragment is still
+                // added.
+                if (fragment.isAdded())
+                {
+                    AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.error_login_unavailable), fragment.getActivity(), null);
+                }
+                return;
+            }
+        }
+
+        LoginReplyHandler(LoginFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+    }
 }

@@ -133,7 +133,7 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
                } else if(AppUtils.isNetworkAvailable(fragment.getActivity())) {
                   fragment.keyboardLayout.setVisibility(View.GONE);
                   fragment.progressBar.setVisibility(View.VISIBLE);
-                  fragment.handler = new LoginFragment$2(fragment);
+                  fragment.handler = new LoginReplyHandler(fragment);
                   fragment.messenger = new Messenger(fragment.handler);
                   Bundle bundle = new Bundle();
                   bundle.putString("action", "/auth/login");
@@ -201,7 +201,7 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          }
       }
 
-      this.errorView.setOnClickListener(new LoginFragment$1(this));
+      this.errorView.setOnClickListener(new RecoverPasswordClickListener(this));
       this.analytics = FirebaseAnalytics.getInstance(this.getActivity());
    }
 }

@@ -24,6 +24,7 @@ import com.raltavo.beinsports.analytics.AnalyticsDao;
 import com.raltavo.beinsports.analytics.Analytics_API;
 import com.raltavo.beinsports.analytics.model.Content_metadata;
 import com.raltavo.beinsports.analytics.model.Device;
+import com.raltavo.beinsports.analytics.model.YouboraData;
 import com.raltavo.beinsports.dao.AuthDao;
 import com.raltavo.beinsports.dao.MediaDao;
 import com.raltavo.beinsports.model.PlayerPlayReady;
@@ -156,7 +157,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         customData = "";
         requesting = false;
         retryCount = 0;
-        bufferLayout.setVisibility(8);
+        bufferLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -172,7 +173,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.error), SessionStore.getFragment().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if(PlayReadyFragment.loadingLayout != null) {
-                        PlayReadyFragment.loadingLayout.setVisibility(8);
+                        PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                     }
 
                     closePlayer();
@@ -189,7 +190,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                 try {
                     super.handleMessage(msg);
                     switch(msg.what) {
-                        case 16: {
+                        case MediaDao.MEDIA_PLAYREADY_OK: {
                             PlayerPlayReady playReady = (PlayerPlayReady) msg.obj;
                             license = playReady.getLicense();
                             manifest = playReady.getManifest();
@@ -207,7 +208,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                     AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.menu_live), SessionStore.getFragment().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(PlayReadyFragment.loadingLayout != null) {
-                                                PlayReadyFragment.loadingLayout.setVisibility(8);
+                                                PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                             }
 
                                             closePlayer();
@@ -250,7 +251,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                             AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.menu_live), SessionStore.getFragment().getString(R.string.error_server_died), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     if(PlayReadyFragment.loadingLayout != null) {
-                                                        PlayReadyFragment.loadingLayout.setVisibility(8);
+                                                        PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                                     }
 
                                                     closePlayer();
@@ -263,7 +264,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                     AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.menu_live), SessionStore.getFragment().getString(R.string.error_server_died), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(PlayReadyFragment.loadingLayout != null) {
-                                                PlayReadyFragment.loadingLayout.setVisibility(8);
+                                                PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                             }
 
                                             closePlayer();
@@ -274,7 +275,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                             msg.obj.toString();
                             break;
                         }
-                        case 17: {
+                        case MediaDao.MEDIA_PLAYREADY_KO: {
                             if(SessionStore.getFragment() instanceof PlayReadyFragment) {
                                 ErrorResponse response = SessionStore.getError();
                                 // Codes 400, 503 and 403 show the unauthorized-video message. Any
@@ -286,7 +287,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                     AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.menu_live), SessionStore.getFragment().getString(R.string.error_server_died), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(PlayReadyFragment.loadingLayout != null) {
-                                                PlayReadyFragment.loadingLayout.setVisibility(8);
+                                                PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                             }
 
                                             closePlayer();
@@ -297,7 +298,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                 AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.menu_live), SessionStore.getFragment().getString(R.string.error_video_unhautoritzed), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(PlayReadyFragment.loadingLayout != null) {
-                                            PlayReadyFragment.loadingLayout.setVisibility(8);
+                                            PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                         }
 
                                         closePlayer();
@@ -334,7 +335,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         if(loadingLayout != null) {
             // The loading overlay stays up until the player's stop listener hides it after
             // playback starts.
-            loadingLayout.setVisibility(0);
+            loadingLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -437,7 +438,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                         if(AppUtils.isNetworkAvailable((Context) SessionStore.getActivity())) {
                             try {
                                 switch(msg.what) {
-                                    case 10: {
+                                    case AuthDao.CHECK_SESSION_OK: {
                                         // When the session is not authorized, playback stops and
                                         // the max-devices dialog appears. The break skips the
                                         // reschedule, so the checks end here.
@@ -467,7 +468,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                         PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                                         break;
                                     }
-                                    case 11: {
+                                    case AuthDao.CHECK_SESSION_KO: {
                                         new StringBuilder().append("toe").append(SessionStore.getRefreshTime() * 1000);
                                         // The check is rescheduled before the 403 test, so the
                                         // loop keeps running while the max-devices dialog is open.
@@ -512,7 +513,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                             AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.error), SessionStore.getFragment().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if(PlayReadyFragment.loadingLayout != null) {
-                                        PlayReadyFragment.loadingLayout.setVisibility(8);
+                                        PlayReadyFragment.loadingLayout.setVisibility(View.GONE);
                                     }
 
                                     closePlayer();
@@ -634,7 +635,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
     /**
      * Builds a new player from the stored license, custom data and current surfaceHolder, then
-     * sends the Youbora start event. youboraData must be set first, through PlayReadyFragment$8. A
+     * sends the Youbora start event. youboraData must be set first, through YouboraDataHandler. A
      * null value throws out of this method, and the callers catch that.
      */
     public static void startPlayer(final String mediaData) throws Exception {
@@ -646,7 +647,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             if(SessionStore.getFragment() instanceof PlayReadyFragment) {
                 AnalyticsPlayer.playerView.play();
                 if(loadingLayout != null) {
-                    loadingLayout.setVisibility(8);
+                    loadingLayout.setVisibility(View.GONE);
                 }
 
                 PlayReadyFragment.hideSystemUi();
@@ -749,12 +750,12 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             // Code 701 shows the buffer overlay and marks the buffering start. Code 702 hides the
             // overlay.
             if(code == 701) {
-                bufferLayout.setVisibility(0);
+                bufferLayout.setVisibility(View.VISIBLE);
                	elapsedTime = actual.getTimeInMillis();
             }
 
             if(code == 702) {
-                bufferLayout.setVisibility(8);
+                bufferLayout.setVisibility(View.GONE);
                 // Skipped while a ping is pending. Otherwise it sends the buffering start in
                 // seconds from startPosition and the stall length in ms. A start at 10 000,
                 // buffering at 70 000 and an end at 72 500 send "60" and "2500".
@@ -873,4 +874,37 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         ((HostActivity)SessionStore.getActivity()).setToolbarTitle("");
     }
 
+    /**
+     * Receives Youbora configuration for the player. A YOUBURA_DATA_OK message stores it in
+     * AnalyticsPlayer.youboraData, which startPlayer and the analytics calls read.
+     */
+    static final class YouboraDataHandler extends Handler {
+        final PlayReadyFragment fragment;
+
+        YouboraDataHandler(PlayReadyFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        public void handleMessage(Message msg) {
+            try {
+                // A null message or any other code is ignored.
+                if(msg == null) {
+                    return;
+                }
+
+                switch(msg.what) {
+                    case Analytics_API.YOUBURA_DATA_OK: {
+                    	AnalyticsPlayer.youboraData = (YouboraData)msg.obj;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            catch(Exception e) {
+            }
+        }
+    }
 }

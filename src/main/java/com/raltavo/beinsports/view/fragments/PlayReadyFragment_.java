@@ -81,7 +81,7 @@ public final class PlayReadyFragment_ extends PlayReadyFragment implements ViewF
 
       this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       rootLayout.setOnTouchListener(this);
-      PlayReadyFragment$8 messengerServiceHandler = new PlayReadyFragment$8(this);
+      YouboraDataHandler messengerServiceHandler = new YouboraDataHandler(this);
       Messenger messenger = new Messenger(messengerServiceHandler);
       AnalyticsDao.getInstance().getYouboraData(messenger, context, "3.1.2_Android", "golt");
       PlayReadyFragment.handler = new Handler();

@@ -149,7 +149,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 			if (SessionStore.isYouboraEnabled()) {
 				TeamTableAdapter teamTableAdapter = new TeamTableAdapter(teams, this);
 				recyclerView.setAdapter(teamTableAdapter);
-				gridLayoutManager.setSpanSizeLookup(new TeamFragment$1(this, teamTableAdapter));
+				gridLayoutManager.setSpanSizeLookup(new HeaderSpanSizeLookup(this, teamTableAdapter));
 			} else {
 				recyclerView.setAdapter(new TeamAdapter(teams, this));
 			}
@@ -255,4 +255,18 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 		void setToolbarTitle(String title);
 	}
 
+	static final class HeaderSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+	   final TeamFragment fragment;
+	   final TeamTableAdapter tableAdapter;
+
+	   HeaderSpanSizeLookup(TeamFragment fragment, TeamTableAdapter tableAdapter) {
+	      this.fragment = fragment;
+	      this.tableAdapter = tableAdapter;
+	   }
+
+	   @Override
+	   public final int getSpanSize(int position) {
+	      return this.tableAdapter.isHeader(position)?this.fragment.gridLayoutManager.getSpanCount():1;
+	   }
+	}
 }
