@@ -54,7 +54,7 @@ public class Analytics_RW extends BaseWebService{
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
 				  // A reply that maps to null also gives null, the same as a failure.
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					// Any status other than 200 is read as an error body. The error is stored in
@@ -96,7 +96,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -129,7 +129,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -162,7 +162,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -205,7 +205,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -238,7 +238,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -273,7 +273,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -306,7 +306,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -339,7 +339,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -375,7 +375,7 @@ public class Analytics_RW extends BaseWebService{
 				  SmartSwitchResponse dr = mapper.readValue(((MyResponse) m.obj).json, SmartSwitchResponse.class);
 				  
 				  // If the reply maps to null, this returns null, the same as a failed request.
-				  return dr != null ? (SmartSwitch) dr.getPrimari(): null;
+				  return dr != null ? dr.getPrimari(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
@@ -408,7 +408,7 @@ public class Analytics_RW extends BaseWebService{
 
 				  YouBoraDataResponse dr = mapper.readValue(((MyResponse) m.obj).json, YouBoraDataResponse.class);
 				  
-				  return dr != null ? (YouboraData) dr.getData(): null;
+				  return dr != null ? dr.getData(): null;
 				  
 				default:
 					ErrorYouboraResponse er = mapper.readValue(((MyResponse) m.obj).json, ErrorYouboraResponse.class);
