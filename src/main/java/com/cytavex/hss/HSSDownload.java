@@ -212,7 +212,7 @@ public class HSSDownload implements Serializable {
 	void clearFail(long offset) {
 		// The mask is built as an int, so offsets must stay below 32. FAILED_EXTRA_FILE = 24 is
 		// the highest offset used.
-		failCounts &= (long) ~(15 << (int) offset);
+		failCounts &= ~(15 << (int) offset);
 	}
 
 	void clearFails() {

@@ -326,8 +326,7 @@ public class HSSDownloadManager {
 	}
 	
 	private static byte[] readPieceData(String path) {
-		byte[] data = CUtils.nDFTB(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), path);
-		return data;
+		return CUtils.nDFTB(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), path);
 	}
 	
 	private long getFileSizeForDownloadAtPath(String path) {
@@ -583,7 +582,6 @@ public class HSSDownloadManager {
 	public final void setDownloadState(final HSSDownload download, HSSDownloadState state) {
 		if(download == null)
 			return;
-		long t1 = System.currentTimeMillis();
 		HSSDownloadState oldState = null;
 		
 		synchronized (download) {
@@ -941,7 +939,7 @@ public class HSSDownloadManager {
 			} else if(download.getLicenseUrl() == null || download.getLicenseUrl().length() == 0){
 				addFailure(download, 8L, 8, "Missing Marlin license for download");
 			} else {
-				byte[] data = (byte[]) download.getDRMHeaders().get(0);
+				byte[] data = download.getDRMHeaders().get(0);
 				final String contentId = new String(data);
 				try {
 					Class<?> runtimeClass =  Class.forName("com.intertrust.wasabi.Runtime");
@@ -1025,7 +1023,7 @@ public class HSSDownloadManager {
 			}
 		}
 		download.setCurrent(64L);
-		final byte[] data = download.hasProperty(128L) ? (byte[]) download.getDRMHeaders().get(0) : null;
+		final byte[] data = download.hasProperty(128L) ? download.getDRMHeaders().get(0) : null;
 		
 		Runnable launchMediaDrmTasks = new Runnable() {
 			@Override
@@ -1192,7 +1190,7 @@ public class HSSDownloadManager {
 			}
 		}
 		if(download.hasProperty(128L)) {
-			data = (byte[]) download.getDRMHeaders().get(0);
+			data = download.getDRMHeaders().get(0);
 		}
 		final byte[] headerData = data;
 		
@@ -1847,7 +1845,7 @@ public class HSSDownloadManager {
 		if(streams == null) {
 			//a redirected manifest must be retrieved again before computing the segments
 			if(download.getFragmentationType() == 2 && download.getPlaylists() != null && download.getPlaylists().size() > 0) {
-				HSSDownloadPlaylist manifest = (HSSDownloadPlaylist) download.getPlaylists().get(0);
+				HSSDownloadPlaylist manifest = download.getPlaylists().get(0);
 				if(manifest.redirectedUri != null && !manifest.redirectionChecked) {
 					if(!download.hasCurrent(16L)) {
 						download.clearProperty(256L);
@@ -1857,7 +1855,7 @@ public class HSSDownloadManager {
 				}
 			}
 			if(download.getFragmentationType() == 4 && download.getPlaylists() != null && download.getPlaylists().size() > 0) {
-				HSSDownloadPlaylist manifest = (HSSDownloadPlaylist) download.getPlaylists().get(0);
+				HSSDownloadPlaylist manifest = download.getPlaylists().get(0);
 				if(manifest.redirectedUri != null && !manifest.redirectionChecked) {
 					if(!download.hasCurrent(16L)) {
 						download.clearProperty(256L);
@@ -1867,7 +1865,7 @@ public class HSSDownloadManager {
 				}
 			}
 			if(download.getFragmentationType() == 1 && download.getPlaylists() != null && download.getPlaylists().size() > 0) {
-				HSSDownloadPlaylist manifest = (HSSDownloadPlaylist) download.getPlaylists().get(0);
+				HSSDownloadPlaylist manifest = download.getPlaylists().get(0);
 				if(manifest.redirectedUri != null && !manifest.redirectionChecked) {
 					if(!download.hasCurrent(16L)) {
 						download.clearProperty(256L);
@@ -1891,7 +1889,7 @@ public class HSSDownloadManager {
 					if(!download.launchingStep) {
 						return;
 					}
-					HSSDownloadPlaylist playlist = (HSSDownloadPlaylist) download.getPlaylists().get(i);
+					HSSDownloadPlaylist playlist = download.getPlaylists().get(i);
 					if(playlist.download && playlist.segments != null && playlist.segments.size() > index) {
 						HSSDownloadSegment segment = playlist.segments.get(index);
 						if(segment.uri != null) {
@@ -1962,7 +1960,7 @@ public class HSSDownloadManager {
 					if(download.getInstalledProtectionType() == 2) {
 						//PlayReady
 						if(LgyDRMHandler.getInstance().isReady()) {
-							download.setRights(LgyDRMHandler.getInstance().checkRights((byte[]) download.getDRMHeaders().get(download.protectionIndex(2))));
+							download.setRights(LgyDRMHandler.getInstance().checkRights(download.getDRMHeaders().get(download.protectionIndex(2))));
 						} else {
 							return;
 						}
@@ -2032,7 +2030,7 @@ public class HSSDownloadManager {
 	
 	private void checkMarlinRights(final HSSDownload download) {
 		try {
-			byte[] data = (byte[]) download.getDRMHeaders().get(0);
+			byte[] data = download.getDRMHeaders().get(0);
 			final String contentId = new String(data);
 			Class<?> runtimeClass =  Class.forName("com.intertrust.wasabi.Runtime");
 			Method initialize = runtimeClass.getMethod("initialize", String.class);
@@ -2372,7 +2370,7 @@ public class HSSDownloadManager {
 	
 	private void processDashManifest(HSSDownload download, byte[] data) {
 		try {
-			HSSDownloadPlaylist manifest = (HSSDownloadPlaylist) download.getPlaylists().get(0);
+			HSSDownloadPlaylist manifest = download.getPlaylists().get(0);
 			String manifestUrl = manifest.redirectedUri;
 			String fileName = CUtils.encodeName(manifest.url, "UTF-8", "");
 			String destFolder= prepareDownloadFolder(download);
@@ -2400,7 +2398,7 @@ public class HSSDownloadManager {
 				HashMap<Object, ArrayList<HSSDownloadPlaylist> > lists = new HashMap<Object, ArrayList<HSSDownloadPlaylist> >();
 				
 				for(int i = 1; i < download.getPlaylists().size(); i ++) {
-					HSSDownloadPlaylist pl = (HSSDownloadPlaylist) download.getPlaylists().get(i);
+					HSSDownloadPlaylist pl = download.getPlaylists().get(i);
 					ArrayList<HSSDownloadPlaylist> plList = lists.get(pl.index);
 					if(plList == null) {
 						plList = new ArrayList<HSSDownloadPlaylist>();
@@ -2495,7 +2493,7 @@ public class HSSDownloadManager {
 	
 	private void processHlsPlaylist(HSSDownload download, byte[] data, int index) {
 		try {
-			HSSDownloadPlaylist playlist = (HSSDownloadPlaylist) download.getPlaylists().get(index);
+			HSSDownloadPlaylist playlist = download.getPlaylists().get(index);
 			
 			//save the playlist to parse it again later
 			String fileName = CUtils.encodeName(Uri.parse(playlist.url).getPath(), "UTF-8", "");
@@ -2558,7 +2556,7 @@ public class HSSDownloadManager {
 					int bestBitrateIndex = -1;
 					long bestBitrate = 0;
 					for(int i = 1; i < download.getPlaylists().size(); i ++) {
-						HSSDownloadPlaylist variant = (HSSDownloadPlaylist) download.getPlaylists().get(i);
+						HSSDownloadPlaylist variant = download.getPlaylists().get(i);
 						if(variant.bitrate > bestBitrate && variant.bitrate <= download.getMaxVideoBitrate()) {
 							bestBitrate = variant.bitrate;
 							bestBitrateIndex = i;
@@ -2566,7 +2564,7 @@ public class HSSDownloadManager {
 					}
 					
 					if(bestBitrateIndex > 0) {
-						((HSSDownloadPlaylist) download.getPlaylists().get(bestBitrateIndex)).download = true;
+						download.getPlaylists().get(bestBitrateIndex).download = true;
 						download.setForcedVideoLevel(bestBitrateIndex - 1);
 					} else if(bestBitrateIndex == -1 && download.getPlaylists().size() > 1) {
 						addFailure(download, 16L, 8, "HLS playlists must include bitrate information");
@@ -2577,10 +2575,10 @@ public class HSSDownloadManager {
 				//check if we have a variant playlist to download (master is stored in index 0)
 				int i;
 				for(i = index + 1; i < download.getPlaylists().size(); i ++) {
-					if(((HSSDownloadPlaylist) download.getPlaylists().get(i)).download) {
+					if(download.getPlaylists().get(i).download) {
 						HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypePlaylist, download, i);
 						synchronized(pendingRequests) {
-							int reqId = downloader.startSimpleRequest("variant playlist", ((HSSDownloadPlaylist) download.getPlaylists().get(i)).url, 0);
+							int reqId = downloader.startSimpleRequest("variant playlist", download.getPlaylists().get(i).url, 0);
 							pendingRequests.put(reqId, cRequest);
 						}
 						return;
@@ -2609,7 +2607,7 @@ public class HSSDownloadManager {
 	
 	private void processSmoothManifest(HSSDownload download, byte[] data) {
 		try {
-			HSSDownloadPlaylist manifest = (HSSDownloadPlaylist) download.getPlaylists().get(0);
+			HSSDownloadPlaylist manifest = download.getPlaylists().get(0);
 			String manifestUrl = manifest.redirectedUri;
 			String fileName = CUtils.encodeName(manifest.url, "UTF-8", "");
 			String destFolder= prepareDownloadFolder(download);
@@ -2645,7 +2643,7 @@ public class HSSDownloadManager {
 				HashMap<Object, ArrayList<HSSDownloadPlaylist> > lists = new HashMap<Object, ArrayList<HSSDownloadPlaylist> >();
 				
 				for(int i = 1; i < download.getPlaylists().size(); i ++) {
-					HSSDownloadPlaylist pl = (HSSDownloadPlaylist) download.getPlaylists().get(i);
+					HSSDownloadPlaylist pl = download.getPlaylists().get(i);
 					ArrayList<HSSDownloadPlaylist> plList = lists.get(pl.index);
 					if(plList == null) {
 						plList = new ArrayList<HSSDownloadPlaylist>();
@@ -2823,7 +2821,7 @@ public class HSSDownloadManager {
 					download.setCurrent(8L);
 					//use the first segment of the first downloaded playlist
 					for(int i = 0; i < download.getPlaylists().size(); i ++) {
-						HSSDownloadPlaylist pl = (HSSDownloadPlaylist) download.getPlaylists().get(i);
+						HSSDownloadPlaylist pl = download.getPlaylists().get(i);
 						if(pl.download && pl.segments != null && pl.segments.size() > 0) {
 							playlistIndex = i;
 							break;
@@ -2836,7 +2834,7 @@ public class HSSDownloadManager {
 			if(performCheck) {
 				//look for DRM headers in the first segment
 				try {
-					HSSDownloadSegment segment = ((HSSDownloadPlaylist) download.getPlaylists().get(playlistIndex)).segments.get(0);
+					HSSDownloadSegment segment = download.getPlaylists().get(playlistIndex).segments.get(0);
 					
 					String nameUrl = null;
 					if (segment.rangeStart >= 0) {
@@ -3187,13 +3185,13 @@ public class HSSDownloadManager {
 		if(cRequest.type == HSSDownloadRequest.RequestType.RequestTypePlaylist) {
 			switch(download.getFragmentationType()) {
 			case 1:
-				((HSSDownloadPlaylist) download.getPlaylists().get((Integer)cRequest.data)).redirectedUri = url;
+				download.getPlaylists().get((Integer)cRequest.data).redirectedUri = url;
 				break;
 			case 2:
-				((HSSDownloadPlaylist) download.getPlaylists().get(0)).redirectedUri = url;
+				download.getPlaylists().get(0).redirectedUri = url;
 				break;
 			case 4:
-				((HSSDownloadPlaylist) download.getPlaylists().get((Integer)cRequest.data)).redirectedUri = url;
+				download.getPlaylists().get((Integer)cRequest.data).redirectedUri = url;
 				break;
 			default:
 				break;

@@ -200,9 +200,8 @@ public class LgyDRMHandler extends Transformer implements DRMCredentialsHandler 
 
 	@Override
 	public final void deleteLicenses(String licenseId) {
-		int ret1 = 0;
 		if(licenseId!=null) {
-			ret1 = MSDrmWrapper.delete_licenses(drmWrapper.handle,licenseId);
+			MSDrmWrapper.delete_licenses(drmWrapper.handle,licenseId);
 		}
 	}
 	

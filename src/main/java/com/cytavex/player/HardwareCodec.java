@@ -492,11 +492,11 @@ public class HardwareCodec {
 							boolean secureSupport = mCapabilities.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback);
 							// The width is capped at 1920, and the height is the decoder's maximum
 							// for that width.
-							mMaxWidth = (Integer)mCapabilities.getVideoCapabilities().getSupportedWidths().getUpper();
+							mMaxWidth = mCapabilities.getVideoCapabilities().getSupportedWidths().getUpper();
 							if(mMaxWidth > 1920) {
 								mMaxWidth  = 1920;
 							}
-							mMaxHeight = (Integer)mCapabilities.getVideoCapabilities().getSupportedHeightsFor(mMaxWidth).getUpper();
+							mMaxHeight = mCapabilities.getVideoCapabilities().getSupportedHeightsFor(mMaxWidth).getUpper();
 							Log.d(TAG, "video codec supports adaptive playback: " + mAdaptive + ", max resolution: " + mMaxWidth + "x" + mMaxHeight);
 							if (!mAdaptive && !mWhitelisted && !mEncrypted && !mUseNonAdaptive) {
 								continue;

@@ -381,8 +381,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 		try {
 			if( path!=null && path.startsWith("file://") ) {
 				File f = new File(path.replace("file://", ""));
-				String newPath = f.getCanonicalPath().replace("file://", "");
-				return newPath;
+				return f.getCanonicalPath().replace("file://", "");
 			}
 		}
 		catch(Exception ex) {
