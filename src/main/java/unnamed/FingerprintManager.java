@@ -344,7 +344,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
             File file = new File(path);
             if (file.exists()) {
                 if (file.canRead()) {
-                    String md5 = CUtils.nMS(path);
+                    String md5 = CUtils.md5OfFile(path);
 
                     return new FingerKey(path, md5, file.length());
                 }
@@ -560,7 +560,7 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
     public final boolean checkDeviceSecurity()
     {
         boolean ok = true;
-        if (((SecurityChecker.isSuperUserInstalled(context)) || (CUtils.nCR())))
+        if (((SecurityChecker.isSuperUserInstalled(context)) || (CUtils.hasSuBinary())))
         {
             if (!isRootAllowed())
             {

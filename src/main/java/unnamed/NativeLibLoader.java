@@ -12,12 +12,12 @@ import com.cytavex.tools.security.utils.CUtils;
 public final class NativeLibLoader {
 
     /**
-     * Returns false only when the file's checksum matched no entry. A null result from CUtils.nMS
+     * Returns false only when the file's checksum matched no entry. A null result from CUtils.md5OfFile
      * loads nothing and still returns true.
      */
     public static boolean tryLoadLibrary(Context context, String libname) {
         String filePath = context.getApplicationInfo().nativeLibraryDir + "/" + System.mapLibraryName(libname);
-        String md5 = CUtils.nMS(filePath);
+        String md5 = CUtils.md5OfFile(filePath);
         boolean verified = true;
         if (md5 != null) {
             verified = false;
@@ -46,7 +46,7 @@ public final class NativeLibLoader {
      */
     public static void loadLibrary(Context context, String lib) {
         String filePath = context.getApplicationInfo().nativeLibraryDir + "/" + System.mapLibraryName(lib);
-        String md5 = CUtils.nMS(filePath);
+        String md5 = CUtils.md5OfFile(filePath);
         if (md5 != null) {
             boolean verified = false;
             String[][] checksumSets = LibraryChecksums.checksums;

@@ -370,7 +370,7 @@ public class HSSAgent {
         if (instance == null)
             throw new IllegalStateException();
         return !(SecurityChecker.isSuperUserInstalled(instance.context)
-                || CUtils.nCR());
+                || CUtils.hasSuBinary());
     }
 
     public static String getVersionString() {

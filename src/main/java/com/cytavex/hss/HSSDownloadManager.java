@@ -319,14 +319,14 @@ public class HSSDownloadManager {
 			if(!path.equalsIgnoreCase(getDownloadFilePath(download)))
 				continue;
 			//we found our piece
-			data = CUtils.nDFTB(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), getPieceFilePath(download));			
+			data = CUtils.decryptFileToBytes(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), getPieceFilePath(download));			
 			break;
 		}
 		return data;
 	}
 	
 	private static byte[] readPieceData(String path) {
-		return CUtils.nDFTB(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), path);
+		return CUtils.decryptFileToBytes(FingerprintManager.getInstance().getSecretKey(), FingerprintManager.getInstance().getInitVector(), path);
 	}
 	
 	private long getFileSizeForDownloadAtPath(String path) {

@@ -311,7 +311,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 				}
 				else {
 					try {
-						String md5 = CUtils.nMS( lib.getPath());
+						String md5 = CUtils.md5OfFile( lib.getPath());
 						if( md5 != null && md5.equals(lib.getMd5())) {
 							try {
 								System.load( lib.getPath() );
@@ -550,7 +550,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 				md5 = CUtils.hash(data, "MD5");
 			} else {
 				try {
-					md5 = CUtils.nMS(filePath);
+					md5 = CUtils.md5OfFile(filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -74,7 +74,7 @@ public final class CUtils {
     }
 
     /** Decrypts a file encrypted with AES/CBC under the given key and IV; null when it is not valid. */
-    public static byte[] nDFTB(byte[] key, byte[] iv, String path) {
+    public static byte[] decryptFileToBytes(byte[] key, byte[] iv, String path) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
@@ -85,7 +85,7 @@ public final class CUtils {
     }
 
     /** The MD5 of a file in lower-case hex; null when the file is absent. */
-    public static String nMS(String path) {
+    public static String md5OfFile(String path) {
         try {
             InputStream in = new FileInputStream(path);
             try {
@@ -103,7 +103,7 @@ public final class CUtils {
     }
 
     /** True when an su binary is found. */
-    public static boolean nCR() {
+    public static boolean hasSuBinary() {
         for (String path : SU_PATHS) {
             if (new File(path).exists())
                 return true;
