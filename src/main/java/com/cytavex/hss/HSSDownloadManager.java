@@ -201,7 +201,7 @@ public class HSSDownloadManager {
 										FileUtils.deleteRecursive(prepareDownloadFolder(download));
 										//also release the license of the download
 										try {
-											if(HSSLibraryManager.getInstance().hasAllLibs2() && agent.getDrmHandler().isReady() && download.getRights() != null && download.getRights().getContentId() != null)
+											if(HSSLibraryManager.getInstance().hasAllLibs() && agent.getDrmHandler().isReady() && download.getRights() != null && download.getRights().getContentId() != null)
 												((LgyDRMHandler) agent.getDrmHandler()).deleteLicenses(download.getRights().getContentId());
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -1150,7 +1150,7 @@ public class HSSDownloadManager {
 	}
 	
 	private void launchPlayReadyLicense(final HSSDownload download) {
-		if(!libraryManager.hasAllLibs2()) {
+		if(!libraryManager.hasAllLibs()) {
 			//wait for the libraries before fetching a license
 			libraryManager.requestLibList();
 			return;

@@ -92,7 +92,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 			reloadPending = false;
 			clearLibs();
 		} else {
-			if( agent.getParams().downloadLibsRightAway && ! hasAllLibs2() ) {
+			if( agent.getParams().downloadLibsRightAway && ! hasAllLibs() ) {
 				requestLibList();
 			}
 		}
@@ -139,7 +139,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 							oos = new ObjectInputStream(bais);
 							libs = (List<Lib>) oos.readObject();
 							prefs.putBoolean("hasLibList", true);
-							if( hasAllLibs2()) {
+							if( hasAllLibs()) {
 								status = 3;
 							} else {
 								status = 0;
@@ -201,7 +201,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 	 * @return true when local certificates are present, or when every known lib
 	 * has been retrieved and the lib list is complete
 	 */
-	final boolean hasAllLibs2() {
+	final boolean hasAllLibs() {
 		boolean bRet = false;
 		if( HSSAgent.hasLocalCertificates() ) {
 			bRet = true;
@@ -263,7 +263,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 	
 	private Lib findLib( String name ) {
 		if( libs != null ) {
-			if( hasAllLibs2() && libs.isEmpty() ) {
+			if( hasAllLibs() && libs.isEmpty() ) {
 				loadPrefs();
 			}
 			
@@ -282,7 +282,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 				return null;
 			}
 		} else {
-			if( hasAllLibs2() ) {
+			if( hasAllLibs() ) {
 				loadPrefs();
 			}
 		}
@@ -300,7 +300,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 	 *  - <B>1</B>: loaded<br>
 	 */
 	public int loadLibrary( String name ) {
-		if( hasAllLibs2() ) {
+		if( hasAllLibs() ) {
 			Lib lib = findLib(name);
 			if( lib != null ) {
 				if( lib.getType() == 98 ) {

@@ -97,7 +97,7 @@ public class CheckinManager {
          break;
          case MSG_SEND_CHECKIN:
          {
-            sendChekinForClient((String)msg.obj);
+            sendCheckinForClient((String)msg.obj);
          }
          break;
          }
@@ -233,7 +233,7 @@ public class CheckinManager {
     * Builds one request covering every unsent product of the client. The first entry, in the order
     * HSS, SDRM player, DRM, player, fills the main parameters; the rest go into includes.
     */
-   private void sendChekinForClient(final String client) {
+   private void sendCheckinForClient(final String client) {
       synchronized(this) {
          HashMap<CheckinManager.LgyProduct, ProductCheckin> checkins = mClients.get(client);
          if(checkins != null) {
