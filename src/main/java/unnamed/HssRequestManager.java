@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Simple manager class for HSS request
@@ -181,20 +180,14 @@ public final class HssRequestManager implements RequestCallback {
 
                 if (version >= 4) {
                     hostname = (String) objectInputStream.readObject();
-                    if (HSSAgent.logsEnabled) {
-                    }
 
                     try {
                         storedParams = (HashMap<String, String>) objectInputStream.readObject();
                     } catch (Exception e) {
-                        if (HSSAgent.logsEnabled) {
-                        }
                     }
                     try {
                         initialFlag = objectInputStream.readBoolean();
                     } catch (Exception e) {
-                        if (HSSAgent.logsEnabled) {
-                        }
                     }
                 }
 
@@ -204,28 +197,20 @@ public final class HssRequestManager implements RequestCallback {
                         savedUrl = (String) objectInputStream.readObject();
                     } catch (Exception e) {
                         savedUrl = null;
-                        if (HSSAgent.logsEnabled) {
-                        }
                     }
                     // A hostname saved for another service URL, compared without case, is dropped,
                     // and so is one from data older than version 5.
                     if (savedUrl == null || !savedUrl.equalsIgnoreCase(HSSAgent.getHssUrl())) {
-                        if (HSSAgent.logsEnabled) {
-                        }
                         hostname = null;
                         authManager.reset();
                     }
                 } else {
-                    if (HSSAgent.logsEnabled) {
-                    }
                     hostname = null;
                     authManager.reset();
                 }
 
                 objectInputStream.close();
             } catch (Exception e) {
-                if (HSSAgent.logsEnabled) {
-                }
             }
         }
 
@@ -285,22 +270,14 @@ public final class HssRequestManager implements RequestCallback {
                 if (waitCount++ < MAX_WAIT_COUNT) {
                     scheduleRetry();
                 } else {
-                    if (HSSAgent.logsEnabled) {
-                    }
                     notifyListeners(new RequestError(2, 0, null));
                 }
             } else if (!NetworkMonitor.getInstance().isConnected()) {
-                if (HSSAgent.logsEnabled) {
-                }
                 notifyListeners(new RequestError(2, 0, null));
             } else if (!authManager.isUsable()) {
-                if (HSSAgent.logsEnabled) {
-                }
                 HSSAuthentManager.getInstance().reset();
                 notifyListeners(new RequestError(7, 0, null));
             } else if (statusUpdate != null && statusUpdate.getStatusCode() == 1) {
-                if (HSSAgent.logsEnabled) {
-                }
                 // A status code of 1 fails the queued requests. With an empty queue it does
                 // nothing.
                 if (requestQueue.size() > 0) {
@@ -451,34 +428,17 @@ public final class HssRequestManager implements RequestCallback {
         try {
             headers = addStepHeaders(action, headers);
         } catch (DeviceIdUnavailableException e) {
-            if (HSSAgent.logsEnabled) {
-            }
             notifyListeners(new RequestError(7, 0, null));
             return;
         }
         try {
             byte[] body = buildBody(action);
             String requestUrl = buildUrl(action);
-            if (HSSAgent.logsEnabled) {
-            }
-            if (HSSAgent.logsEnabled) {
-                if (body != null) {
-                    String res = new String(body);
-                    if (HSSAgent.logsEnabled) {
-                    }
-                }
-            }
             // The body is encrypted, then hex encoded, and the signature covers the hex bytes that
             // are actually sent. addStepHeaders must run first so that the salt is set.
             body = HSSAuthentManager.cipher(body, salt);
             body = StorageUtils.toHex(body).getBytes();
             headers.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, body));
-            if (HSSAgent.logsEnabled) {
-                for (String k : headers.keySet()) {
-                    if (HSSAgent.logsEnabled) {
-                    }
-                }
-            }
             networkCallback.persistent = true;
 
             // bit 61 marks a step request, the step code is kept from bit 32 on
@@ -486,8 +446,6 @@ public final class HssRequestManager implements RequestCallback {
                     body, 0, networkCallback, true, headers) | 0x2000000000000000L | (long) action.code << 32;
         } catch (DeviceIdUnavailableException e) {
             e.printStackTrace();
-            if (HSSAgent.logsEnabled) {
-            }
             notifyListeners(new RequestError(7, 0, null));
         }
     }
@@ -519,8 +477,6 @@ public final class HssRequestManager implements RequestCallback {
             requestUrl = "";
         }
         if (this.retryCount >= MAX_REQUEST_RETRIES) {
-            if (HSSAgent.logsEnabled) {
-            }
 
             notifyListeners(pendingError);
             retryCount = 0;
@@ -547,15 +503,6 @@ public final class HssRequestManager implements RequestCallback {
         } else {
             networkCallback.persistent = false;
         }
-        if (HSSAgent.logsEnabled) {
-        }
-        if (HSSAgent.logsEnabled) {
-            if (request.body != null) {
-                String res = new String(request.body);
-                if (HSSAgent.logsEnabled) {
-                }
-            }
-        }
         byte[] res;
         String getParams = "";
         if (request.params != null) {
@@ -573,14 +520,10 @@ public final class HssRequestManager implements RequestCallback {
             // in clear and no signature is added.
             if (request.attempts != 2) {
                 res = HSSAuthentManager.cipher(sb.toString().getBytes(), salt);
-                if (HSSAgent.logsEnabled) {
-                }
                 getParams = StorageUtils.toHex(res);
                 requestUrl += "?" + getParams;
             } else {
                 requestUrl += "?" + sb.toString();
-            }
-            if (HSSAgent.logsEnabled) {
             }
         }
 
@@ -602,12 +545,6 @@ public final class HssRequestManager implements RequestCallback {
             hashMap.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, getParams.getBytes()));
         }
 
-        if (HSSAgent.logsEnabled) {
-            for (String k : hashMap.keySet()) {
-                if (HSSAgent.logsEnabled) {
-                }
-            }
-        }
         // bit 60 marks a queued request, bit 59 a request sent and answered unencrypted
         activeRequestId = networkManager.startRequest(label, requestUrl, request.body == null ? 0 : 1,
                 request.attempts == 2 ? request.body : newOutput, 0, networkCallback, true, hashMap)
@@ -881,8 +818,6 @@ public final class HssRequestManager implements RequestCallback {
                     if (key.equalsIgnoreCase("Hostname")) {
                         if (value != null && value.length() > 0) {
                             hostname = value;
-                            if (HSSAgent.logsEnabled) {
-                            }
                             return true;
                         }
                     }
@@ -897,7 +832,6 @@ public final class HssRequestManager implements RequestCallback {
      * Update internal state
      */
     private RequestError storeState(ActionType action, byte[] body) {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
         RequestError requestError = null;
         try {
             switch (action.code) {
@@ -966,38 +900,15 @@ public final class HssRequestManager implements RequestCallback {
         if ((activeRequestId & 0xFFFFFFFFL) != id) {
             return;
         }
-        if (HSSAgent.logsEnabled) {
-        }
         // responses to requests not flagged as unencrypted are hex encoded and encrypted
         if (body != null && (activeRequestId & 0x800000000000000L) == 0) {
             body = HSSAuthentManager.cipher(StorageUtils.fromHex(new String(body)), salt);
-
-            if (body != null) {
-                try {
-                    if (HSSAgent.logsEnabled) {
-                        String bodyStr = new String(body);
-                        if (HSSAgent.logsEnabled) {
-                        }
-                    }
-                } catch (Exception e) {
-                }
-            }
-        }
-        if (HSSAgent.logsEnabled) {
-            if (responseHeader != null) {
-                for (Header h : responseHeader) {
-                    if (HSSAgent.logsEnabled) {
-                    }
-                }
-            }
         }
 
         RequestError requestError = parseResponseHeaders(responseHeader);
 
         // Request type
         if ((activeRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
-            if (HSSAgent.logsEnabled) {
-            }
             // The step code sits in bits 32 to 39, so only codes 0 to 255 survive. Example:
             // 0x2000000300000007 gives action code 3.
             int actionCode = (int) ((activeRequestId & 0xFF00000000L) >>> 32);
@@ -1016,15 +927,11 @@ public final class HssRequestManager implements RequestCallback {
             activeRequestId = -1;
             scheduleProcess();
         } else {
-            if (HSSAgent.logsEnabled) {
-            }
             // The request stays at the head of the queue and is resent after 500 ms. No data is
             // delivered and no retry is spent.
             if (resendPending && statusUpdate == null) {
                 resendPending = false;
                 activeRequestId = -1;
-                if (HSSAgent.logsEnabled) {
-                }
                 scheduleRetry();
             } else {
                 ArrayList<DownloadCallback> callbacks = new ArrayList<DownloadCallback>(listeners.values());
@@ -1032,13 +939,9 @@ public final class HssRequestManager implements RequestCallback {
                 // A type 8 error (no status header) still delivers the body. Any other error
                 // leaves the request at the head of the queue and spends one retry.
                 if (requestError != null && requestError.type != 8) {
-                    if (HSSAgent.logsEnabled) {
-                    }
                     pendingError = requestError;
                     incrementRetry();
                 } else {
-                    if (HSSAgent.logsEnabled) {
-                    }
                     retryCount = 0;
                     // A null poll means notifyListeners already emptied the queue. The manager
                     // then stays marked as busy until another response clears it.
@@ -1065,38 +968,16 @@ public final class HssRequestManager implements RequestCallback {
         if ((activeRequestId & 0xFFFFFFFFL) != id) {
             return;
         }
-        if (HSSAgent.logsEnabled) {
-        }
         byte[] decrypted = null;
         if (body != null) {
             decrypted = HSSAuthentManager.cipher(StorageUtils.fromHex(new String(body)), salt);
-            if (decrypted != null) {
-                try {
-                    if (HSSAgent.logsEnabled) {
-                        String bodyStr = new String(decrypted);
-                        if (HSSAgent.logsEnabled) {
-                        }
-                    }
-                } catch (Exception e) {
-                }
-            }
         }
 
         if (responseHeader != null) {
-            if (HSSAgent.logsEnabled) {
-            }
-            for (Header h : responseHeader) {
-                if (HSSAgent.logsEnabled) {
-                }
-            }
             parseResponseHeaders(responseHeader);
         }
 
         if ((activeRequestId & 0x2000000000000000L) == 0x2000000000000000L) {
-            if (HSSAgent.logsEnabled) {
-            }
-            int actionCode = (int) ((activeRequestId & 0xFF00000000L) >>> 32);
-            ActionType action = new ActionType(actionCode);
             incrementRetry();
             // The enum ordinal of the network error is kept as the code of a type 0 error, which
             // notifyListeners maps to HSSError 6.
@@ -1106,10 +987,7 @@ public final class HssRequestManager implements RequestCallback {
         } else {
             // The failed request stays queued for retry. The retry limit is checked on the next
             // pass through sendQueued.
-            Request request = requestQueue.peek();
             activeRequestId = -1;
-            if (HSSAgent.logsEnabled) {
-            }
             // A failure body with no Hostname line, or no body at all, clears the hostname, so the
             // next dispatch sends step 0 again.
             if (body != null) {

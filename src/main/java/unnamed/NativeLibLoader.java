@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 
-import com.cytavex.hss.HSSAgent;
 import com.cytavex.tools.security.utils.CUtils;
 
 /**
@@ -32,7 +31,6 @@ public final class NativeLibLoader {
                     }
                 }
             }
-            boolean logsEnabled = HSSAgent.logsEnabled;
             // the library is loaded only when its checksum is known
             if (verified)
                 System.load(filePath);

@@ -343,13 +343,8 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
             {
                 shouldLog = false;
             }
-            if(!shouldLog)
+            if(shouldLog)
             {
-                boolean logsEnabled = HSSAgent.logsEnabled;
-            }
-            else
-            {
-                boolean logsEnabled = HSSAgent.logsEnabled;
                 synchronized(this)
                 {
                     StringBuffer buffer = null;
@@ -365,7 +360,6 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
                     }
                     if(buffer == null)
                     {
-                        boolean bufferLogsEnabled = HSSAgent.logsEnabled;
                         return;
                     }
                     appendLine(buffer,queryString);
@@ -399,7 +393,6 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
                 // then discarded and the lines logged meanwhile become the new logBuffer.
                 if(result.length > 0 && result[0].equalsIgnoreCase("ok"))
                 {
-                    boolean logsEnabled = HSSAgent.logsEnabled;
                     synchronized(this)
                     {
                         StatsLogger.this.logBuffer = StatsLogger.this.pendingBuffer;
@@ -410,7 +403,6 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
                 }
                 else
                 {
-                    boolean logsEnabled = HSSAgent.logsEnabled;
                     // Rejected: lines logged during the upload are appended after the unsent ones,
                     // so none are lost and order is kept.
                     synchronized(this)
@@ -440,10 +432,6 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
     {
         if(requestId == StatsLogger.this.requestId)
         {
-            if(HSSAgent.logsEnabled)
-            {
-
-            }
             synchronized(this)
             {
                 // Same merge as a rejected response; the sent lines stay queued for the next
