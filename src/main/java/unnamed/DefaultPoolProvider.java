@@ -11,10 +11,10 @@ public final class DefaultPoolProvider extends PoolProvider {
      * The only pool has id 0 and 3 threads, so at most three requests run at once and the rest
      * wait in the queue.
      */
-    private MediaType defaultPool = new MediaType(0, "Default", 3);
+    private RequestPool defaultPool = new RequestPool(0, "Default", 3);
 
     @Override
-    public final MediaType getPool(int id) {
+    public final RequestPool getPool(int id) {
 
         // Any id other than 0 gives null, so startRequest returns -1.
         switch (id) {
@@ -26,9 +26,9 @@ public final class DefaultPoolProvider extends PoolProvider {
     }
 
     @Override
-    public final ArrayList<MediaType> getPools() {
+    public final ArrayList<RequestPool> getPools() {
 
-        ArrayList<MediaType> pools = new ArrayList<MediaType>();
+        ArrayList<RequestPool> pools = new ArrayList<RequestPool>();
         pools.add(defaultPool);
         return pools;
     }

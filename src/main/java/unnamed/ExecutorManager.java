@@ -37,7 +37,7 @@ public final class ExecutorManager {
 
     private void createExecutors() {
         LinkedBlockingQueue<Runnable> queue;
-        for (MediaType pool : poolProvider.getPools()) {
+        for (RequestPool pool : poolProvider.getPools()) {
             queue = new LinkedBlockingQueue<Runnable>();
             // Core and maximum size are both threadCount and the queue is unbounded, so never more
             // than threadCount threads run and extra tasks wait. The 25 s keep-alive does not
@@ -59,7 +59,7 @@ public final class ExecutorManager {
 
         // don't execute twice the same request
         if (!futures.containsKey(msg.taskId)) {
-            Future<?> future = executors.get(msg.callback.id).submit(msg);
+            Future<?> future = executors.get(msg.pool.id).submit(msg);
             futures.put(msg.taskId, new WeakReference<Future<?>>(future));
         }
     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * This class should be used to handle all the pools you need in your app.
  *
- * @see {@link MediaType}
+ * @see {@link RequestPool}
  */
 public abstract class PoolProvider {
 
@@ -13,14 +13,14 @@ public abstract class PoolProvider {
      * gets a pool from its id.
      *
      * @param id the id of the pool
-     * @return a MediaType instance, or null if the id is not found/defined.
+     * @return a RequestPool instance, or null if the id is not found/defined.
      */
-    public abstract MediaType getPool(int id);
+    public abstract RequestPool getPool(int id);
 
     /**
-     * /!\ always give this provider a MediaType with id = 0, to avoid unexpected errors
+     * /!\ always give this provider a RequestPool with id = 0, to avoid unexpected errors
      *
      * @return an arraylist of all pools found in this provider.
      */
-    public abstract ArrayList<MediaType> getPools();
+    public abstract ArrayList<RequestPool> getPools();
 }

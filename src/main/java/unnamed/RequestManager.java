@@ -22,7 +22,7 @@ import java.util.List;
  * int requestId = RequestManager.getInstance().startSimpleRequest(...);
  * </p>
  *
- * @see {@link MediaType} to learn more about request pools
+ * @see {@link RequestPool} to learn more about request pools
  */
 public final class RequestManager implements
         RequestEventListener,
@@ -117,7 +117,7 @@ public final class RequestManager implements
      * /!\ Make sure all your requests have finished before calling this method, the previous executors are shut down.
      *
      * @param newProvider your custom provider instance.
-     * @see {@link MediaType}
+     * @see {@link RequestPool}
      */
     public final synchronized void setPoolProvider(PoolProvider newProvider) {
 
@@ -175,8 +175,8 @@ public final class RequestManager implements
 
             // Checked before anything is recorded, so a refused request leaves both maps
             // untouched.
-            MediaType mediaType = poolProvider.getPool(poolId);
-            if (mediaType == null || config == null) {
+            RequestPool pool = poolProvider.getPool(poolId);
+            if (pool == null || config == null) {
                 return -1;
             }
 
@@ -196,7 +196,7 @@ public final class RequestManager implements
                         targetFile,
                         method,
                         data,
-                        mediaType,
+                        pool,
                         config,
                         this,
                         (config.handlesProgress() ? this : null),

@@ -96,14 +96,14 @@ public final class RequestTask implements Runnable {
     private RedirectListener redirectListener = null;
     private RequestConfig config = null;
 
-    public MediaType callback = null;
+    public RequestPool pool = null;
     private HashMap<String, String> headers = null;
     private CloseableHttpResponse response = null;
     private long gzipBytesRead = 0;
     private boolean finished = false;
 
     public RequestTask(String p_fileName, String p_url, int p_requestType,
-            byte[] body, MediaType p_callback, RequestConfig p_config,
+            byte[] body, RequestPool p_pool, RequestConfig p_config,
             RequestEventListener p_stateListener,
             RedirectListener p_redirectListener,
             ProgressListener p_progressListener,
@@ -112,7 +112,7 @@ public final class RequestTask implements Runnable {
         url = p_url;
         requestType = p_requestType;
         this.body = body;
-        callback = p_callback;
+        pool = p_pool;
         config = p_config;
         stateListener = p_stateListener;
         redirectListener = p_redirectListener;

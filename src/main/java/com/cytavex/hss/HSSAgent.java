@@ -22,7 +22,7 @@ import unnamed.SecurityChecker;
 import unnamed.RequestManager;
 import unnamed.NetworkMonitor;
 import unnamed.RequestResultListener;
-import unnamed.DefaultMediaTypes;
+import unnamed.MediaPoolProvider;
 import unnamed.HssRequestManager;
 import unnamed.StatsLogger;
 import unnamed.Transformer;
@@ -185,7 +185,7 @@ public class HSSAgent {
         RequestManager.init(context);
 
         // set the default media type provider
-        RequestManager.getInstance().setPoolProvider(new DefaultMediaTypes());
+        RequestManager.getInstance().setPoolProvider(new MediaPoolProvider());
 
         HSSClockManager.init();
         NetworkMonitor.init(context);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A request pool: its id, name and number of threads.
  */
-public class MediaType {
+public class RequestPool {
 
     private static int nextId = 100;
 
@@ -11,14 +11,14 @@ public class MediaType {
     public final String name;
     public final int threadCount;
 
-    public MediaType(int id, String name, int threadCount) {
+    public RequestPool(int id, String name, int threadCount) {
         this.id = id;
         this.name = name;
         this.threadCount = threadCount;
     }
 
     /** A one-thread pool with an id of its own. */
-    public MediaType(String name) {
+    public RequestPool(String name) {
         this(nextId++, name, 1);
     }
 }

@@ -6,37 +6,37 @@ import java.util.HashMap;
 /**
  * simple request pool provider
  */
-public final class DefaultMediaTypes extends PoolProvider {
+public final class MediaPoolProvider extends PoolProvider {
 
-	private HashMap<Integer, MediaType> types = null;
+	private HashMap<Integer, RequestPool> types = null;
 
 	@Override
-	public final MediaType getPool(int uid) {
+	public final RequestPool getPool(int uid) {
 		// Returns null for any uid other than 0, 1 and 2.
 		return types.get(uid);
 	}
 
 	@Override
-	public final ArrayList<MediaType> getPools() {
+	public final ArrayList<RequestPool> getPools() {
 		// Returns a new list on each call, in HashMap order rather than uid order.
-		return new ArrayList<MediaType>(types.values());
+		return new ArrayList<RequestPool>(types.values());
 	}
 
 	/**
 	 * constructeur
 	 */
-	public DefaultMediaTypes() {
+	public MediaPoolProvider() {
 		// init
-		types = new HashMap<Integer, MediaType>();
+		types = new HashMap<Integer, RequestPool>();
 
-		MediaType t = new MediaType(0, "images", 3);
+		RequestPool t = new RequestPool(0, "images", 3);
 		types.put(0, t);
 
 		// Built with the single-argument constructor, unlike the other two types.
-		t = new MediaType("xml");
+		t = new RequestPool("xml");
 		types.put(1, t);
 
-		t = new MediaType(2, "Movies", 3);
+		t = new RequestPool(2, "Movies", 3);
 		types.put(2, t);
 
 	}
