@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface DrmSubsystem {
 
-    DrmMediaPlayer getManager();
+    DrmMediaPlayer createPlayer();
 }

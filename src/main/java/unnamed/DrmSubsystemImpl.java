@@ -23,7 +23,7 @@ public class DrmSubsystemImpl implements DrmSubsystem {
     private static boolean initialized = false;
 
     @Override
-    public final DrmMediaPlayer getManager() {
+    public final DrmMediaPlayer createPlayer() {
         return DrmMediaPlayer.create();
     }
 }

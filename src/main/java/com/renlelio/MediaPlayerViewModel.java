@@ -38,7 +38,7 @@ public class MediaPlayerViewModel {
         // The URL round-trip only checks the syntax; the stored value is the string form again.
         acquirer.urlOverride = customUrl != null ? new URL(customUrl).toString() : null;
         acquirer.url = drmToday;
-        DrmMediaPlayer player = drmSubsystem.getManager();
+        DrmMediaPlayer player = drmSubsystem.createPlayer();
         // Licence settings reach the player before the data source is set and prepared below.
         player.onAcquired(acquirer);
 
