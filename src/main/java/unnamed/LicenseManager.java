@@ -5,13 +5,13 @@ import java.util.ArrayList;
 /**
  * Passes each license result on to its listeners, and keeps the DRM session given to onAcquired.
  */
-abstract class LicenseManager implements ResultCallback2 {
+abstract class LicenseManager implements LicenseResultCallback {
 
-    private final ArrayList<ResultCallback2> listeners = new ArrayList<ResultCallback2>();
+    private final ArrayList<LicenseResultCallback> listeners = new ArrayList<LicenseResultCallback>();
 
     DrmSession plugin = null;
 
-    public final synchronized void addListener(final ResultCallback2 listener) {
+    public final synchronized void addListener(final LicenseResultCallback listener) {
         listeners.add(listener);
     }
 
@@ -20,7 +20,7 @@ abstract class LicenseManager implements ResultCallback2 {
         // Listeners run while this monitor is held, so a slow listener delays the delivery of
         // other results.
         synchronized (this) {
-            for (ResultCallback2 listener : this.listeners) {
+            for (LicenseResultCallback listener : this.listeners) {
                 listener.onResult(future);
             }
         }

@@ -11,7 +11,7 @@ public final class LicenseTask extends FutureTask<String> implements LicenseFutu
     /**
      * The listeners notified when the task is done.
      */
-    ArrayList<ResultCallback2> listeners = null;
+    ArrayList<LicenseResultCallback> listeners = null;
     /**
      * Set once the listeners have been notified.
      */
@@ -22,7 +22,7 @@ public final class LicenseTask extends FutureTask<String> implements LicenseFutu
      */
     public LicenseTask(final LicenseCallable callable) {
         super(callable);
-        this.listeners = new ArrayList<ResultCallback2>();
+        this.listeners = new ArrayList<LicenseResultCallback>();
     }
 
     /**
@@ -36,7 +36,7 @@ public final class LicenseTask extends FutureTask<String> implements LicenseFutu
         // Listeners run on the thread that finished the task. The done flag is set only after all
         // of them have been called.
         synchronized (this) {
-            for (ResultCallback2 listener : this.listeners) {
+            for (LicenseResultCallback listener : this.listeners) {
                 listener.onResult(this);
             }
             this.done = true;

@@ -4,7 +4,7 @@ package unnamed;
 * Procesa el resultado tras una operación en segundo plano
 *
 */
-public interface ResultCallback2
+public interface LicenseResultCallback
 {
   /**
    * Metodo que se invoca cuando termina la tarea de {@link LicenseRequester#requestLicense}
