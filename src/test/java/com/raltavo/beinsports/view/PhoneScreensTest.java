@@ -202,6 +202,19 @@ public class PhoneScreensTest {
         Fragment guide = User.open(main, R.id.menu_schedule);
         Host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View tick = guide.getView().findViewById(R.id.imgTick);
+            return tick != null && tick.getVisibility() == View.VISIBLE;
+        });
+        // The guide centres now; in the first hours of a day that leaves the grid at its start,
+        // where nothing scrolls and no day loads, so the user scrolls to noon, whatever the hour.
+        View guideGrid = guide.getView().findViewById(R.id.imgTick);
+        while (!(guideGrid instanceof TvGuideView))
+            guideGrid = (View) guideGrid.getParent();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        ((TvGuideView) guideGrid).scrollToTime(noon);
+        Host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return firstEvent(guide.getView()) != null;
         });
         List<String> shown = new ArrayList<>();
