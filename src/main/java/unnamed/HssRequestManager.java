@@ -99,7 +99,7 @@ public final class HssRequestManager implements RequestCallback {
 
     private HSSClockManager clockManager = HSSClockManager.getInstance();
 
-    private PersistentCookieFile networkCallback = null;
+    private PersistentCookieConfig requestConfig = null;
 
     /**
      * Counts the 500 ms waits while a network check is in progress. The limit is MAX_WAIT_COUNT.
@@ -141,7 +141,7 @@ public final class HssRequestManager implements RequestCallback {
         this.requestQueue = new LinkedBlockingQueue<Request>();
         Context context = agent.context;
         agent.getParams();
-        this.networkCallback = new PersistentCookieFile(context);
+        this.requestConfig = new PersistentCookieConfig(context);
 
         this.agent = agent;
         final CryptoManager crypto = CryptoManager.getInstance();
@@ -439,11 +439,11 @@ public final class HssRequestManager implements RequestCallback {
             body = HSSAuthentManager.cipher(body, salt);
             body = StorageUtils.toHex(body).getBytes();
             headers.put("X-Lgy-Hss-Signature", HSSAuthentManager.sign(salt, body));
-            networkCallback.persistent = true;
+            requestConfig.persistent = true;
 
             // bit 61 marks a step request, the step code is kept from bit 32 on
             activeRequestId = networkManager.startRequest(action.getActionName(), requestUrl, (body != null ? 1 : 0),
-                    body, 0, networkCallback, true, headers) | 0x2000000000000000L | (long) action.code << 32;
+                    body, 0, requestConfig, true, headers) | 0x2000000000000000L | (long) action.code << 32;
         } catch (DeviceIdUnavailableException e) {
             e.printStackTrace();
             notifyListeners(new RequestError(7, 0, null));
@@ -499,9 +499,9 @@ public final class HssRequestManager implements RequestCallback {
         String label = request.message == null ? request.name : request.message;
         if (request.message == null) {
             // persistent is true only for requests without a message.
-            networkCallback.persistent = true;
+            requestConfig.persistent = true;
         } else {
-            networkCallback.persistent = false;
+            requestConfig.persistent = false;
         }
         byte[] res;
         String getParams = "";
@@ -547,7 +547,7 @@ public final class HssRequestManager implements RequestCallback {
 
         // bit 60 marks a queued request, bit 59 a request sent and answered unencrypted
         activeRequestId = networkManager.startRequest(label, requestUrl, request.body == null ? 0 : 1,
-                request.attempts == 2 ? request.body : newOutput, 0, networkCallback, true, hashMap)
+                request.attempts == 2 ? request.body : newOutput, 0, requestConfig, true, hashMap)
                 | 0x1000000000000000L | (request.attempts == 2 ? 0x800000000000000L : 0L);
     }
 

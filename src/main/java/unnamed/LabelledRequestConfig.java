@@ -5,14 +5,14 @@ import android.content.Context;
 import com.cytavex.tools.requests.handlers.RequestFilePolicies;
 
 /**
- * default request file implementation
+ * default request config implementation
  */
-public final class LabelledRequestFile extends DefaultRequestConfig {
+public final class LabelledRequestConfig extends DefaultRequestConfig {
 
 	private String label = null;
 	private boolean overwrite = true;
-	private boolean keepPartial = false;
-	private boolean ignoreErrors = false;
+	private boolean handlesRedirects = false;
+	private boolean handlesProgress = false;
 	
 	@Override
 	public final String getCacheDirectory() {
@@ -28,8 +28,7 @@ public final class LabelledRequestFile extends DefaultRequestConfig {
 
 	@Override
 	public final boolean handlesRedirects() {
-		// Reports the keepPartial flag exactly as passed to the constructor.
-		return keepPartial;
+		return handlesRedirects;
 	}
 
 	@Override
@@ -39,23 +38,22 @@ public final class LabelledRequestFile extends DefaultRequestConfig {
 	}
 	@Override
 	public final boolean handlesProgress() {
-		// Reports the ignoreErrors flag exactly as passed to the constructor.
-		return ignoreErrors;
+		return handlesProgress;
 	}
 	/**
 	 * constructor
 	 * @param context
 	 * @param label the label to build directory
 	 * @param overwrite override complete downloads
-	 * @param keepPartial
-	 * @param ignoreErrors
+	 * @param handlesRedirects
+	 * @param handlesProgress
 	 */
-	public LabelledRequestFile(Context context, String label, boolean overwrite, boolean keepPartial, boolean ignoreErrors) {
+	public LabelledRequestConfig(Context context, String label, boolean overwrite, boolean handlesRedirects, boolean handlesProgress) {
 		super(context);
 		this.label = label;
 		this.overwrite = overwrite;
-		this.keepPartial = keepPartial;
-		this.ignoreErrors = ignoreErrors;
+		this.handlesRedirects = handlesRedirects;
+		this.handlesProgress = handlesProgress;
 	}
 
 }

@@ -8,11 +8,11 @@ import com.cytavex.tools.requests.handlers.RequestFilePolicies;
  * Request settings that download into the app's files/lib directory, with resume disabled and the
  * OVERRIDE file policy.
  */
-public final class LibFileRequestHandler extends DefaultRequestConfig
+public final class LibRequestConfig extends DefaultRequestConfig
 {
     private Context appContext;
 
-    public LibFileRequestHandler(Context context)
+    public LibRequestConfig(Context context)
     {
         super(context);
         // The application context is kept so the handler does not hold an Activity alive.

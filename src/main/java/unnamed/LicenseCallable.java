@@ -47,7 +47,6 @@ final class LicenseCallable implements Callable<String>
       // Sin custom data se continúa igualmente
     }
 
-    final NativeSessionHost.Request request = this.request;
     final SessionInfo sessionInfo = session.getSessionInfo();
 
     if (sessionInfo != null) {

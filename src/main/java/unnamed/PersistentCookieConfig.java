@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-public final class PersistentCookieFile extends DefaultRequestConfig {
+public final class PersistentCookieConfig extends DefaultRequestConfig {
 
 	private CryptoManager cryptoManager = null;
 	// flag
@@ -81,7 +81,7 @@ public final class PersistentCookieFile extends DefaultRequestConfig {
 		}
 	}
 
-	public PersistentCookieFile(Context context) {
+	public PersistentCookieConfig(Context context) {
 		super(context);
         // get crypto manager
         cryptoManager = CryptoManager.getInstance();

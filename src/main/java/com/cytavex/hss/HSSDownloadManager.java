@@ -59,7 +59,7 @@ import unnamed.FingerprintCallback;
 import unnamed.FingerprintManager;
 import unnamed.HssRequestManager;
 import org.apache.http.Header;
-import unnamed.LabelledRequestFile;
+import unnamed.LabelledRequestConfig;
 import unnamed.LibraryStatusListener;
 import unnamed.ManifestParser;
 import unnamed.SmoothManifestParser;
@@ -122,7 +122,7 @@ public class HSSDownloadManager {
 	private AuthorizationProvider authProvider = null;
 	
 	private HashMap<Long, ArrayList<StreamInfo>> segmentQueues = new HashMap<Long, ArrayList<StreamInfo>>();
-	private HashMap<Long, LabelledRequestFile> segmentHandlers = new HashMap<Long, LabelledRequestFile>();
+	private HashMap<Long, LabelledRequestConfig> segmentHandlers = new HashMap<Long, LabelledRequestConfig>();
 	private int maxPendingSegments = 6;
 	
 	private int defaultConstraints = 8;
@@ -997,7 +997,7 @@ public class HSSDownloadManager {
 			setDownloadError(download, new HSSDownloadError(3, "cannot get path for download"));
 		} else {
 			agent.getParams();
-			LabelledRequestFile file = new LabelledRequestFile(context, folder, true, false, false);
+			LabelledRequestConfig file = new LabelledRequestConfig(context, folder, true, false, false);
 			HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeExtraFile, download, null);
 			synchronized(pendingRequests) {
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -1491,7 +1491,7 @@ public class HSSDownloadManager {
 								} 
 								download.setCurrent(2L);
 								agent.getParams();
-								LabelledRequestFile requestHandler = new LabelledRequestFile(context, destFolder, true, false, false);
+								LabelledRequestConfig requestHandler = new LabelledRequestConfig(context, destFolder, true, false, false);
 								HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeSlice, download, null);
 								synchronized(pendingRequests) {
 									HashMap<String, String> params = new HashMap<String, String>();
@@ -1543,7 +1543,7 @@ public class HSSDownloadManager {
 								}
 								download.setCurrent(4L);
 								agent.getParams();
-								LabelledRequestFile requestHandler = new LabelledRequestFile(context, destFolder, false, true, false);
+								LabelledRequestConfig requestHandler = new LabelledRequestConfig(context, destFolder, false, true, false);
 								HSSDownloadRequest cRequest = new HSSDownloadRequest(HSSDownloadRequest.RequestType.RequestTypeMainFile, download, null);
 								synchronized(pendingRequests) {
 									HashMap<String, String> params = new HashMap<String, String>();
@@ -1645,7 +1645,7 @@ public class HSSDownloadManager {
 		}
 		download.setCurPlaylist(0);
 		agent.getParams();
-		LabelledRequestFile handler = new LabelledRequestFile(context, null, true, false, true);
+		LabelledRequestConfig handler = new LabelledRequestConfig(context, null, true, false, true);
 		synchronized(pendingRequests) {
 			int reqId = downloader.startRequest("manifest_request", download.getMainUrl(), 0, null, 2, handler, true, null);
 			pendingRequests.put(reqId, cRequest);
@@ -1673,7 +1673,7 @@ public class HSSDownloadManager {
 		}
 		download.setCurPlaylist(0);
 		agent.getParams();
-		LabelledRequestFile handler = new LabelledRequestFile(context, null, true, false, true);
+		LabelledRequestConfig handler = new LabelledRequestConfig(context, null, true, false, true);
 		synchronized(pendingRequests) {
 			int reqId = downloader.startRequest("manifest_request", download.getMainUrl(), 0, null, 2, handler, true, null);
 			pendingRequests.put(reqId, cRequest);
@@ -1763,12 +1763,12 @@ public class HSSDownloadManager {
 					headers.put("Range", "bytes=" + toDownload.offset + "-" + toDownload.duration);
 				}
 				
-				LabelledRequestFile fileHandler = null;
+				LabelledRequestConfig fileHandler = null;
 				synchronized (segmentHandlers) {
 					fileHandler = segmentHandlers.get(download.getId());
 					if (fileHandler == null) {
 						agent.getParams();
-						fileHandler = new LabelledRequestFile(context, destDir, true, false, false);
+						fileHandler = new LabelledRequestConfig(context, destDir, true, false, false);
 						segmentHandlers.put(download.getId(), fileHandler);
 					}
 				}

@@ -36,7 +36,7 @@ import org.apache.http.Header;
 import unnamed.LibManifestParser;
 import unnamed.HssRequestManager;
 import unnamed.StatsLogger;
-import unnamed.LibFileRequestHandler;
+import unnamed.LibRequestConfig;
 import unnamed.LibraryStatusListener;
 import unnamed.XmlRequestBuilder;
 import unnamed.FingerprintManager;
@@ -66,7 +66,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 	private XmlRequestBuilder requestFactory = null;
 	private FingerprintManager logger = null;
 	private Lib currentLib = null;
-	private LibFileRequestHandler fileStore = null;
+	private LibRequestConfig fileStore = null;
 	private Context context = null;
 	private boolean initialized = false;
 	
@@ -84,7 +84,7 @@ public class HSSLibraryManager implements DownloadCallback, RequestCallback {
 		logger = FingerprintManager.getInstance();
 		loadPrefs();
 		context = agent.context;
-		fileStore = new LibFileRequestHandler(context); 
+		fileStore = new LibRequestConfig(context); 
 		synchronized (this) {
 			initialized = true;
 		}

@@ -58,7 +58,7 @@ import unnamed.DownloadCallback;
 import unnamed.ErrorNotifier;
 import unnamed.FingerprintManager;
 import unnamed.HssRequestManager;
-import unnamed.LabelledRequestFile;
+import unnamed.LabelledRequestConfig;
 import unnamed.ManifestParser;
 import unnamed.NetworkMonitor;
 import unnamed.RequestCallback;
@@ -244,7 +244,7 @@ public class SdkBehindTheLicenceTest {
         }
 
         // Kept partial, appended to: the settings of a download's main file.
-        LabelledRequestFile resume = new LabelledRequestFile(RuntimeEnvironment.getApplication(), folder.getPath(), false, true, false);
+        LabelledRequestConfig resume = new LabelledRequestConfig(RuntimeEnvironment.getApplication(), folder.getPath(), false, true, false);
         ShadowStatFs.registerStats(folder, 100, 0, 0);
         int full = RequestManager.getInstance().startRequest("seg0.ts", url, 0, null, 2, resume, true, new HashMap<String, String>());
         Host.runUntil(() -> outcomes.containsKey(full));
