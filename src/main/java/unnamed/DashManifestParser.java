@@ -2,7 +2,6 @@ package unnamed;
 
 import android.net.Uri;
 
-import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.HSSDownloadPlaylist;
 import com.cytavex.hss.HSSDownloadSegment;
 
@@ -74,7 +73,6 @@ public final class DashManifestParser extends DefaultHandler {
         }
         num = numLen > 0 ? Double.parseDouble(input.substring(0, numLen)) : 0;
       } catch (Exception e) {
-        boolean logsEnabled = HSSAgent.logsEnabled;
         num = 0;
       }
 
@@ -355,7 +353,6 @@ public final class DashManifestParser extends DefaultHandler {
 
       if (i == contentIds.size()) {
         contentIds.add(newContentId.getBytes());
-        boolean logsEnabled = HSSAgent.logsEnabled;
       }
     }
   }

@@ -159,8 +159,7 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
 
   public static DrmMediaPlayer create()
   {
-    DrmMediaPlayer player = new DrmMediaPlayer();
-    return player;
+    return new DrmMediaPlayer();
   }
 
   /**

@@ -243,10 +243,10 @@ public class NativeSessionHost {
                 try {
                     final SessionHostListener currentRef = owner.listener;
                     final Request reference = new Request(request);
-                    if (currentRef.outer.engine != null) {
+                    if (currentRef.player.engine != null) {
                         // get() blocks the native caller until the engine has finished the
                         // request. With no engine the request returns without being processed.
-                        currentRef.outer.engine.requestLicense(reference).get();
+                        currentRef.player.engine.requestLicense(reference).get();
                     }
                 } catch (ExecutionException e) {
                     // The ExecutionException is unwrapped so the native side receives the engine's

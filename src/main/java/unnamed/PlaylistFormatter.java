@@ -8,7 +8,7 @@ public final class PlaylistFormatter {
     public long startTime = 0;
     public long endTime = 0;
 
-    static String formatPlaylist(String rawLicense) {
+    static String formatPlaylist(String playlist) {
         DrmConfig.HLSPlaylistFormattingOption realFormatOption = DrmConfig.b();
         // NONE means choose by device. LGE devices get VARIANT1 and all others get DEFAULT.
         if (realFormatOption == DrmConfig.HLSPlaylistFormattingOption.NONE) {
@@ -23,15 +23,15 @@ public final class PlaylistFormatter {
             case STRICT:
                 break;
             case DEFAULT:
-                rawLicense = "\r\n" + rawLicense;
+                playlist = "\r\n" + playlist;
                 break;
             case VARIANT1:
-                rawLicense = "#EXTM3U\r\n" + rawLicense;
+                playlist = "#EXTM3U\r\n" + playlist;
                 break;
             default:
                 throw new IllegalStateException("Unknown HLS playlist format specified.");
 
         }
-        return rawLicense;
+        return playlist;
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.cytavex.hss.HSSAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ public final class PlaylistSelector
         // Copied so a listener can add or remove listeners during notification without a
         // ConcurrentModificationException.
         ArrayList<SelectionListener> listenerList = new ArrayList(this.listeners.values());
-        boolean logsEnabled = HSSAgent.logsEnabled;
         for(SelectionListener listener : listenerList)
         {
             listener.onSelected(this.selected);

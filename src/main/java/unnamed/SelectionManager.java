@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.cytavex.hss.HSSAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ public final class SelectionManager {
         // rather than onCleared.
         this.selected = i < 0 ? null : this.items.get(i);
         ArrayList<SelectionListener> arrayList = new ArrayList<>(this.listeners.values());
-        boolean agentFlag = HSSAgent.logsEnabled;
         for (SelectionListener selectionListener : arrayList) {
             selectionListener.onSelected(this.selected);
         }

@@ -5,10 +5,10 @@ package unnamed;
  */
 final class SessionHostListener
 {
-  final DrmMediaPlayer outer;
+  final DrmMediaPlayer player;
 
   SessionHostListener(final DrmMediaPlayer player)
   {
-    this.outer = player;
+    this.player = player;
   }
 }
