@@ -36,13 +36,13 @@ public final class HdmiDetector implements ServiceConnection {
             this.hdmiHelper = Class.forName("android.hardware.TvoutSystem").newInstance();
             this.hdmiClass = this.hdmiHelper.getClass();
             this.hdmiType = 6;
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         try {
             this.hdmiHelper = Class.forName("android.media.HDMINative").newInstance();
             this.hdmiClass = this.hdmiHelper.getClass();
             this.hdmiType = 4;
-        } catch (Exception ignored3) {
+        } catch (Exception ignored) {
         }
         try {
             // SystemProperties is reached by reflection. A missing or empty value counts as
@@ -52,7 +52,7 @@ public final class HdmiDetector implements ServiceConnection {
                 throw new Exception("not sony ericsson");
             }
             this.hdmiType = 1;
-        } catch (Exception ignored4) {
+        } catch (Exception ignored) {
         }
         try {
             String p2 = (String) Class.forName("android.os.SystemProperties").getMethod("get", Class.forName("java.lang.String")).invoke(null, "sys.HdmiAttached");
@@ -60,7 +60,7 @@ public final class HdmiDetector implements ServiceConnection {
                 throw new Exception("not motorola");
             }
             this.hdmiType = 2;
-        } catch (Exception ignored5) {
+        } catch (Exception ignored) {
         }
         try {
             File f = new File("/sys/class/switch/hdmi/state");
@@ -68,7 +68,7 @@ public final class HdmiDetector implements ServiceConnection {
                 throw new Exception("");
             }
             this.hdmiType = 5;
-        } catch (Exception ignored6) {
+        } catch (Exception ignored) {
         }
         try {
             String p3 = (String) Class.forName("android.os.SystemProperties").getMethod("get", Class.forName("java.lang.String")).invoke(null, "archos.tvOutState");
@@ -76,7 +76,7 @@ public final class HdmiDetector implements ServiceConnection {
                 throw new Exception("not archos");
             }
             this.hdmiType = 3;
-        } catch (Exception ignored7) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -176,10 +176,10 @@ public final class HdmiDetector implements ServiceConnection {
                 b = ((Boolean) this.hdmiClass.getMethod("isEnabled", new Class[0]).invoke(this.hdmiHelper, new Object[0])).booleanValue();
             }
         } catch (SecurityException ignored) {
-        } catch (NoSuchMethodException ignored2) {
-        } catch (IllegalArgumentException ignored3) {
-        } catch (IllegalAccessException ignored4) {
-        } catch (InvocationTargetException ignored5) {
+        } catch (NoSuchMethodException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalAccessException ignored) {
+        } catch (InvocationTargetException ignored) {
         }
         return b;
     }
@@ -197,10 +197,10 @@ public final class HdmiDetector implements ServiceConnection {
                 b = ((Boolean) this.hdmiClass.getMethod("isTvoutCableConnected", new Class[0]).invoke(this.hdmiHelper, new Object[0])).booleanValue();
             }
         } catch (SecurityException ignored) {
-        } catch (NoSuchMethodException ignored2) {
-        } catch (IllegalArgumentException ignored3) {
-        } catch (IllegalAccessException ignored4) {
-        } catch (InvocationTargetException ignored5) {
+        } catch (NoSuchMethodException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalAccessException ignored) {
+        } catch (InvocationTargetException ignored) {
         }
         return b;
     }
@@ -225,10 +225,10 @@ public final class HdmiDetector implements ServiceConnection {
                 b = true;
             }
         } catch (SecurityException ignored) {
-        } catch (NoSuchMethodException ignored2) {
-        } catch (IllegalArgumentException ignored3) {
-        } catch (IllegalAccessException ignored4) {
-        } catch (InvocationTargetException ignored5) {
+        } catch (NoSuchMethodException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalAccessException ignored) {
+        } catch (InvocationTargetException ignored) {
         }
         return b;
     }
