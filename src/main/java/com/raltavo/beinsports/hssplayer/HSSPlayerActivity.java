@@ -365,7 +365,7 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                     if(AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
                         try {
                             switch (message.what) {
-                                case 10:
+                                case AuthDao.CHECK_SESSION_OK:
 
                                     // Authorization 0 pauses any playing video and shows the
                                     // device-limit dialog. Its button stops polling and finishes
@@ -414,13 +414,13 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                                                                 // network error dialog closes the player with 35.
                                                                 // The HLS reply (14) carries the same stream data
                                                                 // and goes on as the PlayReady one.
-                                                                case 14:
+                                                                case MediaDao.MEDIA_HLS_OK:
                                                                     PlayerHls hls = (PlayerHls) message.obj;
                                                                     message.obj = new PlayerPlayReady();
                                                                     ((PlayerPlayReady) message.obj).setLicense(hls.getLicense());
                                                                     ((PlayerPlayReady) message.obj).setManifest(hls.getManifest());
                                                                     ((PlayerPlayReady) message.obj).setCustomdata(hls.getCustomData());
-                                                                case 16:
+                                                                case MediaDao.MEDIA_PLAYREADY_OK:
                                                                     PlayerPlayReady playerPlayReady = (PlayerPlayReady) message.obj;
 
                                                                     license = playerPlayReady.getLicense();
@@ -490,8 +490,8 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                                                                 // 400, 403 and 503 show the unauthorized message and
                                                                 // anything else shows server error. Both close with
                                                                 // 35.
-                                                                case 15:
-                                                                case 17:
+                                                                case MediaDao.MEDIA_HLS_KO:
+                                                                case MediaDao.MEDIA_PLAYREADY_KO:
 
                                                                     if (SessionStore.getActivity() instanceof HSSPlayerActivity) {
                                                                         ErrorResponse error = SessionStore.getError();
@@ -556,7 +556,7 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                                     sharedHandler.postDelayed(sessionRunnable, SessionStore.getRefreshTime() * 1000);
                                     break;
 
-                                case 11:
+                                case AuthDao.CHECK_SESSION_KO:
 
                                     // Reply 11 reschedules before anything else, so polling
                                     // continues unless the dialog's button removes it.
