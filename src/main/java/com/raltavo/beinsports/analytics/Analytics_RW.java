@@ -38,9 +38,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getData(accountCode,username);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					// Strip the JSONP wrapper "fjsonp(...)" around the payload
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
@@ -69,9 +68,6 @@ public class Analytics_RW extends BaseWebService{
 		} catch (Exception e) {
 			// Endpoint, network, cast and parse failures all end up here. The method then returns
 			// null without writing anything to SessionStore.
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		// This is reached after a non-200 reply or an exception. SessionStore only holds a new
@@ -87,9 +83,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getStart(accountCode,beginning,contentId,expire, adTags, URLEncoder.encode(username),young,referer,regulationId,adPlaying,livetimestamps,offline);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -106,9 +101,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -120,9 +112,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getJoinTime(accountCode,contentId,joinTime, referer);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -139,9 +130,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -153,9 +141,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getBufferUnderrun(accountCode,ping,contentId,bufferDuration);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -172,9 +159,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 
 		return null;
@@ -189,9 +173,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getPing(accountCode,contentId,gmtTime,elapsedTime,maxRate, regulationId);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					// An empty 200 body counts as success and yields an empty YouboraData. Jackson
 					// cannot map an empty string, so without this check the call would throw into
 					// the catch and return null.
@@ -215,9 +198,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -229,9 +209,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getStop(accountCode,contentId,gmtTime);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -248,9 +227,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -264,9 +240,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getError(accountCode,referer,contentId,streamContentId, device, URLEncoder.encode(username), resource,flash,hashedUsername,ipaddress,country,provider,application,URLEncoder.encode(userEmail));
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -283,9 +258,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -297,9 +269,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getPause(accountCode,contentId);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -316,9 +287,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -330,9 +298,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getResume(accountCode,contentId);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -349,9 +316,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -367,9 +331,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getSmartSwitch(accountCode,bandwidth,contentLength,throughput,title,fps, content_url, tags);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 				  // Unlike every other call here, this success body is parsed as-is, with no JSONP
 				  // stripping, into SmartSwitchResponse.
 				  SmartSwitchResponse dr = mapper.readValue(((MyResponse) m.obj).json, SmartSwitchResponse.class);
@@ -385,9 +348,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
@@ -399,9 +359,8 @@ public class Analytics_RW extends BaseWebService{
 			String endpoint = Analytics_API.getSeek(accountCode,contentId,gmtTime, elapsedTime);
 
 			Message m =  super.get(endpoint, null);
-			m.toString();
 			switch (m.what) {
-				case 200:
+				case Analytics_API.HTTP_OK:
 					if(((MyResponse) m.obj).json.contains("fjsonp(")){
 						((MyResponse) m.obj).json = (String) ((MyResponse) m.obj).json.subSequence("fjsonp(".length(), ((MyResponse) m.obj).json.length()-2);
 					}
@@ -418,9 +377,6 @@ public class Analytics_RW extends BaseWebService{
 					break;
 			}
 		} catch (Exception e) {
-			if(e.getMessage() != null) {
-				String errorMessage = SessionStore.ERROR_TAG+"RequestWeBService"+e.getMessage();
-			}
 		}
 		
 		return null;
