@@ -45,7 +45,6 @@ public class RequestWebService extends BaseWebService {
      */
     public boolean login(String email, String password){
         try {
-            API.login();
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("email", email);
             params.put("password", password);
@@ -87,7 +86,6 @@ public class RequestWebService extends BaseWebService {
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.setCode(400);
             SessionStore.setError(errorResponse);
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return false;
 
@@ -98,7 +96,6 @@ public class RequestWebService extends BaseWebService {
      */
     public boolean check_session(){
         try {
-            API.check_session();
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("token", SessionStore.getToken());
             Message msg_callback = super.get(API.check_session(), params);
@@ -122,7 +119,6 @@ public class RequestWebService extends BaseWebService {
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.setCode(400);
             SessionStore.setError(errorResponse);
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
             return false;
         }
     }
@@ -132,7 +128,6 @@ public class RequestWebService extends BaseWebService {
      */
     public boolean check_version(){
         try {
-            API.check_version();
             Message msg_callback = super.get(API.check_version(), null);
             if (msg_callback.what == 200){
                 String body = ((MyResponse)msg_callback.obj).json;
@@ -176,7 +171,6 @@ public class RequestWebService extends BaseWebService {
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.setCode(400);
             SessionStore.setError(errorResponse);
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return true;
     }
@@ -186,7 +180,6 @@ public class RequestWebService extends BaseWebService {
      */
     public ProductList getBroadCasts(){
         try {
-            API.getBroadCasts();
             Message msg_callback = super.get(API.getBroadCasts(), null);
             if (msg_callback.what == 200){
                 String body = ((MyResponse)msg_callback.obj).json;
@@ -201,7 +194,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
     }
@@ -210,7 +202,6 @@ public class RequestWebService extends BaseWebService {
      */
     public StreamList getLiveStreams(){
         try {
-            API.getLives();
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("token", SessionStore.getToken());
             Message msg_callback = super.get(API.getLives(), params);
@@ -224,7 +215,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
     }
@@ -234,7 +224,6 @@ public class RequestWebService extends BaseWebService {
      */
     public PlayerPlayReady get_media_playready(String media){
         try {
-            API.getMediaPlayReady();
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("token", SessionStore.getToken());
             params.put("media",media);
@@ -250,7 +239,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
 
@@ -260,7 +248,6 @@ public class RequestWebService extends BaseWebService {
      */
     public PlayerHls get_media_hls(String media){
         try {
-            API.getMediaHls();
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("token", SessionStore.getToken());
             params.put("media",media);
@@ -276,7 +263,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
     }
@@ -285,7 +271,6 @@ public class RequestWebService extends BaseWebService {
      */
     public LegalAdviceResponse get_legal_advice(){
         try {
-            API.getLegalAdvice();
             Message msg_callback = super.get(API.getLegalAdvice(), null);
             if (msg_callback.what == 200){
                 String body = ((MyResponse)msg_callback.obj).json;
@@ -297,7 +282,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
     }
@@ -305,9 +289,7 @@ public class RequestWebService extends BaseWebService {
      * Sent without a token. Returns only the first entry's channels, or null on any failure.
      */
     public ChannelList getAllChannels (){
-        LinkedHashMap<String, String> params = new LinkedHashMap<>();
         try {
-            API.getAllChannels();
             Message msg_callback = super.get(API.getAllChannels(), null);
             if (msg_callback.what == 200){
                 String body = ((MyResponse)msg_callback.obj).json;
@@ -320,7 +302,6 @@ public class RequestWebService extends BaseWebService {
                 errorResponse.getMessage().getError();
             }
         }catch (Exception ex){
-            if(ex.getMessage()!=null) new StringBuilder().append(SessionStore.ERROR_TAG).append("RequestWeBService").append(ex.getMessage());
         }
         return null;
     }

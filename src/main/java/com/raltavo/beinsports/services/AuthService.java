@@ -46,8 +46,6 @@ public class AuthService extends BaseService
                     SendMessage(METHOD_LOGIN, null);
                 }
                 break;
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(AuthService.class.getSimpleName());
         }
     }
 }

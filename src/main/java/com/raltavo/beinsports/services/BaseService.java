@@ -74,14 +74,9 @@ public class BaseService extends IntentService
                 }
                 // Errors such as a dead receiver are caught below, and that reply is lost.
                 messenger.send(message);
-            } else {
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(SERVICE_NAME);
             }
         }
         catch (Exception e ) {
-            if ( e.getMessage() != null ){
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(SERVICE_NAME).append( e.getMessage() );
-            }
         }
     }
 

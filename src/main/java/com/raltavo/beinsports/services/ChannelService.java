@@ -35,8 +35,6 @@ public class ChannelService extends BaseService
                     SendMessage(1, channelList );
                 }
                 break;
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(ChannelService.class.getSimpleName());
         }
     }
 

@@ -32,8 +32,6 @@ public class LegalAdviceService extends BaseService {
                     SendMessage(METHOD_GET_LEGAL_ADVICE, legal.getLegal());
                 }
                 break;
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append("LegalAdviceSErvice");
         }
     }
 

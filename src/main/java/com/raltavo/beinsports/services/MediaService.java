@@ -48,8 +48,6 @@ public class MediaService extends BaseService
                     SendMessage(METHOD_GET_MEDIA_HLS, playerHls);
                 }
                 break;
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(MediaService.class.getSimpleName());
         }
     }
 }

@@ -45,8 +45,6 @@ public class ScheduleService extends BaseService
                     SendMessage(METHOD_GET_BROADCASTS, liveStreams);
                 }
                 break;
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append("GetSchedule");
         }
     }
 

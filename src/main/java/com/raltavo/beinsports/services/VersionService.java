@@ -27,8 +27,6 @@ public class VersionService extends BaseService {
                 }
                 break;
             // A missing or unknown method sends no reply, so the caller gets nothing back.
-            default:
-                new StringBuilder().append(SessionStore.ERROR_TAG).append(VersionService.class.getSimpleName());
         }
     }
 

@@ -3,7 +3,6 @@ package com.raltavo.beinsports.hssplayer.views;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
-import com.cytavex.hss.HSSAgent;
 import com.raltavo.beinsports.R;
 
 /* package */final class SurfaceRecreateTask implements Runnable {
@@ -30,13 +29,10 @@ import com.raltavo.beinsports.R;
 			// The callback is unhooked before the view is removed, so destroying the old surface
 			// does not reach surfaceCallback.
 			playerView.surfaceView.getHolder().removeCallback(playerView.surfaceCallback);
-			// SDK log flag; its value is not used here
-			boolean logsEnabled = HSSAgent.logsEnabled;
 			playerView.removeView(playerView.surfaceView);
 			playerView.surfaceView = new SurfaceView(playerView.getContext());
 			playerView.surfaceView.setId(R.id.surfaceView);
 			playerView.surfaceView.getHolder().addCallback(playerView.surfaceCallback);
-			logsEnabled = HSSAgent.logsEnabled;
 			// Index 0 keeps the new surface behind the other children.
 			playerView.addView(playerView.surfaceView, 0, params);
 			playerView.surfaceView.invalidate();
