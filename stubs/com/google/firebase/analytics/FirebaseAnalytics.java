@@ -7,10 +7,10 @@ package com.google.firebase.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.measurement.AppMeasurement;
-
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class FirebaseAnalytics {
 
@@ -24,14 +24,8 @@ public final class FirebaseAnalytics {
         public static final String SELECT_CONTENT = "select_content";
     }
 
-    /** The measurement behind this instance. */
-    public static final class Measurement {
-        public final AppMeasurement f = new AppMeasurement();
-    }
-
     private static FirebaseAnalytics instance;
 
-    public final Measurement a = new Measurement();
     /** The events logged, in order, each as its name. */
     public final List<String> events = new ArrayList<>();
 
@@ -41,7 +35,18 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    /** The user properties set, by name. */
+    public final Map<String, String> userProperties = new HashMap<>();
+
     public void logEvent(String name, Bundle params) {
         events.add(name);
+    }
+
+    /** Sets a user property; a name other than a letter, then letters, digits or '_', 24 at most, is reported instead. */
+    public void setUserProperty(String name, String value) {
+        if (name != null && name.matches("[A-Za-z][A-Za-z0-9_]{0,23}"))
+            userProperties.put(name, value);
+        else
+            System.err.println("Invalid user property " + name);
     }
 }

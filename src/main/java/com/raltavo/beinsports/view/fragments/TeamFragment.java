@@ -12,9 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.internal.zzast;
-import com.google.android.gms.internal.zzaue;
-import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.raltavo.beinsports.BeinSportsApplication;
@@ -88,19 +85,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
                     } else {
                         teamId = teamId.concat(",").concat(String.valueOf(t.getId()));
                     }
-                    FirebaseAnalytics mFirebaseAnalytics = this.analytics;
-                    String nombre = t.getNombre();
-                    AppMeasurement measurement = mFirebaseAnalytics.a.f;
-                    // Validates the user property name; an invalid name is reported instead of set
-                    int errorCode = measurement.a.i().c("following_team");
-                    if (errorCode != 0) {
-                        measurement.a.i();
-                        String propertyName = zzaue.a("following_team", zzast.z(), true);
-                        int length = "following_team".length();
-                        measurement.a.i().a(errorCode, "_ev", propertyName, length);
-                        continue;
-                    }
-                    measurement.a("app", "following_team", nombre);
+                    analytics.setUserProperty("following_team", t.getNombre());
                 }
             }
             Bundle params = new Bundle();
