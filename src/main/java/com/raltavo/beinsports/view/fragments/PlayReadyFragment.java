@@ -464,12 +464,10 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                             requestPlayReady();
                                         }
 
-                                        new StringBuilder().append("toe").append(SessionStore.getRefreshTime() * 1000);
                                         PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                                         break;
                                     }
                                     case AuthDao.CHECK_SESSION_KO: {
-                                        new StringBuilder().append("toe").append(SessionStore.getRefreshTime() * 1000);
                                         // The check is rescheduled before the 403 test, so the
                                         // loop keeps running while the max-devices dialog is open.
                                         // Dismissing the dialog removes any pending check.
@@ -503,7 +501,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                 // Any exception while handling the reply still reschedules the
                                 // check, which keeps the loop alive. A check the reply already
                                 // posted is replaced, so only one loop runs.
-                                new StringBuilder().append("toe").append(SessionStore.getRefreshTime() * 1000);
                                 PlayReadyFragment.handler2.removeCallbacks(sessionCheckRunnable);
                                 PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                             }
@@ -682,7 +679,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 			@Override
 			public boolean onError(DrmMediaPlayer player, int what, int extra) {
 
-            new StringBuilder().append("MediaPlayer - onError - what:").append(what).append(" (extra:").append(extra).append(")");
             try {
                 switch(what) {
                     // On -38 the join flag is cleared, so a later start reports join time again.
@@ -717,7 +713,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             	AnalyticsPlayer.playerView = null;
             }
             
-            new StringBuilder().append("Got Error in video what ").append(what).append(" extra ").append(extra);
             try {
             	AnalyticsDao.getInstance().getYouboraError(AnalyticsPlayer.youboraData.getH(), PlayReadyFragment.context, AnalyticsPlayer.youboraData.getC(), mediaData,
                         "golt", "true", AnalyticsPlayer.jsonWriter.writeValueAsString(AnalyticsPlayer.properties), AppUtils.getDeviceId((Context) SessionStore.getActivity()),
@@ -746,7 +741,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 			@Override
 			public boolean onInfo(int code) {
             Calendar actual = Calendar.getInstance();
-            String.valueOf(actual.getTimeInMillis());
             // Code 701 shows the buffer overlay and marks the buffering start. Code 702 hides the
             // overlay.
             if(code == 701) {
@@ -831,18 +825,11 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 	public static void setFullScreen(boolean full) {
         WindowManager wm = (WindowManager)PlayReadyFragment.context.getSystemService(Context.WINDOW_SERVICE);
         if (Build.VERSION.SDK_INT < 16 ) {
-            wm.getDefaultDisplay().getHeight();
             AppUtils.resizeSurface(PlayReadyFragment.playerView,PlayReadyFragment.surfaceView,wm.getDefaultDisplay().getWidth());
         } else {
             Point realSize = new Point();
             wm.getDefaultDisplay().getRealSize(realSize);
-            int statusHeight = 0;
-            int kRealHeight = wm.getDefaultDisplay().getHeight();
             int kRealWidth = wm.getDefaultDisplay().getWidth();
-            int resourceId = PlayReadyFragment.context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-            if (resourceId > 0) {
-                statusHeight = PlayReadyFragment.context.getResources().getDimensionPixelSize(resourceId);
-            }
 
             if(full) {
                 AppUtils.resizeSurface(PlayReadyFragment.playerView,PlayReadyFragment.surfaceView,realSize.x);
@@ -851,8 +838,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                 AppUtils.resizeSurface(PlayReadyFragment.playerView,PlayReadyFragment.surfaceView,kRealWidth);
             }
         }
-
-        return;
     }
 
     public static boolean isLowProfile() {

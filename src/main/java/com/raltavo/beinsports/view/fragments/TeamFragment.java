@@ -49,8 +49,7 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 
 	GridLayoutManager gridLayoutManager = null;
 	public static TeamFragment newInstance() {
-		TeamFragment fragment = new TeamFragment();
-		return fragment;
+		return new TeamFragment();
 	}
 
 	@Override
@@ -159,7 +158,6 @@ public class TeamFragment extends Fragment implements TeamAdapter.OnTeamClickLis
 	@Subscribe
 	public void onErrorEvent(ErrorEvent event) {
 		progressBar.setVisibility(View.INVISIBLE);
-		String message = event.getErrorMsg();
 		if (isAdded()) {
 			if(SessionStore.getActivity()!=null){
 				AppUtils.showAlertDialog(SessionStore.activity.getString(R.string.atention),
