@@ -159,7 +159,7 @@ public class HSSAgent {
         // Any nonzero result aborts construction before a subsystem is initialized and becomes the
         // error code.
         int checkContext = check_context(context.getPackageName(),
-                android.os.Build.MODEL, context.getFilesDir().toString());
+                Build.MODEL, context.getFilesDir().toString());
         if (checkContext != 0) {
             errorCode = checkContext;
             throw new IllegalStateException("No valid license found");

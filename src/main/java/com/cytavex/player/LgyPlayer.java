@@ -442,7 +442,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 			setSurface(mPlayerContext, handle, w, h, backgroundColor);
 		}
 		// A null holder also clears hardware codecs on API 16 and up.
-		if(handle == null && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+		if(handle == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			HardwareCodec.clearCodecs();
 	}
 
@@ -459,7 +459,7 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 		if( mPlayerContext != 0 ) {
 			setSurface(mPlayerContext, surf);
 		}
-		if(surf == null && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+		if(surf == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			HardwareCodec.clearCodecs();
 
 	}
