@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * Socket factory for TLS/SSL connections.
  */
-@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class SslSocketFactory
         implements LayeredSocketFactory {
 
@@ -87,7 +87,7 @@ public final class SslSocketFactory
         }
         // 4000 is the handshake timeout in milliseconds. The socket is created from an
         // InetAddress, so the factory does no hostname check itself; the check below does it.
-        SSLCertificateSocketFactory sslSocketFactory = (android.net.SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(4000);
+        SSLCertificateSocketFactory sslSocketFactory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(4000);
         SSLSocket ssl = (SSLSocket) sslSocketFactory.createSocket(InetAddress.getByName(host), port);
         // enable the protocols the socket supports from TLS 1.2 on
         ArrayList<String> protocols = new ArrayList<String>();
@@ -97,7 +97,7 @@ public final class SslSocketFactory
         }
         ssl.setEnabledProtocols(protocols.toArray(new String[0]));
         // set up SNI before the handshake
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // SNI must be set before the handshake, which starts in getSession below.
             sslSocketFactory.setHostname(ssl, host);
         }
