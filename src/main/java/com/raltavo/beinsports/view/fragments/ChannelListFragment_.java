@@ -15,7 +15,7 @@ import unnamed.ViewFinder;
 /**
  * Subclass that binds its views through a FragmentInjector.
  */
-public final class ChannelListFragment_ extends com.raltavo.beinsports.view.fragments.ChannelListFragment implements ViewFinder, InjectionTarget {
+public final class ChannelListFragment_ extends ChannelListFragment implements ViewFinder, InjectionTarget {
     private final FragmentInjector viewHelper = new FragmentInjector();
     private View rootView;
 
@@ -64,6 +64,6 @@ public final class ChannelListFragment_ extends com.raltavo.beinsports.view.frag
     @Override
     public final void onViewChanged(ViewFinder finder) {
         // Re-binds progressBar to the same id the parent already looked up.
-        progressBar = (android.widget.ProgressBar) finder.findViewById(R.id.progressBarChannel);
+        progressBar = (ProgressBar) finder.findViewById(R.id.progressBarChannel);
     }
 }

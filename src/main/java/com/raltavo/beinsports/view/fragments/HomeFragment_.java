@@ -61,7 +61,7 @@ public final class HomeFragment_ extends HomeFragment
         // A button's listeners are attached only when that button was found.
         if(channelsButton != null)
         {
-            channelsButton.setOnClickListener(new android.view.View.OnClickListener() {
+            channelsButton.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(View view)
                 {
@@ -75,7 +75,7 @@ public final class HomeFragment_ extends HomeFragment
                 }
 
             });
-            channelsButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+            channelsButton.setOnTouchListener(new View.OnTouchListener() {
 
                 public final boolean onTouch(View view, MotionEvent motionevent)
                 {
@@ -108,7 +108,7 @@ public final class HomeFragment_ extends HomeFragment
         }
         if(otherLivesButton != null)
         {
-            otherLivesButton.setOnClickListener(new android.view.View.OnClickListener() {
+            otherLivesButton.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(View view)
                 {
@@ -120,7 +120,7 @@ public final class HomeFragment_ extends HomeFragment
                 }
 
             });
-            otherLivesButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+            otherLivesButton.setOnTouchListener(new View.OnTouchListener() {
 
                 public final boolean onTouch(View view, MotionEvent motionevent)
                 {
@@ -149,7 +149,7 @@ public final class HomeFragment_ extends HomeFragment
         }
         if(scheduleButton != null)
         {
-            scheduleButton.setOnClickListener(new android.view.View.OnClickListener() {
+            scheduleButton.setOnClickListener(new View.OnClickListener() {
 
                 public final void onClick(View view)
                 {
@@ -161,7 +161,7 @@ public final class HomeFragment_ extends HomeFragment
                 }
 
             });
-            scheduleButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+            scheduleButton.setOnTouchListener(new View.OnTouchListener() {
 
                 public final boolean onTouch(View view, MotionEvent motionevent)
                 {
@@ -190,7 +190,7 @@ public final class HomeFragment_ extends HomeFragment
         }
         if(viewPager != null)
         {
-            viewPager.setOnTouchListener(new android.view.View.OnTouchListener() {
+            viewPager.setOnTouchListener(new View.OnTouchListener() {
 
                 public final boolean onTouch(View view, MotionEvent motionevent)
                 {

@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment
      * Opens the address in url_recovery_pwd with ACTION_VIEW, handing it to whichever app handles it.
      */
     static final class RecoverPasswordClickListener
-        implements android.view.View.OnClickListener
+        implements View.OnClickListener
     {
 
         final LoginFragment fragment;
