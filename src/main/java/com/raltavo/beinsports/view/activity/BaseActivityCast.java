@@ -230,7 +230,6 @@ public class BaseActivityCast extends AppCompatActivity {
                 if ((castManager.C()) && (SessionStore.getChromecastStreamId().equals(mediaTitle)) && (mediaTitle.equals(remoteMediaTitle))) {
 
                     // El mateix contingut ja es reprodueix al chromecast: s'obre el controlador
-                    VideoCastManager castManager = this.castManager;
 
                     boolean isTablet = SessionStore.isYouboraEnabled();
                     Intent intent = new Intent(this, castManager.D);

@@ -442,9 +442,6 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
                 if (castConnected) {
 
-                    String pendingMediaId = this.mediaId;
-                    this.mediaId = pendingMediaId;
-
                     startPlayback(title);
 
                 } else {
