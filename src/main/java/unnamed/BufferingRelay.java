@@ -23,14 +23,13 @@ final class BufferingRelay implements MediaPlayer.OnBufferingUpdateListener {
 
     @Override
     public final void onBufferingUpdate(final MediaPlayer playerEngine, final int percent) {
-        PlayerEventHub notifier = this.hub;
         ArrayList<BufferingListener> list = new ArrayList<BufferingListener>();
         // The list and the single listener are copied under the lock, so dispatch does not hold
         // it.
-        synchronized (notifier.bufferingLock) {
-            list.addAll(notifier.bufferingListeners);
-            if (notifier.bufferingListener != null) {
-                list.add(notifier.bufferingListener);
+        synchronized (hub.bufferingLock) {
+            list.addAll(hub.bufferingListeners);
+            if (hub.bufferingListener != null) {
+                list.add(hub.bufferingListener);
             }
         }
         for (BufferingListener listener : list) {

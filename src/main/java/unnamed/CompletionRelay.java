@@ -24,14 +24,13 @@ final class CompletionRelay implements MediaPlayer.OnCompletionListener {
 
     @Override
     public final void onCompletion(final MediaPlayer playerEngine) {
-        PlayerEventHub notifier = this.hub;
         ArrayList<CompleteListener> list = new ArrayList<CompleteListener>();
         // The listeners are copied under the lock, so they can be changed during dispatch without
         // the lock being held.
-        synchronized (notifier.completionLock) {
-            list.addAll(notifier.completionListeners);
-            if (notifier.completionListener != null) {
-                list.add(notifier.completionListener);
+        synchronized (hub.completionLock) {
+            list.addAll(hub.completionListeners);
+            if (hub.completionListener != null) {
+                list.add(hub.completionListener);
             }
         }
         // Each listener's exception is swallowed so the remaining listeners still run.

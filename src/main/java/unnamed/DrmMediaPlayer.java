@@ -204,7 +204,6 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
         initialPosition = player.getInitialPosition();
       }
 
-      PlaylistFormatter clock = this.clock;
 
       // With no player, or a zero position, this returns the clock offset. After stop() that is 0
       // + 0 = 0.
@@ -366,7 +365,6 @@ public final class DrmMediaPlayer implements AcquisitionCallback {
         session.nativeHandle.method_13();
       }
 
-      PlaylistFormatter clock = this.clock;
       // Zeroing the clock makes getCurrentPosition return 0 until the next start.
       clock.startTime = 0L;
       clock.endTime = 0L;

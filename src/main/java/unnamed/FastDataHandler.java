@@ -30,7 +30,6 @@ public final class FastDataHandler implements NqsRequest.ResponseListener {
 
     @Override
     public final void onResponse(final String data, final HttpURLConnection connection) {
-        NqsConfig config = this.config;
         // Null or empty data skips parsing, but the response is still passed on below.
         if ((data != null) && (data.length() != 0)) {
             try {

@@ -227,13 +227,12 @@ public final class HlsProxyPlayer {
                 if (this.delegate != null)
                     this.delegate.onError(input);
             }
-            HlsProxyPlayer me = this.owner;
             String manufacturer = Build.MANUFACTURER;
             String model = Build.MODEL;
             // Case-insensitive match on manufacturer and model prefix.
             if (manufacturer.toUpperCase().equals("SAMSUNG") && model.toUpperCase().startsWith("SM-G900")) {
-                if (me.player != null)
-                    me.player.stop();
+                if (owner.player != null)
+                    owner.player.stop();
             }
         }
     }
@@ -243,15 +242,12 @@ public final class HlsProxyPlayer {
         this.listener = listener;
         this.player = new MediaPlayer();
 
-        PlayerEventHub _player = this.listener;
-        MediaPlayer player = this.player;
-
-        player.setOnPreparedListener(new PreparedRelay(_player));
-        player.setOnCompletionListener(new CompletionRelay(_player));
-        player.setOnBufferingUpdateListener(new BufferingRelay(_player));
-        player.setOnVideoSizeChangedListener(new VideoSizeRelay(_player));
-        player.setOnInfoListener(new InfoRelay(_player));
-        player.setOnErrorListener(new ErrorRelay(_player));
+        player.setOnPreparedListener(new PreparedRelay(listener));
+        player.setOnCompletionListener(new CompletionRelay(listener));
+        player.setOnBufferingUpdateListener(new BufferingRelay(listener));
+        player.setOnVideoSizeChangedListener(new VideoSizeRelay(listener));
+        player.setOnInfoListener(new InfoRelay(listener));
+        player.setOnErrorListener(new ErrorRelay(listener));
 
         final int port = DrmConfig.a();
         {
@@ -337,18 +333,16 @@ public final class HlsProxyPlayer {
             throw new IOException("An unexpected exception occured during Prepare ", error);
         }
 
-        final HlsProxyPlayer self = HlsProxyPlayer.this;
         // Records the first non-zero playback position, retrying every 100 ms. It stops once a
         // position is recorded or the player is released.
         positionPoller = new Runnable() {
             @Override
             public final void run() {
-                MediaPlayer player = self.player;
-                HlsProxyPlayer _this = self;
-                if (player != null && _this.startPosition == 0 && !_this.updatesCancelled) {
-                    _this.startPosition = player.getCurrentPosition();
+                MediaPlayer player = HlsProxyPlayer.this.player;
+                if (player != null && startPosition == 0 && !updatesCancelled) {
+                    startPosition = player.getCurrentPosition();
                     // Keep polling until playback reports a non-zero position.
-                    if (_this.startPosition == 0) {
+                    if (startPosition == 0) {
                         HlsProxyPlayer.scheduler.schedule(this, 100, TimeUnit.MILLISECONDS);
                     }
                 }

@@ -91,7 +91,6 @@ public class MediaPlayerBase {
      */
     public final void sendStart() {
         try {
-            PlayerSession session = this.session;
             HashMap<String, Object> extraParams = new HashMap<String, Object>();
             try {
                 // Sends at most once per session, because started is set below. A disabled session
@@ -153,7 +152,6 @@ public class MediaPlayerBase {
      */
     public final void sendJoinTime() {
         try {
-            PlayerSession session = this.session;
             // extra parameters for the request
             HashMap<String, Object> extraParams = new HashMap<String, Object>();
             try {
@@ -204,7 +202,6 @@ public class MediaPlayerBase {
      */
     public final void sendPause() {
         try {
-            PlayerSession session = this.session;
             HashMap<String, Object> params = new HashMap<String, Object>();
             try {
                 // Pauses only after the join, and not while already paused or stopped.
@@ -226,7 +223,6 @@ public class MediaPlayerBase {
      */
     public final void sendResume() {
         try {
-            PlayerSession session = this.session;
             // extra parameters for the request
             Map<String, Object> params = new HashMap<String, Object>();
             try {

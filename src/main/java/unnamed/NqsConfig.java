@@ -95,8 +95,6 @@ public final class NqsConfig {
      * @return "https://" or "http://", depending on the secure flag, followed by the host.
      */
     public final String getUrl() {
-        String host = this.host;
-        boolean secure = this.secure;
         return new StringBuilder().append(secure ? "https://" : "http://").append(host).toString();
     }
 

@@ -22,14 +22,13 @@ final class PreparedRelay implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(final MediaPlayer playerEngine) {
-        PlayerEventHub notifier = this.hub;
         ArrayList<PreparedListener> list = new ArrayList<PreparedListener>();
         // The listeners are copied under the lock, so others can add or remove listeners during
         // dispatch without the lock being held.
-        synchronized (notifier.preparedLock) {
-            list.addAll(notifier.preparedListeners);
-            if (notifier.preparedListener != null) {
-                list.add(notifier.preparedListener);
+        synchronized (hub.preparedLock) {
+            list.addAll(hub.preparedListeners);
+            if (hub.preparedListener != null) {
+                list.add(hub.preparedListener);
             }
         }
         // Each listener's exception is swallowed so the remaining listeners still run.

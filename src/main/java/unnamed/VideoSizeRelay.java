@@ -23,14 +23,13 @@ final class VideoSizeRelay implements MediaPlayer.OnVideoSizeChangedListener {
 
     @Override
     public final void onVideoSizeChanged(final MediaPlayer playerEngine, final int width, final int height) {
-        PlayerEventHub notifier = this.hub;
         ArrayList<VideoSizeListener> list = new ArrayList<VideoSizeListener>();
         // The list and the single listener are copied under the lock, so dispatch does not hold
         // it.
-        synchronized (notifier.videoSizeLock) {
-            list.addAll(notifier.videoSizeListeners);
-            if (notifier.videoSizeListener != null) {
-                list.add(notifier.videoSizeListener);
+        synchronized (hub.videoSizeLock) {
+            list.addAll(hub.videoSizeListeners);
+            if (hub.videoSizeListener != null) {
+                list.add(hub.videoSizeListener);
             }
         }
         for (VideoSizeListener listener : list) {
