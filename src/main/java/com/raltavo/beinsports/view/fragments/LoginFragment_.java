@@ -123,25 +123,24 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
          acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-               LoginFragment fragment = LoginFragment_.this;
-               AppUtils.hideKeyboard(fragment.getActivity());
-               fragment.restoreLayout();
-               if(fragment.usernameField.getText().toString().trim().equals("")) {
-                  AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_username), fragment.getActivity(), null);
-               } else if(fragment.passwordField.getText().toString().trim().equals("")) {
-                  AppUtils.showAlertDialog(fragment.getString(R.string.login_title), fragment.getString(R.string.blank_password), fragment.getActivity(), null);
-               } else if(AppUtils.isNetworkAvailable(fragment.getActivity())) {
-                  fragment.keyboardLayout.setVisibility(View.GONE);
-                  fragment.progressBar.setVisibility(View.VISIBLE);
-                  fragment.handler = new LoginReplyHandler(fragment);
-                  fragment.messenger = new Messenger(fragment.handler);
+               AppUtils.hideKeyboard(getActivity());
+               restoreLayout();
+               if(usernameField.getText().toString().trim().equals("")) {
+                  AppUtils.showAlertDialog(getString(R.string.login_title), getString(R.string.blank_username), getActivity(), null);
+               } else if(passwordField.getText().toString().trim().equals("")) {
+                  AppUtils.showAlertDialog(getString(R.string.login_title), getString(R.string.blank_password), getActivity(), null);
+               } else if(AppUtils.isNetworkAvailable(getActivity())) {
+                  keyboardLayout.setVisibility(View.GONE);
+                  progressBar.setVisibility(View.VISIBLE);
+                  handler = new LoginReplyHandler(LoginFragment_.this);
+                  messenger = new Messenger(handler);
                   Bundle bundle = new Bundle();
                   bundle.putString("action", "/auth/login");
                   bundle.putString("label", "login");
-                  fragment.analytics.logEvent("ws_auth_login", bundle);
-                  AuthDao.getInstance().login(fragment.messenger, fragment.getActivity(), fragment.usernameField.getText().toString(), AppUtils.md5(fragment.passwordField.getText().toString()));
-               } else if(fragment.isAdded()) {
-                  AppUtils.showAlertDialog(fragment.getActivity().getString(R.string.error), fragment.getActivity().getString(R.string.error_network), fragment.getActivity(), null);
+                  analytics.logEvent("ws_auth_login", bundle);
+                  AuthDao.getInstance().login(messenger, getActivity(), usernameField.getText().toString(), AppUtils.md5(passwordField.getText().toString()));
+               } else if(isAdded()) {
+                  AppUtils.showAlertDialog(getActivity().getString(R.string.error), getActivity().getString(R.string.error_network), getActivity(), null);
                }
 
             }
