@@ -169,7 +169,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         // This is set before the network check. When offline, the session check therefore issues
         // no new request until onPause or onStop resets the flag.
         requesting = true;
-        if(!AppUtils.isNetworkAvailable((Context) SessionStore.getActivity())) {
+        if(!AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
             AppUtils.showAlertDialog(SessionStore.getFragment().getString(R.string.error), SessionStore.getFragment().getString(R.string.error_network), SessionStore.getActivity(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if(PlayReadyFragment.loadingLayout != null) {
@@ -435,7 +435,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             public void run() {
                 Messenger auxMessenger = new Messenger(new Handler() {
                     public void handleMessage(Message msg) {
-                        if(AppUtils.isNetworkAvailable((Context) SessionStore.getActivity())) {
+                        if(AppUtils.isNetworkAvailable(SessionStore.getActivity())) {
                             try {
                                 switch(msg.what) {
                                     case AuthDao.CHECK_SESSION_OK: {
@@ -715,7 +715,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
             
             try {
             	AnalyticsDao.getInstance().getYouboraError(AnalyticsPlayer.youboraData.getH(), PlayReadyFragment.context, AnalyticsPlayer.youboraData.getC(), mediaData,
-                        "golt", "true", AnalyticsPlayer.jsonWriter.writeValueAsString(AnalyticsPlayer.properties), AppUtils.getDeviceId((Context) SessionStore.getActivity()),
+                        "golt", "true", AnalyticsPlayer.jsonWriter.writeValueAsString(AnalyticsPlayer.properties), AppUtils.getDeviceId(SessionStore.getActivity()),
                         SessionStore.getActivity().getApplicationContext().getPackageName(), "0",
                         String.valueOf(AnalyticsPlayer.youboraData.getPt()),
                         "3.1.2_Android", "0", String.valueOf(what), errorMessage);		
