@@ -177,7 +177,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
     private String getStatsUrl()
     {
         String url = null;
-        if(!TextUtils.isEmpty((CharSequence)StatsLogger.this.cachedUrl))
+        if(!TextUtils.isEmpty(StatsLogger.this.cachedUrl))
         {
             url = StatsLogger.this.cachedUrl;
         }
@@ -248,7 +248,7 @@ public final class StatsLogger implements RequestCallback, ConnectionChangeRecei
      */
     private static void appendLine(StringBuffer buffer, String s)
     {
-        if(!TextUtils.isEmpty((CharSequence)s))
+        if(!TextUtils.isEmpty(s))
         {
             if(buffer.length() > 0)
             {
