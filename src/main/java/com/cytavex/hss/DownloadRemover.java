@@ -20,8 +20,6 @@ public final class DownloadRemover implements Runnable {
 
 		if (null != download)
 			manager.setDownloadState(download, HSSDownloadState.REMOVING);
-		else if (HSSAgent.logsEnabled)
-			new StringBuilder("could not delete download ").append(downloadId).append(", download not found");
 	}
 
 }

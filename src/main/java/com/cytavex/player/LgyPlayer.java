@@ -289,7 +289,6 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 		// dividing by 4 gives frames. For example, 3528 bytes gives 882 frames. A negative error
 		// code from the call divides to 0 here.
 		mSampleCount = AudioTrack.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)/4;
-		new StringBuilder().append("default sample count: ").append(mSampleCount);
 		// native output properties are available from JELLY_BEAN_MR1
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -322,16 +321,13 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 					if( context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY) && mOutputLatency > 50 ) {
 						mOutputLatency = 50;
 					}
-					new StringBuilder().append("device output latency is ").append(rc).append(", using ").append(mOutputLatency);
 				}
 			} catch (Exception ignored ) {}
 		}
-		new StringBuilder().append("model=").append(Build.MODEL).append(", manufacturer=").append(Build.MANUFACTURER).append(", device=").append(Build.DEVICE);
 		// On this model before API 21, a sample count under 1024 is quadrupled, e.g. 256 becomes
 		// 1024. Counts of 1024 or more are left as they are.
 		if( Build.MODEL != null && Build.MODEL.equalsIgnoreCase("BouygtelTV") && Build.VERSION.SDK_INT < 21 ) {
 			if( mSampleCount < 1024) {
-				new StringBuilder().append("modifying sample count value for Miami Box, from ").append(mSampleCount).append(" to ").append(mSampleCount*5);
 				mSampleCount *= 4;
 			}
 		}
@@ -1071,7 +1067,6 @@ public class LgyPlayer implements SurfaceHolder.Callback {
 				}
 			} catch(Exception ex ) {
 				ex.printStackTrace();
-				new StringBuilder().append("could not create bitmap: ").append(ex.getMessage());
 				mSubtitle = null;
 			}
 		}

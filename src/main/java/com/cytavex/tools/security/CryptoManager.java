@@ -97,8 +97,6 @@ public class CryptoManager {
                 dir.mkdirs();
             primaryFile = resolvePath(hashedFileName(appContext, true));
             backupFile = resolvePath(hashedFileName(appContext, false));
-            new StringBuilder("conf file1: ").append(primaryFile);
-            new StringBuilder("conf file2: ").append(backupFile);
 
             boolean corrupted = false;
             if (FileUtils.fileExists(primaryFile)) {
@@ -109,8 +107,6 @@ public class CryptoManager {
                     data = (HashMap<String, Object>) sin.readObject();
                     sin.close();
                 } catch (Exception e) {
-                    new StringBuilder("conf1 corrupted, data size ").append(da != null ? da.length : "null");
-                    e.getMessage();
                     corrupted = true;
                 } finally {
                     if (sin != null)
@@ -129,8 +125,6 @@ public class CryptoManager {
                     sin.close();
                     corrupted = false;
                 } catch (Exception e) {
-                    new StringBuilder("conf2 corrupted, data size ").append(da != null ? da.length : "null");
-                    e.getMessage();
                     corrupted = true;
                 } finally {
                     if (sin != null)
@@ -217,7 +211,6 @@ public class CryptoManager {
             return CUtils.decryptFile(key,
                     resolvePath(cf.getSaveCount() % 2 == 0 ? cf.getRandomName2() : cf.getRandomName1()));
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             if (key != null) {
                 // on ecrase la cle avant de la liberer
@@ -296,7 +289,6 @@ public class CryptoManager {
             }
             status = true;
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             if (key != null) {
                 Arrays.fill(key, (byte) 0);
@@ -338,7 +330,6 @@ public class CryptoManager {
                 throw new NullPointerException("A key must be provided !");
             ret = CUtils.cipher("RSA", "ECB", "PKCS1Padding", key, array);
         } catch (Exception e) {
-            e.getMessage();
         }
         return ret;
     }
@@ -352,16 +343,12 @@ public class CryptoManager {
                 nativeLoaded = va(context);
             } catch (UnsatisfiedLinkError err) {
                 err.printStackTrace();
-                new StringBuilder("unsatisfied link error : ").append(err.getMessage());
                 try {
-                    new StringBuilder("will load with System.load : ").append(context.getFilesDir()
-                            .getAbsolutePath()).append("/liblgys.so");
                     // Fallback for a library copied into the app's files directory.
                     System.load(context.getFilesDir().getAbsolutePath() + "/liblgys.so");
                     nativeLoaded = va(context);
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
-                    new StringBuilder("unsatisfied link error 2 : ").append(e.getMessage());
                 }
             }
         }
