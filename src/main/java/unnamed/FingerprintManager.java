@@ -749,7 +749,6 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 	}	
 	
 	public final void logSecurityEvent(final int iEvt, final String details) {
-		new StringBuilder("Security event : ").append(iEvt).append(", details : ").append(details);
 		// Exceptions are swallowed so the constructor's fallback paths cannot fail while
 		// reporting.
 		try {

@@ -181,8 +181,6 @@ public final class RequestTask implements Runnable {
         // counted failures. Redirect passes are not counted, but past MAX_REDIRECTS the task fails.
         while (state == 1 && retryCount < 3) {
             try {
-                new StringBuilder("launching request for url : ")
-                        .append(redirectUrl == null ? url : redirectUrl);
                 switch (requestType) {
                 case 0:
                     request = new HttpGet();
@@ -209,8 +207,6 @@ public final class RequestTask implements Runnable {
                     while (it.hasNext()) {
                         Map.Entry pairs = (Map.Entry) it.next();
                         request.addHeader((String) pairs.getKey(), (String) pairs.getValue());
-                        new StringBuilder("one header is ").append((String) pairs.getKey())
-                                .append(" : ").append((String) pairs.getValue());
                     }
                 }
 
@@ -223,7 +219,6 @@ public final class RequestTask implements Runnable {
                         }
                     }
                     File fich = new File(getTargetPath());
-                    new StringBuilder("name of the file : ").append(fich.getAbsolutePath());
                     // The OVERRIDE policy deletes an existing file. Under any other policy its
                     // length becomes the resume offset; for example, 1000 bytes on disk request
                     // "bytes=1000-".
@@ -244,16 +239,12 @@ public final class RequestTask implements Runnable {
                     if (resumeOffset > 0 && request.getFirstHeader("Range") == null) {
                         request.addHeader("Range", "bytes=" + resumeOffset + "-");
                     }
-                    if (resumeOffset > 0) {
-                        new StringBuilder("will ask a start range of ").append(resumeOffset);
-                    }
                 }
 
                 if (requestType == 1 && body != null) {
                     ((HttpPost) request).setEntity(new ByteArrayEntity(body));
                 }
 
-                new StringBuilder("request host: ").append(request.getURI().getHost());
                 response = client.execute(request, context);
                 int respCode = response.getStatusLine().getStatusCode();
 
@@ -277,13 +268,6 @@ public final class RequestTask implements Runnable {
                         if (progressListener != null)
                             progressListener.onProgress(taskId, resumeOffset,
                                     resumeOffset);
-                        Header[] headerFields = response.getAllHeaders();
-                        if (headerFields != null) {
-                            for (int i = 0; i < headerFields.length; i++) {
-                                new StringBuilder("response header : ").append(headerFields[i].getName())
-                                        .append(" : ").append(headerFields[i].getValue());
-                            }
-                        }
                         setState(2);
                         request.abort();
                         response = null;
@@ -524,15 +508,6 @@ public final class RequestTask implements Runnable {
 
     private void writeResponse(HttpResponse response)
             throws NotEnoughSpaceException, IOException, FileIOException {
-        Header[] headerFields;
-        headerFields = response.getAllHeaders();
-        if (headerFields != null) {
-            for (int i = 0; i < headerFields.length; i++) {
-                new StringBuilder("response header : ").append(headerFields[i].getName()).
-                append(" : ").append(headerFields[i].getValue());
-            }
-        }
-
         this.writer = null;
 
         // A response with no entity counts as zero bytes to write.
@@ -540,8 +515,6 @@ public final class RequestTask implements Runnable {
                 .getEntity().getContentLength() : 0;
 
         if (!config.isResumeEnabled()) {
-            new StringBuilder("checking if filesystem has enough free space for ")
-                .append(getTargetPath());
             // Check if there is enough space left to store this request's
             // content
             long availableBytes = 0;
