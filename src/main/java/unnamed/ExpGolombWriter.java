@@ -32,14 +32,10 @@ public final class ExpGolombWriter extends BitWriter {
   }
 
   public final void writeUnsignedLabeled(int value, String message) throws IOException {
-    new StringBuilder().append(message).append("\t");
-
     writeExpGolomb(value);
   }
 
   public final void writeSignedLabeled(int value, String message) throws IOException {
-    new StringBuilder().append(message).append("\t");
-
     // positive values map to odd code numbers, negative ones to even
     int subValue = (value <= 0 ? 0 : -1) + (value < 0 ? -1 : 1) * (value << 1);
 
@@ -47,14 +43,10 @@ public final class ExpGolombWriter extends BitWriter {
   }
 
   public final void writeFlagLabeled(boolean value, String message) throws IOException {
-    new StringBuilder().append(message).append("\t");
-
     writeBit(value ? 1 : 0);
   }
 
   public final void writeBitsLabeled(long data, int length, String message) throws IOException {
-    new StringBuilder().append(message).append("\t");
-
     for (int i = 0; i < length; i++) {
       int bit = (int) (data >> (length - i - 1)) & 1;
       writeBit(bit);

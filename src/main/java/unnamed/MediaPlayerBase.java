@@ -134,7 +134,6 @@ public class MediaPlayerBase {
                     session.nqsConfig.mediaType = live ? 'L' : 'V';
                     session.nqsConfig.currentCode();
                     session.sendRequest("/start", params);
-                    new StringBuilder("Request: NQS /start ").append(params.get("resource"));
 
                     // Kept so that /joinTime can drop a mediaDuration equal to this value.
                     session.duration = (Number) params.get("duration");
@@ -183,11 +182,9 @@ public class MediaPlayerBase {
                     Long joinTime = (Long) joinParams.get("time");
                     // A zero or negative join time is sent as 1 ms.
                     if (joinTime <= 0) {
-                        new StringBuilder("joinTime is ").append(Long.toString(joinTime)).append(" ms, forcing to 1ms");
                         joinParams.put("time", 1L);
                     }
                     session.sendRequest("/joinTime", joinParams);
-                    new StringBuilder("Request: NQS /joinTime ").append(joinParams.get("time")).append(" ms");
                 }
             } catch (Exception e) {
                 ErrorReporter.report(e);
