@@ -267,9 +267,9 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
         selectedMenuItem = menuItem;
         menuItem.setChecked(true);
 
-        final int idx2 = menuItem.getItemId();
+        final int itemId = menuItem.getItemId();
 
-        switch (idx2) {
+        switch (itemId) {
 
             case R.id.menu_login:
 
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
 
                                             if (SessionStore.getEmail() != null && !SessionStore.getEmail().equals("")) {
 
-                                                final Messenger handlerL = new Messenger(new Handler() {
+                                                final Messenger loginMessenger = new Messenger(new Handler() {
                                                     @Override
                                                     public void handleMessage(Message message) {
                                                         try {
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
                                                 });
 
                                                 AuthDao.getInstance().login(
-                                                        handlerL,
+                                                        loginMessenger,
                                                         SessionStore.getActivity(),
                                                         SessionStore.getEmail(),
                                                         AppUtils.md5(SessionStore.getPassword()));
@@ -764,7 +764,7 @@ public class MainActivity extends BaseActivityCast implements ErrorNotifier.Mess
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onListBackPressed() {
         getFragmentManager().popBackStack();
     }
 

@@ -19,7 +19,7 @@ public class CustomKeyboardEventsLinearLayout extends LinearLayout {
         super(context, attrs);
     }
 
-    public void setmFragment(Fragment fragment) {
+    public void setFragment(Fragment fragment) {
         mFragment = fragment;
     }
 

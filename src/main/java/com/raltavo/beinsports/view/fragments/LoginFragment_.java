@@ -192,7 +192,7 @@ public final class LoginFragment_ extends LoginFragment implements ViewFinder, I
       }
 
       ((HostActivity)this.getActivity()).setTitleText(this.getString(R.string.menu_login));
-      this.keyboardLayout.setmFragment(SessionStore.getFragment());
+      this.keyboardLayout.setFragment(SessionStore.getFragment());
       if(SessionStore.getEmail() != null && !SessionStore.getEmail().equals("")) {
          this.usernameField.setText(SessionStore.getEmail());
          if(SessionStore.getPassword() != null && !SessionStore.getPassword().equals("")) {

@@ -101,7 +101,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
     private static int retryCount; // playback start retries already made after a failure
     public static Runnable sessionCheckRunnable;
     static VideoControllerView.MediaControl mediaControl;
-    static Handler handler2;
+    static Handler sessionCheckHandler;
     static Handler errorHandler;
 
     public PlayReadyFragment() {
@@ -150,7 +150,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
         // Stops the periodic session checks and pings. It also clears the stream credentials and
         // requesting, so the next session check after a return fetches fresh credentials.
-        PlayReadyFragment.handler2.removeCallbacks(PlayReadyFragment.sessionCheckRunnable);
+        PlayReadyFragment.sessionCheckHandler.removeCallbacks(PlayReadyFragment.sessionCheckRunnable);
         AnalyticsPlayer.handler.removeCallbacks(AnalyticsPlayer.pingRunnable);
         manifest = "";
         license = "";
@@ -326,7 +326,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         surfaceView.getHolder().addCallback(surfaceCallback);
         // Runs a session check right away. The check reposts itself and requests credentials once
         // the session is authorized.
-        PlayReadyFragment.handler2.post(PlayReadyFragment.sessionCheckRunnable);
+        PlayReadyFragment.sessionCheckHandler.post(PlayReadyFragment.sessionCheckRunnable);
 
         if (SessionStore.getFragment() instanceof PlayReadyFragment) {
             ((HostActivity)getActivity()).hideToolbar();
@@ -356,7 +356,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
         }
 
        
-        handler2.removeCallbacks(sessionCheckRunnable);
+        sessionCheckHandler.removeCallbacks(sessionCheckRunnable);
         AnalyticsPlayer.handler.removeCallbacks(AnalyticsPlayer.pingRunnable); 
         // Cleared so the next successful start reports join time again.
         joinReported = false;
@@ -430,7 +430,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 
         // Each run asks AuthDao to check the session. The reply reschedules the next check after
         // getRefreshTime() seconds, so a value of 30 gives a 30 000 ms delay. The loop ends when
-        // nothing is reposted or when handler2's callbacks are removed.
+        // nothing is reposted or when sessionCheckHandler's callbacks are removed.
         PlayReadyFragment.sessionCheckRunnable = new Runnable() {
             public void run() {
                 Messenger auxMessenger = new Messenger(new Handler() {
@@ -455,7 +455,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                                 ((HostActivity) SessionStore.getActivity()).goToHome();
                                                 ((HostActivity) SessionStore.getActivity()).logout();
                                                 ((HostActivity) SessionStore.getActivity()).resetSessionCheck();
-                                                handler2.removeCallbacks(sessionCheckRunnable);
+                                                sessionCheckHandler.removeCallbacks(sessionCheckRunnable);
                                             }
                                         });
                                             break;
@@ -464,14 +464,14 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                             requestPlayReady();
                                         }
 
-                                        PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
+                                        PlayReadyFragment.sessionCheckHandler.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                                         break;
                                     }
                                     case AuthDao.CHECK_SESSION_KO: {
                                         // The check is rescheduled before the 403 test, so the
                                         // loop keeps running while the max-devices dialog is open.
                                         // Dismissing the dialog removes any pending check.
-                                        PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
+                                        PlayReadyFragment.sessionCheckHandler.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                                         if(SessionStore.getError().getCode() == 403 && SessionStore.getAuthorized() == 0) {
                                             ((HostActivity) SessionStore.getActivity()).getCastButton().setVisibility(View.GONE);
                                             if(AnalyticsPlayer.playerView != null && AnalyticsPlayer.playerView.isPlaying()) {
@@ -485,7 +485,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                                 ((HostActivity) SessionStore.getActivity()).goToHome();
                                                 ((HostActivity) SessionStore.getActivity()).logout();
                                                 ((HostActivity) SessionStore.getActivity()).resetSessionCheck();
-                                                handler2.removeCallbacks(sessionCheckRunnable);
+                                                sessionCheckHandler.removeCallbacks(sessionCheckRunnable);
                                             }
                                         });
                                         }
@@ -501,8 +501,8 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
                                 // Any exception while handling the reply still reschedules the
                                 // check, which keeps the loop alive. A check the reply already
                                 // posted is replaced, so only one loop runs.
-                                PlayReadyFragment.handler2.removeCallbacks(sessionCheckRunnable);
-                                PlayReadyFragment.handler2.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
+                                PlayReadyFragment.sessionCheckHandler.removeCallbacks(sessionCheckRunnable);
+                                PlayReadyFragment.sessionCheckHandler.postDelayed(sessionCheckRunnable, (long)(SessionStore.getRefreshTime() * 1000));
                             }
                         } else {
                             // When offline, nothing is reposted, so the checks stop until the next
@@ -853,7 +853,7 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
     public static void closePlayer() {
         // Stops the session checks before navigating away, so no check reopens the player
         // afterwards.
-        PlayReadyFragment.handler2.removeCallbacks(PlayReadyFragment.sessionCheckRunnable);
+        PlayReadyFragment.sessionCheckHandler.removeCallbacks(PlayReadyFragment.sessionCheckRunnable);
         ((HostActivity)SessionStore.getActivity()).showToolbar();
         ((HostActivity)SessionStore.getActivity()).goToHome();
         ((HostActivity)SessionStore.getActivity()).setToolbarTitle("");

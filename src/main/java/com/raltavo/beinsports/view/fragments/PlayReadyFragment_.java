@@ -85,7 +85,7 @@ public final class PlayReadyFragment_ extends PlayReadyFragment implements ViewF
       Messenger messenger = new Messenger(messengerServiceHandler);
       AnalyticsDao.getInstance().getYouboraData(messenger, context, "3.1.2_Android", "golt");
       PlayReadyFragment.handler = new Handler();
-      PlayReadyFragment.handler2 = new Handler();
+      PlayReadyFragment.sessionCheckHandler = new Handler();
       PlayReadyFragment.errorHandler = new Handler();
       PlayReadyFragment.controller = new VideoControllerView(this.getActivity(), this);
       PlayReadyFragment.controller.setDefaultTimeout(timeoutMillis);

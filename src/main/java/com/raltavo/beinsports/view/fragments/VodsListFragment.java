@@ -99,7 +99,7 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                listener.onBackPressed2();
+                listener.onListBackPressed();
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -253,7 +253,7 @@ public class VodsListFragment extends Fragment implements VodAdapter.OnVodClickL
     public interface OnVodListListener {
         void playManifest(String manifest, String title);
         void setToolbarTitle(String title);
-        void onBackPressed2();
+        void onListBackPressed();
         void onMaxDevicesReached();
     }
 }
