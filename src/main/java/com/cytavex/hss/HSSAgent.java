@@ -124,9 +124,9 @@ public class HSSAgent {
      * instance.
      */
     private HSSAgent(Context ctx, HSSParams hssParams,
-                       SecurityEventCallback securityHandler2) {
+                       SecurityEventCallback securityHandler) {
         this.params = hssParams;
-        this.securityHandler = securityHandler2;
+        this.securityHandler = securityHandler;
 
         if (ctx == null) {
             errorCode = 4;

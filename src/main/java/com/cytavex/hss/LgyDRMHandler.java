@@ -212,9 +212,9 @@ public class LgyDRMHandler extends Transformer implements DRMCredentialsHandler 
 		return HSSClockManager.getInstance().getCurrentTime();
 	}
 
-	public final HSSDownloadRights checkRights( byte[] mc2 ) {
+	public final HSSDownloadRights checkRights( byte[] header ) {
 		// open the header
-		drmWrapper.openHeader(mc2);
+		drmWrapper.openHeader(header);
 
 		//CHECK THE RIGHTS
 		Constraints constraints= new Constraints();
