@@ -22,15 +22,15 @@ public final class ErrorNotifier extends SecurityEventCallback
     public HashMap<MessageListener, MessageListener> listeners = new HashMap<MessageListener, MessageListener>();
     public ArrayList<String> pendingMessages = new ArrayList<String>();
     
-    private ErrorNotifier(Context _context)
+    private ErrorNotifier(Context context)
     {
-        this.context = _context;
+        this.context = context;
     }
 
-    public static void init(Context _context)
+    public static void init(Context context)
     {
         if (instance == null)
-            instance = new ErrorNotifier(_context);
+            instance = new ErrorNotifier(context);
     }
 
     public static ErrorNotifier getInstance()
