@@ -96,7 +96,7 @@ public class VodsTabletFragment extends Fragment implements VodTableAdapter.OnVo
             List<Vods> vodCatList = new ArrayList<>();
             for (VodsTabletCategoriesResponse category : vodsTabletCategoriesEvent.getVodsTabletCategoriesResponses())
             {
-                // This is a name-only row for the category. The adapter's isHeader2 decides which
+                // This is a name-only row for the category. The adapter's isHeader decides which
                 // rows span the full width.
                 vodCatList.add(new Vods(category.getName(), true));
                 for (SubCatWithEvent subcategory : category.getSubcategories())
