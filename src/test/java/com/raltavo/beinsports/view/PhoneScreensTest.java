@@ -220,12 +220,9 @@ public class PhoneScreensTest {
         List<String> shown = new ArrayList<>();
         shown(guide.getView(), shown);
         assertTrue(shown.contains("ev-ch-1-0")); // the programme that opens the day at midnight
-        View grid = firstEvent(guide.getView());
-        while (!(grid instanceof TvGuideView))
-            grid = (View) grid.getParent();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        ((TvGuideView) grid).scrollToTime(tomorrow);
+        ((TvGuideView) guideGrid).scrollToTime(tomorrow);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shown.clear();
         shown(guide.getView(), shown);
