@@ -28,6 +28,7 @@ import com.raltavo.beinsports.hssplayer.HSSPlayerActivity;
 import com.raltavo.beinsports.view.component.EventGuideView;
 import com.raltavo.beinsports.view.component.TvGuideView;
 import com.raltavo.beinsports.view.fragments.VodsListFragment;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import unnamed.RatingDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -200,23 +202,22 @@ public class PhoneScreensTest {
         assertTrue(User.content(main) instanceof PlayReadyFragment_);
 
         Fragment guide = User.open(main, R.id.menu_schedule);
-        Host.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            View tick = guide.getView().findViewById(R.id.imgTick);
-            return tick != null && tick.getVisibility() == View.VISIBLE;
-        });
-        // The guide centres now; in the first hours of a day that leaves the grid at its start,
-        // where nothing scrolls and no day loads, so the user scrolls to noon, whatever the hour.
+        Host.runUntil(() -> guide.getView().findViewById(R.id.imgTick) != null);
         View guideGrid = guide.getView().findViewById(R.id.imgTick);
         while (!(guideGrid instanceof TvGuideView))
             guideGrid = (View) guideGrid.getParent();
-        Calendar noon = Calendar.getInstance();
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        ((TvGuideView) guideGrid).scrollToTime(noon);
+        // Now at the axis start, as in the first hours of a day: centring on it scrolls nothing,
+        // and the day shown still loads as the guide opens.
+        Field now = TvGuideView.class.getDeclaredField("nowCalendar");
+        now.setAccessible(true);
+        Calendar axisStart = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        AppUtils.resetTimeOfDay(axisStart);
+        ((Calendar) now.get(guideGrid)).setTimeInMillis(axisStart.getTimeInMillis());
         Host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return firstEvent(guide.getView()) != null;
+            return guide.getView().findViewById(R.id.imgTick).getVisibility() == View.VISIBLE;
         });
+        assertNotNull(firstEvent(guide.getView()));
         List<String> shown = new ArrayList<>();
         shown(guide.getView(), shown);
         assertTrue(shown.contains("ev-ch-1-0")); // the programme that opens the day at midnight

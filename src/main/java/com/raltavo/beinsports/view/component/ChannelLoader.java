@@ -87,6 +87,9 @@ public final class ChannelLoader implements Runnable {
             @Override
             public void run() {
                 guide.scrollToTime(guide.nowCalendar);
+                // Near the axis start the centring is clamped to 0, where the grid already is,
+                // so nothing scrolls: the shown day is loaded here, with an old position of -1.
+                guide.onLayoutChange(guide.gridScrollView, guide.gridScrollView.getScrollX(), 0, -1, 0);
                 guide.tickImage.setVisibility(View.VISIBLE);
             }
         }, 100L);

@@ -42,7 +42,7 @@ import unnamed.SessionStore;
 /**
  * Scrollable TV guide: a day strip, a row of half-hour labels and one row of events per channel.
  * All of these share one time axis, from midnight UTC today to four days later. Channel rows are
- * built by ChannelLoader. Event data is added one day at a time as the grid scrolls.
+ * built by ChannelLoader. Event data is added one day at a time as the grid opens and scrolls.
  */
 public class TvGuideView extends RelativeLayout implements LayoutChangeListener {
     /**
