@@ -76,17 +76,12 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
 	 */
 	private boolean loadingDay = false;
 	/**
-	 * Runs every minute: moves "now" and resets the load window to the next 24 hours from now,
-	 * then moves the tick. It reschedules itself, so it keeps running as long as the view's
-	 * handler does.
+	 * Runs every minute: moves "now", then moves the tick. It reschedules itself, so it keeps
+	 * running as long as the view's handler does.
 	 */
 	private final Runnable clockRefresher = new Runnable() {
 		public void run() {
 			nowCalendar.setTime(new Date());
-			windowStart.setTime(new Date());
-			windowStart.add(Calendar.DATE, 0);
-			windowEnd.setTime(new Date());
-			windowEnd.add(Calendar.DATE, 1);
 			updateTick();
 			postDelayed(clockRefresher, 60000L);
 		}
@@ -163,14 +158,8 @@ public class TvGuideView extends RelativeLayout implements LayoutChangeListener 
         tickImage = (ImageView) findViewById(R.id.imgTick);
 
 		nowCalendar = Calendar.getInstance();
-        windowStart = Calendar.getInstance();
-        windowStart.add(Calendar.DATE, 0);
 
-        windowEnd = Calendar.getInstance();
-        windowEnd.add(Calendar.DATE, 1);
-
-        // The clock is first refreshed one minute after construction. Until then the window set
-        // just above is used.
+        // The clock is first refreshed one minute after construction.
         postDelayed(clockRefresher, 60000L);
 
 		gridScrollView.setOnScrollChangedListener(this);
