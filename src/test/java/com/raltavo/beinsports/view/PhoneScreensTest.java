@@ -38,7 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import unnamed.RatingDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -209,10 +208,10 @@ public class PhoneScreensTest {
         // Now at the axis start, as in the first hours of a day: centring on it scrolls nothing,
         // and the day shown still loads as the guide opens.
         Field now = TvGuideView.class.getDeclaredField("nowCalendar");
+        Field axisStart = TvGuideView.class.getDeclaredField("utcStart");
         now.setAccessible(true);
-        Calendar axisStart = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        AppUtils.resetTimeOfDay(axisStart);
-        ((Calendar) now.get(guideGrid)).setTimeInMillis(axisStart.getTimeInMillis());
+        axisStart.setAccessible(true);
+        ((Calendar) now.get(guideGrid)).setTime(((Calendar) axisStart.get(guideGrid)).getTime());
         Host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return guide.getView().findViewById(R.id.imgTick).getVisibility() == View.VISIBLE;
