@@ -92,21 +92,19 @@ final class LocalProxy {
      * @return an existing or new LocalProxy bound to the specified port value.
      * @throws IOException if the new server socket cannot be opened.
      */
-    public static synchronized LocalProxy getInstance(final int port) throws IOException {
+    public static LocalProxy getInstance(final int port) throws IOException {
         LocalProxy local = null;
-        // The method's lock keeps every read of the array apart from an insert. The check inside
-        // instanceLock stops two callers from both creating one.
-        if (LocalProxy.instances.get(port) == null) {
-            synchronized (LocalProxy.instanceLock) {
-                if (LocalProxy.instances.get(port) == null) {
-                    local = new LocalProxy(port);
-                    LocalProxy.instances.put(port, local);
-                }
+        // Every read of the array is made under instanceLock, so none meets an insert half done,
+        // and the check stops two callers from both creating one.
+        synchronized (LocalProxy.instanceLock) {
+            if (LocalProxy.instances.get(port) == null) {
+                local = new LocalProxy(port);
+                LocalProxy.instances.put(port, local);
             }
+            // local is set only when this call created the instance; otherwise the stored one is
+            // returned.
+            return local == null ? LocalProxy.instances.get(port) : local;
         }
-        // local is set only when this call created the instance; otherwise the stored one is
-        // returned.
-        return local == null ? LocalProxy.instances.get(port) : local;
     }
 
     /**
