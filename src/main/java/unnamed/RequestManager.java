@@ -250,6 +250,12 @@ public final class RequestManager implements
         return startRequest(urlString, targetFile, method, null, 0, config, false, null);
     }
 
+    /** Forgets a finished request's key, unless a restarted request owns it by now. */
+    private void forgetRequestKey(RequestTask request) {
+        if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
+            requestIds.remove(request.url + request.fileName);
+    }
+
     /**
     * cancels an executing request.
     *
@@ -359,9 +365,7 @@ public final class RequestManager implements
             case 2://success
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    // a restarted request may own the key by now
-                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
-                        requestIds.remove(request.url + request.fileName);
+                    forgetRequestKey(request);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -402,9 +406,7 @@ public final class RequestManager implements
             case 3://failure
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    // a restarted request may own the key by now
-                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
-                        requestIds.remove(request.url + request.fileName);
+                    forgetRequestKey(request);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
@@ -444,9 +446,7 @@ public final class RequestManager implements
             case 4://cancelled
                 synchronized (this) {
                     requests.remove(request.taskId);
-                    // a restarted request may own the key by now
-                    if (Integer.valueOf(request.taskId).equals(requestIds.get(request.url + request.fileName)))
-                        requestIds.remove(request.url + request.fileName);
+                    forgetRequestKey(request);
                 }
                 if (!listeners.isEmpty()) {
                     if (postToHandler) {
