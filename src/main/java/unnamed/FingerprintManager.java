@@ -668,8 +668,6 @@ public final class FingerprintManager implements DownloadCallback, ConnectionCha
 					sending = false;
 				}
 				
-				new StringBuilder("error sending fingerprints, valid? ").append(isFingerprintValid()).append(", should resend? ").append(shouldSendFingerprint()).append(", changed=").append(prefs.getValueBoolean("fp_changed"));
-
 				ArrayList<FingerprintCallback> list = new ArrayList<FingerprintCallback>(listeners.values());
 				for (FingerprintCallback listener : list) {
 					isFingerprintValid();

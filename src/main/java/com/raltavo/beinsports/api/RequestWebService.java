@@ -69,8 +69,6 @@ public class RequestWebService extends BaseWebService {
                 SessionStore.setAuthorized(1);
                 SessionStore.setHash(authResponse.getAuthDataResponse()
                         .getSuccess().getHash());
-                new StringBuilder().append("Recibido user ").append(authResponse.getAuthDataResponse()
-                        .getSuccess().getEmail());
                 return true;
             }else{
                 // If the error body is not valid ErrorResponse JSON, readValue throws and the
@@ -105,7 +103,6 @@ public class RequestWebService extends BaseWebService {
                 // The server may return a new token. Later calls read the token from SessionStore,
                 // so it must be stored before returning.
                 SessionStore.setToken(sessionResponse.getSessionDataResponse().getSession().getToken());
-                new StringBuilder().append("User check ").append(sessionResponse.getSessionDataResponse().getSession().getToken());
                 return true;
             }else{
                 String error_body = ((MyResponse)msg_callback.obj).json;
@@ -140,7 +137,6 @@ public class RequestWebService extends BaseWebService {
                 SessionStore.setHashTime(versionResponse.getVersionDataResponse().getVersion().getHashTime());
                 SessionStore.setPlayer(versionResponse.getVersionDataResponse().getVersion().getPlayer());
                 SessionStore.setPush(versionResponse.getVersionDataResponse().getVersion().isPush());
-                new StringBuilder().append("Version check ").append(versionResponse.getVersionDataResponse().getVersion().getAppVersion());
 
                 PackageInfo pInfo = null;
                 try {

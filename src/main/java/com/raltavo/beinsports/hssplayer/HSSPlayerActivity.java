@@ -550,7 +550,6 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                                         }
                                     }
 
-                                    new StringBuilder("toe").append(SessionStore.getRefreshTime() * 1000);
                                     // Schedules the next check getRefreshTime seconds ahead: 30
                                     // gives 30,000 ms.
                                     sharedHandler.postDelayed(sessionRunnable, SessionStore.getRefreshTime() * 1000);
@@ -560,7 +559,6 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
 
                                     // Reply 11 reschedules before anything else, so polling
                                     // continues unless the dialog's button removes it.
-                                    new StringBuilder("toe").append(SessionStore.getRefreshTime() * 1000);
                                     sharedHandler.postDelayed(sessionRunnable, SessionStore.getRefreshTime() * 1000);
 
                                     // Only a 403 while unauthorized pauses playback and shows the
@@ -591,7 +589,6 @@ public class HSSPlayerActivity extends FragmentActivity implements Callbacks.Cal
                         } catch (Exception e) {
                             // Any exception in handling still schedules the next check, so one bad
                             // reply does not stop polling.
-                            new StringBuilder("toe").append(SessionStore.getRefreshTime() * 1000);
                             sharedHandler.postDelayed(sessionRunnable, SessionStore.getRefreshTime() * 1000);
                         }
                     }else{

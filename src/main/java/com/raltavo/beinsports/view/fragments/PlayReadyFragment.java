@@ -768,9 +768,6 @@ public class PlayReadyFragment extends AnalyticsPlayer implements View.OnTouchLi
 			
 			@Override
 			public void onStarted(DrmMediaPlayer player) {
-			long time = player.getCurrentPosition();
-        	new StringBuilder("onseeklistener").append(time/1000);		
-			
 			}
 		});
         String title = SessionStore.getTitleYoubora();
